@@ -1,0 +1,4 @@
+package backlog
+package application.web.space
+
+case class UpdateUserPasswordCommand(currentPassword: String, newPassword: String, confirmPassword: String)
