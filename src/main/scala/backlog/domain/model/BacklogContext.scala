@@ -1,0 +1,45 @@
+package backlog.domain.model
+
+import backlog.domain.model.config.BacklogConfiguration
+import backlog.domain.model.licence.Licence
+import backlog.domain.model.space.{ Space, User }
+
+/**
+ * What every request may read: the configuration and the messages.
+ */
+trait BacklogContext {
+  def configuration: BacklogConfiguration
+  def messages: BacklogMessages
+}
+
+/**
+ * A request within one space.
+ */
+trait SpaceContext extends BacklogContext {
+  def space: Space
+  def licence: Licence
+}
+
+/**
+ * A request of a signed-in user.
+ */
+trait UserContext extends SpaceContext {
+  def user: User
+  def hasProjectLeaderRole: Boolean
+  def sessionValues: Map[String, String]
+  def cookieValues: Map[String, String]
+}
+
+/**
+ * The UserContext of a request or a job, built from the signed-in user, the space and its licence.
+ */
+case class DefaultUserContext(
+    user: User,
+    space: Space,
+    licence: Licence,
+    configuration: BacklogConfiguration,
+    messages: BacklogMessages,
+    hasProjectLeaderRole: Boolean,
+    sessionValues: Map[String, String] = Map.empty,
+    cookieValues: Map[String, String] = Map.empty
+) extends UserContext

@@ -1,0 +1,23 @@
+package backlog.domain.model
+
+import java.io.InputStreamReader
+import java.nio.charset.StandardCharsets
+import java.text.MessageFormat
+import java.util.Properties
+import javax.inject.Singleton
+
+/**
+ * Resolves message keys to text from messages.properties; an unknown key resolves to itself.
+ */
+@Singleton
+class BacklogMessages {
+  private val texts = {
+    val props = new Properties()
+    val in = getClass.getResourceAsStream("/messages.properties")
+    try props.load(new InputStreamReader(in, StandardCharsets.UTF_8)) finally in.close()
+    props
+  }
+
+  def apply(key: String, args: Any*): String =
+    MessageFormat.format(texts.getProperty(key, key), args.map(_.asInstanceOf[AnyRef]): _*)
+}

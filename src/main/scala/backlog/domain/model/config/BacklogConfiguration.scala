@@ -1,0 +1,37 @@
+package backlog.domain.model.config
+
+import java.util.Properties
+import javax.inject.Singleton
+
+/**
+ * The settings of backlog.properties; a system property of the same name overrides a setting.
+ */
+@Singleton
+class BacklogConfiguration {
+
+  val source: BacklogConfiguration.Source = new BacklogConfiguration.Source
+
+  val internalAPIKey: String = source.getString("backlog.internalAPIKey", "")
+  val scheme: String = source.getString("backlog.scheme", "http")
+  val defaultIconNames: List[String] = source.getString("backlog.defaultIconNames", "").split(",").map(_.trim).filter(_.nonEmpty).toList
+  val defaultTextFormattingRule: TextFormattingRule =
+    TextFormattingRule.fromKey(source.getString("backlog.textFormattingRule", "")).getOrElse(TextFormattingRule.Markdown)
+}
+
+object BacklogConfiguration {
+
+  class Source {
+    private val file = {
+      val props = new Properties()
+      val in = getClass.getResourceAsStream("/backlog.properties")
+      try props.load(in) finally in.close()
+      props
+    }
+
+    def getString(key: String, default: String): String = sys.props.getOrElse(key, file.getProperty(key, default))
+
+    def getBoolean(key: String, default: Boolean): Boolean = getString(key, default.toString).toBoolean
+
+    def getInt(key: String, default: Int): Int = getString(key, default.toString).toInt
+  }
+}

@@ -1,0 +1,35 @@
+package backlog.domain.model.git
+
+import javax.inject.Singleton
+
+import backlog.domain.model.project.ProjectId
+import backlog.support.{ IOContext, Table }
+
+import scala.concurrent.Future
+
+case class GitRepositoryId(value: Int) {
+  override def toString: String = value.toString
+}
+
+case class GitRepository(id: GitRepositoryId, projectId: ProjectId, name: String)
+
+@Singleton
+class GitRepositoryRepository {
+  private[model] val repositories = new Table[GitRepositoryId, GitRepository](_.id)
+
+  /** An all-digit string is a repository id, any other a repository name; both only within the project. */
+  def repositoryOfIdOrName(projectId: ProjectId, repoIdOrName: String)(implicit io: IOContext): Future[GitRepository] =
+    repositories.one(s"No such repository: $repoIdOrName") { r =>
+      r.projectId == projectId && (if (repoIdOrName.forall(_.isDigit)) r.id.toString == repoIdOrName else r.name == repoIdOrName)
+    }
+}
+
+case class GitSetting(projectId: ProjectId, using: Boolean)
+
+@Singleton
+class GitSettingRepository {
+  private val settings = new Table[ProjectId, GitSetting](_.projectId)
+
+  def optOfProject(projectId: ProjectId)(implicit io: IOContext): Future[Option[GitSetting]] =
+    Future.successful(settings.find(_.projectId == projectId))
+}

@@ -1,0 +1,26 @@
+package backlog.domain.model.pullrequest
+
+import javax.inject.Singleton
+
+import backlog.domain.model.git.GitRepositoryId
+import backlog.domain.model.project.ProjectId
+import backlog.support.{ IOContext, Table }
+
+import scala.concurrent.Future
+
+case class PullRequestId(value: Int) {
+  override def toString: String = value.toString
+}
+
+case class PullRequest(id: PullRequestId, projectId: ProjectId, repositoryId: GitRepositoryId, number: Int)
+
+@Singleton
+class PullRequestRepository {
+  private[model] val pullRequests = new Table[PullRequestId, PullRequest](_.id)
+
+  def pullRequestOfNumber(repositoryId: GitRepositoryId, number: Int)(implicit io: IOContext): Future[PullRequest] =
+    pullRequests.one(s"No such pull request: $number")(p => p.repositoryId == repositoryId && p.number == number)
+
+  def pullRequestOfId(pullRequestId: PullRequestId)(implicit io: IOContext): Future[PullRequest] =
+    pullRequests.one(s"No such pull request: $pullRequestId")(_.id == pullRequestId)
+}

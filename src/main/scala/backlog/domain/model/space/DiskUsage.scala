@@ -1,0 +1,53 @@
+package backlog.domain.model.space
+
+import javax.inject.{ Inject, Singleton }
+
+import backlog.domain.model.licence.LicenceRepository
+import backlog.domain.model.project.{ ProjectId, ProjectRepository }
+import backlog.support.{ FlagQuery, IOContext, Table }
+
+import scala.concurrent.{ ExecutionContext, Future }
+
+sealed trait DiskUsageType
+
+object DiskUsageType {
+  case object TypeGit         extends DiskUsageType
+  case object TypeSubversion  extends DiskUsageType
+  case object TypeFileSharing extends DiskUsageType
+}
+
+/** The bytes one project uses for one kind of content. */
+case class DiskUsage(projectId: ProjectId, diskUsageType: DiskUsageType, size: Long)
+
+@Singleton
+class DiskUsageRepository {
+  private[model] val usages = new Table[(ProjectId, DiskUsageType), DiskUsage](u => (u.projectId, u.diskUsageType))
+
+  def allDiskUsagesOfProjectIds(projectIds: List[ProjectId])(implicit io: IOContext): Future[List[DiskUsage]] =
+    Future.successful(usages.filter(u => projectIds.contains(u.projectId)))
+}
+
+@Singleton
+class DiskUsageService @Inject() (
+    projectRepository: ProjectRepository,
+    diskUsageRepository: DiskUsageRepository,
+    licenceRepository: LicenceRepository) {
+
+  private def usagesOfSpace(spaceId: SpaceId)(implicit io: IOContext, ec: ExecutionContext): Future[List[DiskUsage]] =
+    projectRepository
+      .allProjectsOfSpaceId(spaceId, FlagQuery.Both)
+      .flatMap(projects => diskUsageRepository.allDiskUsagesOfProjectIds(projects.map(_.id)))
+
+  def spaceUsage(spaceId: SpaceId)(implicit io: IOContext, ec: ExecutionContext): Future[Long] =
+    usagesOfSpace(spaceId).map(_.map(_.size).sum)
+
+  def spaceUsageOf(spaceId: SpaceId, diskUsageType: DiskUsageType)(implicit io: IOContext, ec: ExecutionContext): Future[Long] =
+    usagesOfSpace(spaceId).map(_.filter(_.diskUsageType == diskUsageType).map(_.size).sum)
+
+  /** The percentage (0 to 100) of the licence's storage limit in use. */
+  def calcTotalDiskUsageRate(space: Space)(implicit io: IOContext, ec: ExecutionContext): Future[Int] =
+    for {
+      licence <- licenceRepository.findBySpaceId(space.id)
+      used    <- spaceUsage(space.id)
+    } yield if (licence.storageLimit <= 0) 0 else math.min(100L, used * 100 / licence.storageLimit).toInt
+}

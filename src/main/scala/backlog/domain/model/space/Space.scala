@@ -1,0 +1,64 @@
+package backlog.domain.model.space
+
+import java.time.ZonedDateTime
+
+import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
+
+case class SpaceId(value: Int) {
+  override def toString: String = value.toString
+}
+
+case class Language(value: String)
+
+case class Space(
+    id: SpaceId,
+    spaceKey: String,
+    name: String,
+    ownerId: Option[UserId],
+    img: Boolean = false,
+    useNulabAccount: Boolean = false,
+    lang: Language = Language("en"),
+    serviceTypeId: Option[Int] = None,
+    textFormattingRule: Option[TextFormattingRule] = None,
+    created: ZonedDateTime = ZonedDateTime.now()
+) {
+
+  def resolveTextFormattingRule(configuration: BacklogConfiguration): TextFormattingRule =
+    textFormattingRule.getOrElse(configuration.defaultTextFormattingRule)
+
+  /** A None argument leaves its field unchanged. */
+  def updateSettings(name: Option[String],
+                     ownerId: Option[UserId],
+                     img: Option[Boolean],
+                     useNulabAccount: Option[Boolean],
+                     textFormattingRule: Option[TextFormattingRule]): Space =
+    copy(
+      name = name.getOrElse(this.name),
+      ownerId = ownerId.orElse(this.ownerId),
+      img = img.getOrElse(this.img),
+      useNulabAccount = useNulabAccount.getOrElse(this.useNulabAccount),
+      textFormattingRule = textFormattingRule.orElse(this.textFormattingRule)
+    )
+
+  /** An unsaved user of this space; the password is already an MD5 hex string. */
+  def addUser(userId: String,
+              password: String,
+              name: String,
+              mailAddress: String,
+              roleType: Role,
+              directoryId: Option[String],
+              createdUser: Option[UserId]): User =
+    User.newUser(id, userId, Some(password), name, mailAddress, roleType).copy(icon = directoryId)
+
+  def addSpaceNotification(content: String, by: UserId): SpaceNotification =
+    SpaceNotification(id, Some(content), by, ZonedDateTime.now())
+}
+
+case class SpaceNotification(spaceId: SpaceId, content: Option[String], updatedUserId: UserId, updated: ZonedDateTime) {
+  def updateContent(content: String, by: UserId): SpaceNotification =
+    copy(content = Some(content), updatedUserId = by, updated = ZonedDateTime.now())
+}
+
+case class ServiceTypeId(value: Int)
+
+case class ServiceType(id: ServiceTypeId, name: String)

@@ -1,0 +1,74 @@
+package backlog.domain.model.space
+
+import java.time.ZonedDateTime
+import javax.inject.Singleton
+
+import backlog.support.{ IOContext, Table }
+
+import scala.concurrent.Future
+
+case class UserMailSetting(userId: UserId, mail: Boolean, myReport: Boolean, excludeMailTypeInSubject: Boolean,
+                           announcement: Boolean, forceUtf8: Boolean)
+
+object UserMailSetting {
+  def defaultSettings(userId: UserId, createdUser: Option[UserId] = None): UserMailSetting =
+    UserMailSetting(userId, mail = true, myReport = false, excludeMailTypeInSubject = false, announcement = true, forceUtf8 = false)
+}
+
+@Singleton
+class UserMailSettingRepository {
+  private[model] val settings = new Table[UserId, UserMailSetting](_.userId)
+
+  def add(setting: UserMailSetting)(implicit io: IOContext): Future[UserMailSetting] = settings.put(setting)
+
+  def userMailSettingOfUserId(userId: UserId)(implicit io: IOContext): Future[UserMailSetting] =
+    settings.one(s"No mail setting of user $userId")(_.userId == userId)
+}
+
+/** The user's own name, mail and icon, kept apart from values synced from a linked account. */
+case class UserOriginalData(userId: UserId, name: String, mailAddress: String, icon: Option[String],
+                            updatedUser: Option[UserId], updated: ZonedDateTime) {
+  def update(mailAddress: String, name: String, updatedUser: Option[UserId]): UserOriginalData =
+    copy(mailAddress = mailAddress, name = name, updatedUser = updatedUser, updated = ZonedDateTime.now())
+}
+
+object UserOriginalData {
+  def fromUser(user: User, createdUser: Option[UserId]): UserOriginalData =
+    UserOriginalData(user.id, user.name, user.mailAddress, user.icon, createdUser, ZonedDateTime.now())
+}
+
+@Singleton
+class UserOriginalDataRepository {
+  private[model] val data = new Table[UserId, UserOriginalData](_.userId)
+
+  def add(original: UserOriginalData)(implicit io: IOContext): Future[UserOriginalData] = data.put(original)
+
+  def userOriginalDataOfUser(userId: UserId)(implicit io: IOContext): Future[UserOriginalData] =
+    data.one(s"No original data of user $userId")(_.userId == userId)
+
+  def update(original: UserOriginalData)(implicit io: IOContext): Future[UserOriginalData] = data.put(original)
+}
+
+case class UserSetting(userId: UserId, useShortcutKey: Option[Boolean], useCollapseComment: Option[Boolean])
+
+object UserSetting {
+  def defaultSettings(userId: UserId, createdUser: Option[UserId] = None): UserSetting = UserSetting(userId, None, None)
+}
+
+@Singleton
+class UserSettingRepository {
+  private[model] val settings = new Table[UserId, UserSetting](_.userId)
+
+  def add(setting: UserSetting)(implicit io: IOContext): Future[UserSetting] = settings.put(setting)
+}
+
+case class UserProfile(userId: UserId, sex: Option[Boolean], location: Option[String], biography: Option[String], urlList: List[String])
+
+@Singleton
+class UserProfileRepository {
+  private[model] val profiles = new Table[UserId, UserProfile](_.userId)
+
+  /** A user with no stored profile has an empty one. */
+  def userProfileOfUser(userId: UserId)(implicit io: IOContext): Future[UserProfile] =
+    Future.successful(profiles.find(_.userId == userId).getOrElse(UserProfile(userId, None, None, None, Nil)))
+}

@@ -1,0 +1,46 @@
+package backlog.domain.model.space
+
+import javax.inject.{ Inject, Singleton }
+
+import backlog.domain.model.project.ProjectUserRepository
+import backlog.support.{ FlagQuery, IOContext, Table }
+
+import scala.concurrent.Future
+
+@Singleton
+class UserRepository @Inject() (projectUserRepository: ProjectUserRepository) {
+  private[model] val users = new Table[UserId, User](_.id)
+
+  private def enabled(flag: FlagQuery)(user: User) = flag.accepts(user.disabled == 0)
+
+  def userOfId(userId: UserId, spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[User] =
+    users.one(s"No such user: $userId")(u => u.id == userId && u.spaceId == spaceId && enabled(flag)(u))
+
+  def optUserOfId(userId: UserId)(implicit io: IOContext): Future[Option[User]] = Future.successful(users.find(_.id == userId))
+
+  /** Fails with NoSuchElementException when the space has no user of that login id. */
+  def userOfUserId(userId: String, spaceId: SpaceId)(implicit io: IOContext): Future[User] =
+    users.one(s"No such user: $userId")(u => u.userId == userId && u.spaceId == spaceId)
+
+  def allUsers(spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[List[User]] =
+    Future.successful(users.filter(u => u.spaceId == spaceId && enabled(flag)(u)))
+
+  def allUserIds(spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[List[UserId]] =
+    Future.successful(users.filter(u => u.spaceId == spaceId && enabled(flag)(u)).map(_.id))
+
+  /** The users who share a project with the given user. */
+  def relatedUsers(userId: UserId)(implicit io: IOContext): Future[List[User]] = {
+    val projectIds = projectUserRepository.members.filter(_.userId == userId).map(_.projectId).toSet
+    val memberIds  = projectUserRepository.members.filter(m => projectIds(m.projectId)).map(_.userId).toSet
+    Future.successful(users.filter(u => memberIds(u.id)))
+  }
+
+  def countUsersOfSpace(spaceId: SpaceId)(implicit io: IOContext): Future[Int] =
+    Future.successful(users.filter(_.spaceId == spaceId).size)
+
+  def add(user: User)(implicit io: IOContext): Future[User] = users.put(user.copy(id = UserId(users.nextId())))
+
+  def update(user: User)(implicit io: IOContext): Future[User] = users.put(user)
+
+  private[model] def remove(userId: UserId)(implicit io: IOContext): Future[Unit] = users.remove(_.id == userId)
+}

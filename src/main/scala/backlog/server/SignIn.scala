@@ -1,0 +1,85 @@
+package backlog.server
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.inject.{ Inject, Singleton }
+
+import backlog.application.api.auth.AuthenticateApplicationService
+import backlog.application.api.space.SpaceApplicationService
+import backlog.domain.model.{ BacklogContext, BacklogMessages, DefaultUserContext, UserContext }
+import backlog.domain.model.config.BacklogConfiguration
+import backlog.domain.model.error.UnauthorizedOperationException
+import backlog.domain.model.space._
+import backlog.support.{ Contexts, FlagQuery, IOContextProvider }
+
+import scala.concurrent.Future
+
+/**
+ * Who a request is: the served space, the page sessions, and the UserContext of a signed-in user.
+ */
+@Singleton
+class SignIn @Inject() (
+    contexts: Contexts,
+    ioContextProvider: IOContextProvider,
+    configuration: BacklogConfiguration,
+    messages: BacklogMessages,
+    authenticateApplicationService: AuthenticateApplicationService,
+    spaceApplicationService: SpaceApplicationService,
+    userRepository: UserRepository
+) {
+  import contexts.appOperations
+
+  private val sessions = new ConcurrentHashMap[String, Session]()
+
+  val anonymous: BacklogContext = new BacklogContext {
+    val configuration: BacklogConfiguration = SignIn.this.configuration
+    val messages: BacklogMessages           = SignIn.this.messages
+  }
+
+  def session(request: Request): Option[Session] =
+    request.cookies.get(SignIn.SessionCookie).flatMap(id => Option(sessions.get(id)))
+
+  def space(): Future[Space] = spaceApplicationService.spaceOfKey(configuration.source.getString("space.key", "MYSPACE"))
+
+  def openSession(user: User): Session = {
+    val session = Session(UUID.randomUUID().toString, user.id)
+    sessions.put(session.id, session)
+    session
+  }
+
+  def closeSession(session: Session): Unit = sessions.remove(session.id)
+
+  /** The context of a user in the served space, with its licence and project leader role. */
+  def contextOf(user: User, request: Request): Future[UserContext] =
+    for {
+      space   <- space()
+      licence <- spaceApplicationService.getLicence(space.id)
+      leader  <- authenticateApplicationService.hasProjectLeaderRole(user)
+    } yield DefaultUserContext(user, space, licence, configuration, messages, leader,
+      request.session.map(_.values).getOrElse(Map.empty), request.cookies)
+
+  /** API calls sign in with apiKey= or HTTP Basic, from an address the space allows. */
+  def apiUser(request: Request): Future[User] =
+    for {
+      space <- space()
+      user <- (request.param("apiKey") match {
+        case Some(key) => authenticateApplicationService.findUserByApiKey(space.id, ApiKeyId(key))
+        case None =>
+          request.header("Authorization").fold(Future.failed[User](new NotSignedInException)) {
+            authenticateApplicationService.authBasic(space.id, _)
+          }
+      }).recoverWith { case _: NoSuchElementException => Future.failed(new NotSignedInException) }
+      allowed <- authenticateApplicationService.validateRemoteAddress(space.id, request.exchange.getRemoteAddress.getAddress)
+    } yield if (allowed) user else throw UnauthorizedOperationException("")
+
+  def sessionUser(request: Request): Future[User] =
+    request.session.fold(Future.failed[User](new NotSignedInException)) { session =>
+      space().flatMap(s => userRepository.userOfId(session.userId, s.id, FlagQuery.True)(ioContextProvider.readOnly()))
+    }
+
+}
+
+object SignIn {
+  val SessionCookie   = "SESSION"
+  val AutoLoginCookie = "AUTOLOGIN"
+}

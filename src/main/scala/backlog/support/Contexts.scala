@@ -1,0 +1,18 @@
+package backlog.support
+
+import java.util.concurrent.Executors
+import javax.inject.Singleton
+
+import scala.concurrent.{ ExecutionContext, ExecutionContextExecutor }
+
+/**
+ * The thread pools the application and its jobs run their futures on.
+ */
+@Singleton
+class Contexts {
+  implicit val appOperations: ExecutionContextExecutor = ExecutionContext.fromExecutorService(Executors.newCachedThreadPool(daemon))
+
+  private def daemon = new java.util.concurrent.ThreadFactory {
+    def newThread(r: Runnable): Thread = { val t = new Thread(r); t.setDaemon(true); t }
+  }
+}

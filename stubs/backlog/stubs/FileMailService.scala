@@ -1,0 +1,29 @@
+package backlog.stubs
+
+// Stand-in for the outside mail server: each mail is written as a file into the folder of the
+// setting mail.outDir instead of being sent.
+
+import java.nio.charset.StandardCharsets
+import java.nio.file.{ Files, Paths }
+import java.util.concurrent.atomic.AtomicInteger
+import javax.inject.{ Inject, Singleton }
+
+import backlog.domain.model.UserContext
+import backlog.domain.model.config.BacklogConfiguration
+import backlog.domain.model.mail.MailService
+import backlog.domain.model.space.User
+
+@Singleton
+class FileMailService @Inject() (configuration: BacklogConfiguration) extends MailService {
+  private val count = new AtomicInteger()
+
+  private def write(to: String, subject: String, body: String): Unit = {
+    val dir = Files.createDirectories(Paths.get(configuration.source.getString("mail.outDir", "target/mail")))
+    val text = s"To: $to\nSubject: $subject\n\n$body\n"
+    Files.write(dir.resolve(s"${System.currentTimeMillis()}-${count.incrementAndGet()}.eml"), text.getBytes(StandardCharsets.UTF_8))
+  }
+
+  override def sendAddUserMail(user: User, password: String)(implicit ctx: UserContext): Unit =
+    write(user.mailAddress, ctx.messages("mail.addUser.subject", ctx.space.name),
+      ctx.messages("mail.addUser.body", user.name, user.userId, password))
+}
