@@ -111,7 +111,7 @@ class UserApplicationService @Inject()(contexts: Contexts,
             }
 
             if (command.mailAddress.isDefined) {
-              throw new IllegalArgumentException("Do not change name. Because this user is using Nulab Account.")
+              throw new IllegalArgumentException("Do not change mailAddress. Because this user is using Nulab Account.")
             }
           }
 

@@ -12,7 +12,7 @@ case class PagerCondition(count: Int, offset: Int, limit: Int) {
   val pageIndex = offset / limit
   val lastOffset = if (offset + limit - 1 < count) {
     offset + limit - 1
-  } else count
+  } else count - 1
   val displayPageIndexBegin =
     if (lastPageIndex < displayPageMax) {
       0
