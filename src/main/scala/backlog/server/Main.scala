@@ -6,7 +6,8 @@ import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.licence.{ Licence, LicenceRepository }
 import backlog.domain.model.mail.MailService
 import backlog.domain.model.space._
-import backlog.stubs.FileMailService
+import backlog.domain.model.push.PushNotificationClient
+import backlog.stubs.{ FileMailService, LoggingPushNotificationClient }
 import backlog.support.{ Contexts, IOContextProvider }
 import com.google.inject.{ AbstractModule, Guice, Injector }
 import com.typesafe.scalalogging.LazyLogging
@@ -29,6 +30,7 @@ object Main extends LazyLogging {
   def start(): Injector = {
     val injector = Guice.createInjector(new BacklogModule)
     injector.getInstance(classOf[Seed]).run()
+    injector.getInstance(classOf[JobWorker]).start()
     injector.getInstance(classOf[WebServer]).start()
     injector
   }
@@ -37,6 +39,7 @@ object Main extends LazyLogging {
 class BacklogModule extends AbstractModule {
   override def configure(): Unit = {
     bind(classOf[MailService]).to(classOf[FileMailService])
+    bind(classOf[PushNotificationClient]).to(classOf[LoggingPushNotificationClient])
   }
 }
 

@@ -29,6 +29,17 @@ case class Route(access: Access, method: String, pattern: String, run: (Request,
   val regex = pattern.r
 }
 
+object Route {
+  def api(method: String, pattern: String)(run: (Request, UserContext) => Future[Any]) =
+    Route(Access.Api, method, "/api/v2" + pattern, run)
+
+  def page(method: String, pattern: String)(run: (Request, UserContext) => Future[Any]) =
+    Route(Access.Page, method, pattern, run)
+
+  def public(method: String, pattern: String)(run: Request => Future[Any]) =
+    Route(Access.Public, method, pattern, (request, _) => run(request))
+}
+
 /**
  * The HTTP routes: the API under /api/v2 and the pages, each calling one application service method.
  */
@@ -40,22 +51,15 @@ class Routes @Inject() (
     loginContentsFactory: LoginContentsFactory,
     apiKeyApplicationService: ApiKeyApplicationService,
     spaceApplicationService: SpaceApplicationService,
-    userApplicationService: UserApplicationService
+    userApplicationService: UserApplicationService,
+    projectRoutes: ProjectRoutes,
+    groupRoutes: GroupRoutes
 ) {
   import contexts.appOperations
 
-  private def api(method: String, pattern: String)(run: (Request, UserContext) => Future[Any]) =
-    Route(Access.Api, method, "/api/v2" + pattern, run)
+  import Route._
 
-  private def page(method: String, pattern: String)(run: (Request, UserContext) => Future[Any]) =
-    Route(Access.Page, method, pattern, run)
-
-  private def public(method: String, pattern: String)(run: Request => Future[Any]) =
-    Route(Access.Public, method, pattern, (request, _) => run(request))
-
-  private def userId(request: Request, group: Int = 0) = UserId(request.path(group).toInt)
-
-  private def bool(request: Request, name: String) = request.param(name).map(_.toBoolean)
+  private def userId(request: Request) = UserId(request.path.head.toInt)
 
   private def cookie(name: String, value: String, maxAge: Int = -1) =
     "Set-Cookie" -> (s"$name=$value; Path=/; HttpOnly" + (if (maxAge >= 0) s"; Max-Age=$maxAge" else ""))
@@ -69,7 +73,7 @@ class Routes @Inject() (
       val form = LoginForm(
         userId = request.param("userId").getOrElse(""),
         password = request.param("password").getOrElse(""),
-        autoLogin = bool(request, "autoLogin").getOrElse(false),
+        autoLogin = request.bool("autoLogin").getOrElse(false),
         url = request.param("url").getOrElse("dashboard"),
         clientTimezoneOffset = request.param("clientTimezoneOffset").getOrElse("")
       )
@@ -121,22 +125,22 @@ class Routes @Inject() (
         UpdateSpaceSettingsCommand(
           name = request.param("name"),
           ownerId = request.param("ownerId").map(id => UserId(id.toInt)),
-          img = bool(request, "img"),
-          useNulabAccount = bool(request, "useNulabAccount"),
+          img = request.bool("img"),
+          useNulabAccount = request.bool("useNulabAccount"),
           textFormattingRule = request.param("textFormattingRule").flatMap(TextFormattingRule.fromKey)
         ))(ctx)
     },
     // users
-    api("GET", "/users") { (request, ctx) => userApplicationService.allUsers(bool(request, "enabled"))(ctx) },
+    api("GET", "/users") { (request, ctx) => userApplicationService.allUsers(request.bool("enabled"))(ctx) },
     api("GET", "/users/related") { (_, ctx) => userApplicationService.relatedUsers()(ctx) },
-    api("GET", "/users/(\\d+)") { (request, ctx) => userApplicationService.userOfId(userId(request), bool(request, "enabled"))(ctx) },
+    api("GET", "/users/(\\d+)") { (request, ctx) => userApplicationService.userOfId(userId(request), request.bool("enabled"))(ctx) },
     api("GET", "/users/(\\d+)/profile") { (request, ctx) => userApplicationService.profileOfUser(userId(request))(ctx) },
     api("GET", "/users/(\\d+)/icon") { (request, ctx) => userApplicationService.icon(userId(request))(ctx) },
     api("POST", "/users") { (request, ctx) =>
       userApplicationService.addUser(
         AddUserCommand(request.required("userId"), request.required("password"), request.required("name"),
           request.required("mailAddress"), Role(request.required("roleType").toInt)),
-        sendMail = bool(request, "sendMail").getOrElse(false)
+        sendMail = request.bool("sendMail").getOrElse(false)
       )(ctx)
     },
     api("PATCH", "/users/(\\d+)") { (request, ctx) =>
@@ -147,7 +151,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  )
+  ) ++ projectRoutes.all ++ groupRoutes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

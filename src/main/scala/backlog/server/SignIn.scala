@@ -25,7 +25,8 @@ class SignIn @Inject() (
     messages: BacklogMessages,
     authenticateApplicationService: AuthenticateApplicationService,
     spaceApplicationService: SpaceApplicationService,
-    userRepository: UserRepository
+    userRepository: UserRepository,
+    userSettingRepository: UserSettingRepository
 ) {
   import contexts.appOperations
 
@@ -55,7 +56,9 @@ class SignIn @Inject() (
       space   <- space()
       licence <- spaceApplicationService.getLicence(space.id)
       leader  <- authenticateApplicationService.hasProjectLeaderRole(user)
-    } yield DefaultUserContext(user, space, licence, configuration, messages, leader,
+      setting <- userSettingRepository.userSettingOfUserId(user.id)(ioContextProvider.readOnly())
+    } yield DefaultUserContext(user, setting, configuration.source.getString("backlog.baseUrl", "http://127.0.0.1:8080"), space, licence,
+      configuration, messages, leader,
       request.session.map(_.values).getOrElse(Map.empty), request.cookies)
 
   /** API calls sign in with apiKey= or HTTP Basic, from an address the space allows. */

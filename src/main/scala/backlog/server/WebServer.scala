@@ -32,6 +32,10 @@ case class Request(exchange: HttpExchange, fields: Map[String, List[String]], pa
 
   def params(name: String): List[String] = fields.getOrElse(name, Nil)
 
+  def bool(name: String): Option[Boolean] = param(name).map(_.toBoolean)
+
+  def int(name: String): Option[Int] = param(name).map(_.toInt)
+
   def required(name: String): String =
     param(name).getOrElse(throw ValidationException(List(ValidationError(name, s"err.required.$name"))))
 
@@ -53,6 +57,9 @@ class NotSignedInException extends RuntimeException("Not signed in")
 @JsonIgnoreProperties(Array("password"))
 abstract class UserJson
 
+@JsonIgnoreProperties(Array("location"))
+abstract class PointJson
+
 @Singleton
 class WebServer @Inject() (
     contexts: Contexts,
@@ -73,6 +80,7 @@ class WebServer @Inject() (
     .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
     .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
     .addMixIn(classOf[User], classOf[UserJson])
+    .addMixIn(classOf[java.awt.Point], classOf[PointJson])
 
   def port: Int = server.getAddress.getPort
 

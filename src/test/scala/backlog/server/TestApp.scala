@@ -51,5 +51,14 @@ class TestApp {
   def login(userId: String, password: String, autoLogin: Boolean = false): String =
     call("POST", "/login", s"userId=$userId&password=$password&autoLogin=$autoLogin").cookies
 
+  /** Waits up to five seconds for the condition. */
+  def eventually(condition: => Boolean): Boolean =
+    (1 to 50).exists { _ => condition || { Thread.sleep(100); false } }
+
+  /** Adds a user by the API as the admin; returns its id. */
+  def addUser(userId: String, role: Int): Int =
+    call("POST", "/api/v2/users", s"userId=$userId&password=pw&name=$userId&mailAddress=$userId@example.com&roleType=$role", admin)
+      .json.get("id").get("value").asInt
+
   def stop(): Unit = injector.getInstance(classOf[WebServer]).stop()
 }

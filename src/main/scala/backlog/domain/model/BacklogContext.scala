@@ -2,7 +2,7 @@ package backlog.domain.model
 
 import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.licence.Licence
-import backlog.domain.model.space.{ Space, User }
+import backlog.domain.model.space.{ Space, User, UserSetting }
 
 /**
  * What every request may read: the configuration and the messages.
@@ -25,6 +25,8 @@ trait SpaceContext extends BacklogContext {
  */
 trait UserContext extends SpaceContext {
   def user: User
+  def userSetting: UserSetting
+  def baseUrl: String
   def hasProjectLeaderRole: Boolean
   def sessionValues: Map[String, String]
   def cookieValues: Map[String, String]
@@ -35,6 +37,8 @@ trait UserContext extends SpaceContext {
  */
 case class DefaultUserContext(
     user: User,
+    userSetting: UserSetting,
+    baseUrl: String,
     space: Space,
     licence: Licence,
     configuration: BacklogConfiguration,

@@ -41,14 +41,14 @@ class UserPrivilegeServiceTest {
 
   private val project = Project(ProjectId(1), space.id, "KEY", "Project")
   injector.getInstance(classOf[ProjectRepository]).projects.put(project)
-  members.put(ProjectUser(project.id, leader.id, administrator = true))
-  members.put(ProjectUser(project.id, reporter.id))
-  injector.getInstance(classOf[IssueRepository]).issues.put(Issue(IssueId(1), project.id, IssueKey("KEY", 1), "issue"))
+  members.put(ProjectUser(project.id, leader, administrator = true))
+  members.put(ProjectUser(project.id, reporter))
+  injector.getInstance(classOf[IssueRepository]).issues.put(Issue(IssueId(1), project.id, IssueKey("KEY", 1), "issue", IssueTypeId(1)))
   injector.getInstance(classOf[GitRepositoryRepository]).repositories.put(GitRepository(GitRepositoryId(1), project.id, "repo"))
   injector.getInstance(classOf[UserWatchRepository]).watches.put(UserWatch(WatchId(1), stranger.id, project.id, IssueId(1)))
 
   private def as(u: User): UserContext =
-    DefaultUserContext(u, space, Licence.free(space.id), injector.getInstance(classOf[BacklogConfiguration]),
+    DefaultUserContext(u, UserSetting.defaultSettings(u.id), "", space, Licence.free(space.id), injector.getInstance(classOf[BacklogConfiguration]),
       injector.getInstance(classOf[BacklogMessages]), hasProjectLeaderRole = u == leader)
 
   private val ok = Future.successful("ok")

@@ -127,7 +127,7 @@ object EditProjectForm {
   def fill(project: Project): EditProjectForm =
     EditProjectForm(
         name = project.name,
-        key = project.projectKey.value,
+        key = project.projectKey,
         chartEnabled = project.useGantt && project.useBurndown,
         useResolvedForChart = project.useResolvedForChart,
         subtaskingEnabled = project.useParentChildIssue,

@@ -142,7 +142,7 @@ object LastUpdatedType {
 
 }
 
-sealed abstract class LastUpdatedItem
+sealed abstract class LastUpdatedItem extends Product with Serializable
 
 object LastUpdatedItem {
 

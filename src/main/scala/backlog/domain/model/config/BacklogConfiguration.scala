@@ -14,11 +14,22 @@ class BacklogConfiguration {
   val internalAPIKey: String = source.getString("backlog.internalAPIKey", "")
   val scheme: String = source.getString("backlog.scheme", "http")
   val defaultIconNames: List[String] = source.getString("backlog.defaultIconNames", "").split(",").map(_.trim).filter(_.nonEmpty).toList
+  val job: BacklogConfiguration.JobPermits = new BacklogConfiguration.JobPermits(source)
+
   val defaultTextFormattingRule: TextFormattingRule =
     TextFormattingRule.fromKey(source.getString("backlog.textFormattingRule", "")).getOrElse(TextFormattingRule.Markdown)
 }
 
 object BacklogConfiguration {
+
+  /** How many runs of each job may go at once. */
+  class JobPermits(source: Source) {
+    private def permits(job: String) = source.getInt(s"job.$job.permits", 1)
+
+    val deleteJobQueueJobPermits: Int     = permits("deleteJobQueue")
+    val deleteLoginHistoryJobPermits: Int = permits("deleteLoginHistory")
+    val deleteProjectJobPermits: Int      = permits("deleteProject")
+  }
 
   class Source {
     private val file = {

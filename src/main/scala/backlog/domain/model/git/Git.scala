@@ -1,5 +1,6 @@
 package backlog.domain.model.git
 
+import java.time.ZonedDateTime
 import javax.inject.Singleton
 
 import backlog.domain.model.project.ProjectId
@@ -24,7 +25,8 @@ class GitRepositoryRepository {
     }
 }
 
-case class GitSetting(projectId: ProjectId, using: Boolean)
+/** isInternal: the repositories are hosted by this service. */
+case class GitSetting(projectId: ProjectId, using: Boolean, isInternal: Boolean)
 
 @Singleton
 class GitSettingRepository {
@@ -33,3 +35,9 @@ class GitSettingRepository {
   def optOfProject(projectId: ProjectId)(implicit io: IOContext): Future[Option[GitSetting]] =
     Future.successful(settings.find(_.projectId == projectId))
 }
+
+case class Revision(repositoryId: GitRepositoryId, sha: String, created: ZonedDateTime, updated: ZonedDateTime)
+
+/** Revisions come with the Git hosting, which this service does not serve. */
+@Singleton
+class RevisionRepository

@@ -32,6 +32,7 @@ case class Licence(
     active: Option[Boolean],
     trialEnd: Option[LocalDate],
     attribute: Boolean,
+    gantt: Boolean,
     storageLimit: Long,
     maxUsers: Int,
     appsIntegration: Boolean
@@ -54,7 +55,7 @@ object Licence {
 
   /** The plan of a new space that has paid for nothing. */
   def free(spaceId: SpaceId): Licence =
-    Licence(spaceId, LicenceTypeId.FREE_LICENCE_TYPE_ID, active = Some(true), trialEnd = None, attribute = false,
+    Licence(spaceId, LicenceTypeId.FREE_LICENCE_TYPE_ID, active = Some(true), trialEnd = None, attribute = false, gantt = false,
       storageLimit = 100L * 1024 * 1024, maxUsers = 10, appsIntegration = false)
 }
 

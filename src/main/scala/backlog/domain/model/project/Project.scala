@@ -1,11 +1,13 @@
 package backlog.domain.model.project
 
-import java.time.ZonedDateTime
-import javax.inject.Singleton
+import java.io.{ ByteArrayInputStream, InputStream }
+import java.time.{ LocalDate, ZonedDateTime }
+import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
-import backlog.domain.model.space.{ Space, SpaceId, User, UserId }
-import backlog.support.{ FlagQuery, IOContext, Table }
+import backlog.domain.model.space.{ Space, SpaceId, UserId }
+import backlog.domain.model.time.Now
+import backlog.support.{ FlagQuery, IOContext, OffsetPagination, Table }
 
 import scala.concurrent.Future
 
@@ -13,23 +15,50 @@ case class ProjectId(value: Int) {
   override def toString: String = value.toString
 }
 
+case class ProjectSetting(projectLeaderCanEditProjectLeader: Boolean)
+
 case class Project(
     id: ProjectId,
     spaceId: SpaceId,
     projectKey: String,
     name: String,
+    icon: Option[String] = None,
+    useGantt: Boolean = false,
+    useBurndown: Boolean = false,
+    useResolvedForChart: Boolean = false,
+    useParentChildIssue: Boolean = false,
+    useWikiTreeView: Boolean = true,
     archived: Boolean = false,
+    projectSetting: Option[ProjectSetting] = None,
     textFormattingRule: Option[TextFormattingRule] = None,
-    updated: ZonedDateTime = ZonedDateTime.now()
+    displayOrder: Int = 0,
+    updated: ZonedDateTime = Now.zonedDateTime
 ) {
+  def projectLeaderCanEditProjectLeader: Boolean = projectSetting.exists(_.projectLeaderCanEditProjectLeader)
+
   /** The project's own rule, else the space's, else the configured default. */
   def resolveTextFormattingRule(space: Space, configuration: BacklogConfiguration): TextFormattingRule =
     textFormattingRule.getOrElse(space.resolveTextFormattingRule(configuration))
+
+  def addCategory(name: String, by: UserId): Category = Category(CategoryId(0), id, name, 0, Some(by), Some(by))
+
+  def addIssueType(name: String, color: String, by: UserId): IssueType = {
+    val now = Now.zonedDateTime
+    IssueType(IssueTypeId(0), id, name, color, now, now, Some(by), Some(by))
+  }
+
+  def addVersion(name: String, description: Option[String], startDate: Option[LocalDate], releaseDueDate: Option[LocalDate],
+                 by: UserId): Version =
+    Version.create(id, name, description, startDate, releaseDueDate, Some(by))
 }
 
 @Singleton
-class ProjectRepository {
+class ProjectRepository @Inject() (projectUserRepository: ProjectUserRepository, userRecentProjectRepository: UserRecentProjectRepository) {
   private[model] val projects = new Table[ProjectId, Project](_.id)
+
+  private def inOrder(ps: List[Project]) = ps.sortBy(p => (p.displayOrder, p.id.value))
+
+  private def memberOf(userId: UserId) = projectUserRepository.members.filter(_.user.id == userId).map(_.projectId).toSet
 
   /** An all-digit string is a project id, any other a project key; both only within the space. */
   def projectOfIdOrKey(spaceId: SpaceId, projectIdOrKey: String)(implicit io: IOContext): Future[Project] =
@@ -40,30 +69,61 @@ class ProjectRepository {
   def projectOfId(spaceId: SpaceId, projectId: ProjectId)(implicit io: IOContext): Future[Project] =
     projects.one(s"No such project: $projectId")(p => p.id == projectId && p.spaceId == spaceId)
 
+  def projectOfId(projectId: ProjectId)(implicit io: IOContext): Future[Project] =
+    projects.one(s"No such project: $projectId")(_.id == projectId)
+
   def allProjectsOfSpaceId(spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[List[Project]] =
-    Future.successful(projects.filter(p => p.spaceId == spaceId && flag.accepts(p.archived)))
-}
+    Future.successful(inOrder(projects.filter(p => p.spaceId == spaceId && flag.accepts(p.archived))))
 
-/** One user's membership of a project; an administrator is a project leader. */
-case class ProjectUser(projectId: ProjectId, userId: UserId, administrator: Boolean = false)
-
-@Singleton
-class ProjectUserRepository {
-  private[model] val members = new Table[(ProjectId, UserId), ProjectUser](m => (m.projectId, m.userId))
-
-  def isMemberOfSameProject(userId: UserId, otherUserId: UserId)(implicit io: IOContext): Future[Boolean] = {
-    val projectIds = members.filter(_.userId == otherUserId).map(_.projectId).toSet
-    Future.successful(members.find(m => m.userId == userId && projectIds(m.projectId)).isDefined)
+  /** The projects the user belongs to directly. */
+  def allRelatedProjects(userId: UserId, flag: FlagQuery)(implicit io: IOContext): Future[List[Project]] = {
+    val ids = memberOf(userId)
+    Future.successful(inOrder(projects.filter(p => ids(p.id) && flag.accepts(p.archived))))
   }
 
-  def isMemberOfProject(projectId: ProjectId, userId: UserId)(implicit io: IOContext): Future[Boolean] =
-    Future.successful(members.find(m => m.projectId == projectId && m.userId == userId).isDefined)
+  /** The user's projects, the most recently viewed first. */
+  def allRelatedProjectsOrderRecent(userId: UserId)(implicit io: IOContext): Future[List[Project]] = {
+    val recent = userRecentProjectRepository.recents.filter(_.userId == userId).sortBy(-_.id).map(_.projectId)
+    val ids    = memberOf(userId)
+    Future.successful(inOrder(projects.filter(p => ids(p.id))).sortBy(p => recent.indexOf(p.id) match {
+      case -1 => Int.MaxValue
+      case i  => i
+    }))
+  }
 
-  def isProjectLeader(projectId: ProjectId, user: User)(implicit io: IOContext): Future[Boolean] =
-    Future.successful(members.find(m => m.projectId == projectId && m.userId == user.id && m.administrator).isDefined)
+  def allRelatedProjectsOfIds(userId: UserId, projectIds: List[ProjectId])(implicit io: IOContext): Future[List[Project]] = {
+    val ids = memberOf(userId)
+    Future.successful(inOrder(projects.filter(p => ids(p.id) && projectIds.contains(p.id))))
+  }
 
-  def hasProjectLeaderRole(user: User)(implicit io: IOContext): Future[Boolean] =
-    Future.successful(members.find(m => m.userId == user.id && m.administrator).isDefined)
+  def add(project: Project)(implicit io: IOContext): Future[Project] = projects.put(project.copy(id = ProjectId(projects.nextId())))
+
+  def update(project: Project)(implicit io: IOContext): Future[Project] = projects.put(project.copy(updated = Now.zonedDateTime))
+
+  def remove(projectId: ProjectId)(implicit io: IOContext): Future[Unit] = projects.remove(_.id == projectId)
+
+  /** A project's position in the list becomes its display order, within the space. */
+  def updateProjectDisplayOrder(spaceId: SpaceId, projectIds: List[ProjectId])(implicit io: IOContext): Future[Unit] = {
+    projectIds.zipWithIndex.foreach {
+      case (id, order) => projects.find(p => p.id == id && p.spaceId == spaceId).foreach(p => projects.put(p.copy(displayOrder = order)))
+    }
+    Future.successful(())
+  }
+}
+
+/**
+ * The project icon. No icon upload exists, so a project has one only where its icon names a
+ * resource of the service.
+ */
+@Singleton
+class ProjectIconRepository {
+  def iconOfProject(project: Project)(implicit io: IOContext): Future[(String, InputStream, Long)] =
+    project.icon.flatMap(path => Option(getClass.getResourceAsStream("/" + path)).map(path -> _)) match {
+      case Some((path, in)) =>
+        val bytes = try in.readAllBytes() finally in.close()
+        Future.successful((path.split('/').last, new ByteArrayInputStream(bytes), bytes.length.toLong))
+      case None => Future.failed(new NoSuchElementException(s"No icon of project ${project.id}"))
+    }
 }
 
 sealed abstract class ProjectThemeType(val name: String)
@@ -73,3 +133,36 @@ object ProjectThemeType {
 }
 
 case class ProjectTheme(projectId: ProjectId, themeType: ProjectThemeType)
+
+object ProjectTheme {
+  def defaultTheme(projectId: ProjectId): ProjectTheme = ProjectTheme(projectId, ProjectThemeType.Default)
+}
+
+@Singleton
+class ProjectThemeRepository {
+  private val themes = new Table[ProjectId, ProjectTheme](_.projectId)
+
+  def optProjectThemeOfProject(projectId: ProjectId)(implicit io: IOContext): Future[Option[ProjectTheme]] =
+    Future.successful(themes.find(_.projectId == projectId))
+}
+
+case class UserRecentProject(id: Int, userId: UserId, projectId: ProjectId, createdUserId: Option[UserId], created: ZonedDateTime)
+
+object UserRecentProject {
+  def create(userId: UserId, projectId: ProjectId, createdUserId: Option[UserId]): UserRecentProject =
+    UserRecentProject(0, userId, projectId, createdUserId, Now.zonedDateTime)
+}
+
+@Singleton
+class UserRecentProjectRepository {
+  private[model] val recents = new Table[Int, UserRecentProject](_.id)
+
+  /** The user's entries, newest first. */
+  def recentlyViewedProjects(userId: UserId, pagination: OffsetPagination)(implicit io: IOContext): Future[List[UserRecentProject]] =
+    Future.successful(pagination.page(recents.filter(_.userId == userId).sortBy(_.id)))
+
+  def remove(userId: UserId, projectId: ProjectId)(implicit io: IOContext): Future[Unit] =
+    recents.remove(r => r.userId == userId && r.projectId == projectId)
+
+  def add(recent: UserRecentProject)(implicit io: IOContext): Future[UserRecentProject] = recents.put(recent.copy(id = recents.nextId()))
+}

@@ -24,3 +24,9 @@ class PullRequestRepository {
   def pullRequestOfId(pullRequestId: PullRequestId)(implicit io: IOContext): Future[PullRequest] =
     pullRequests.one(s"No such pull request: $pullRequestId")(_.id == pullRequestId)
 }
+
+case class PullRequestCommentId(value: Int) {
+  override def toString: String = value.toString
+}
+
+case class PullRequestComment(id: PullRequestCommentId, pullRequestId: PullRequestId, content: Option[String])

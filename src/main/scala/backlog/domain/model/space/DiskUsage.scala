@@ -19,9 +19,16 @@ object DiskUsageType {
 /** The bytes one project uses for one kind of content. */
 case class DiskUsage(projectId: ProjectId, diskUsageType: DiskUsageType, size: Long)
 
+case class SpaceDiskUsage(storageLimit: Long, diskUsages: List[DiskUsage])
+
+case class ProjectDiskUsage(projectId: ProjectId, diskUsages: List[DiskUsage])
+
 @Singleton
 class DiskUsageRepository {
   private[model] val usages = new Table[(ProjectId, DiskUsageType), DiskUsage](u => (u.projectId, u.diskUsageType))
+
+  def allDiskUsagesOfProjectId(projectId: ProjectId)(implicit io: IOContext): Future[List[DiskUsage]] =
+    Future.successful(usages.filter(_.projectId == projectId))
 
   def allDiskUsagesOfProjectIds(projectIds: List[ProjectId])(implicit io: IOContext): Future[List[DiskUsage]] =
     Future.successful(usages.filter(u => projectIds.contains(u.projectId)))

@@ -65,10 +65,19 @@ object LoginHistory {
 
 @Singleton
 class LoginHistoryRepository {
-  private val histories = new Table[Int, LoginHistory](_.id)
+  private[model] val histories = new Table[Int, LoginHistory](_.id)
 
   def add(history: LoginHistory)(implicit io: IOContext): Future[LoginHistory] =
     histories.put(history.copy(id = histories.nextId()))
+
+  /** The time of the oldest of the user's newest keepCount entries; None when there are fewer. */
+  def optOldestLoginHistoryUpdatedOfUser(userId: UserId, keepCount: Int)(implicit io: IOContext): Future[Option[ZonedDateTime]] = {
+    val newest = histories.filter(_.userId == userId).sortBy(h => -h.id).take(keepCount)
+    Future.successful(if (newest.size < keepCount) None else newest.lastOption.map(_.updated))
+  }
+
+  def removeOlderThanUpdatedByUser(userId: UserId, before: ZonedDateTime)(implicit io: IOContext): Future[Unit] =
+    histories.remove(h => h.userId == userId && h.updated.isBefore(before))
 }
 
 /** One rule of the space's IP allow-list: an address, or a range written with "*" for any part. */

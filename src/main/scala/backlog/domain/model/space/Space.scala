@@ -1,8 +1,9 @@
 package backlog.domain.model.space
 
-import java.time.ZonedDateTime
+import java.time.{ LocalDate, ZoneOffset, ZonedDateTime }
 
 import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
+import backlog.domain.model.group.Group
 
 case class SpaceId(value: Int) {
   override def toString: String = value.toString
@@ -49,6 +50,13 @@ case class Space(
               directoryId: Option[String],
               createdUser: Option[UserId]): User =
     User.newUser(id, userId, Some(password), name, mailAddress, roleType).copy(icon = directoryId)
+
+  /** The current date of the space. */
+  def today: LocalDate = LocalDate.now(ZoneOffset.UTC)
+
+  /** An unsaved group of this space; groupId is the key of a group of the external account service. */
+  def addGroup(groupId: Option[String], name: String, memberIds: List[UserId], createdBy: Option[UserId]): Group =
+    Group.create(id, groupId, name, memberIds, createdBy)
 
   def addSpaceNotification(content: String, by: UserId): SpaceNotification =
     SpaceNotification(id, Some(content), by, ZonedDateTime.now())

@@ -49,10 +49,13 @@ class UserOriginalDataRepository {
   def update(original: UserOriginalData)(implicit io: IOContext): Future[UserOriginalData] = data.put(original)
 }
 
-case class UserSetting(userId: UserId, useShortcutKey: Option[Boolean], useCollapseComment: Option[Boolean])
+/** lastUpdatedDisabledTypes: comma-separated codes (0 to 5) of the update kinds a project home hides. */
+case class UserSetting(userId: UserId, useShortcutKey: Option[Boolean], useCollapseComment: Option[Boolean],
+                       lastUpdatedDisabledTypes: Option[String], lastUpdatedNum: Option[Int], privateAddressKey: String)
 
 object UserSetting {
-  def defaultSettings(userId: UserId, createdUser: Option[UserId] = None): UserSetting = UserSetting(userId, None, None)
+  def defaultSettings(userId: UserId, createdUser: Option[UserId] = None): UserSetting =
+    UserSetting(userId, None, None, None, None, java.util.UUID.randomUUID().toString.replace("-", ""))
 }
 
 @Singleton
@@ -60,6 +63,9 @@ class UserSettingRepository {
   private[model] val settings = new Table[UserId, UserSetting](_.userId)
 
   def add(setting: UserSetting)(implicit io: IOContext): Future[UserSetting] = settings.put(setting)
+
+  def userSettingOfUserId(userId: UserId)(implicit io: IOContext): Future[UserSetting] =
+    settings.one(s"No setting of user $userId")(_.userId == userId)
 }
 
 case class UserProfile(userId: UserId, sex: Option[Boolean], location: Option[String], biography: Option[String], urlList: List[String])

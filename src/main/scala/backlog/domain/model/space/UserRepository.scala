@@ -2,19 +2,24 @@ package backlog.domain.model.space
 
 import javax.inject.{ Inject, Singleton }
 
-import backlog.domain.model.project.ProjectUserRepository
+import backlog.domain.model.group.{ GroupId, GroupRepository }
+import backlog.domain.model.project.{ ProjectId, ProjectUserRepository }
 import backlog.support.{ FlagQuery, IOContext, Table }
 
 import scala.concurrent.Future
 
 @Singleton
-class UserRepository @Inject() (projectUserRepository: ProjectUserRepository) {
+class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, groupRepository: GroupRepository) {
   private[model] val users = new Table[UserId, User](_.id)
 
   private def enabled(flag: FlagQuery)(user: User) = flag.accepts(user.disabled == 0)
 
   def userOfId(userId: UserId, spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[User] =
     users.one(s"No such user: $userId")(u => u.id == userId && u.spaceId == spaceId && enabled(flag)(u))
+
+  /** In any space. */
+  def userOfId(userId: UserId, flag: FlagQuery)(implicit io: IOContext): Future[User] =
+    users.one(s"No such user: $userId")(u => u.id == userId && enabled(flag)(u))
 
   def optUserOfId(userId: UserId)(implicit io: IOContext): Future[Option[User]] = Future.successful(users.find(_.id == userId))
 
@@ -30,10 +35,33 @@ class UserRepository @Inject() (projectUserRepository: ProjectUserRepository) {
 
   /** The users who share a project with the given user. */
   def relatedUsers(userId: UserId)(implicit io: IOContext): Future[List[User]] = {
-    val projectIds = projectUserRepository.members.filter(_.userId == userId).map(_.projectId).toSet
-    val memberIds  = projectUserRepository.members.filter(m => projectIds(m.projectId)).map(_.userId).toSet
+    val projectIds = projectUserRepository.members.filter(_.user.id == userId).map(_.projectId).toSet
+    val memberIds  = projectUserRepository.members.filter(m => projectIds(m.projectId)).map(_.user.id).toSet
     Future.successful(users.filter(u => memberIds(u.id)))
   }
+
+  /** The users among ids that belong to the space. */
+  def allUsersOfId(spaceId: SpaceId, ids: List[UserId])(implicit io: IOContext): Future[List[User]] =
+    Future.successful(users.filter(u => u.spaceId == spaceId && ids.contains(u.id)))
+
+  def allUsersOfGroup(groupId: GroupId)(implicit io: IOContext): Future[List[User]] = {
+    val ids = groupRepository.groups.find(_.id == groupId).toList.flatMap(_.members.map(_.userId))
+    Future.successful(ids.flatMap(id => users.find(_.id == id)))
+  }
+
+  private def membersOf(projectId: ProjectId) = projectUserRepository.members.filter(_.projectId == projectId)
+
+  def allUsersOfProject(projectId: ProjectId)(implicit io: IOContext): Future[List[User]] = {
+    val ids = membersOf(projectId).map(_.user.id).toSet
+    Future.successful(users.filter(u => ids(u.id)))
+  }
+
+  def allProjectAdministratorsOfProjectId(projectId: ProjectId)(implicit io: IOContext): Future[List[User]] = {
+    val ids = membersOf(projectId).filter(_.administrator).map(_.user.id).toSet
+    Future.successful(users.filter(u => ids(u.id)))
+  }
+
+  def countUsersOfProject(projectId: ProjectId)(implicit io: IOContext): Future[Int] = Future.successful(membersOf(projectId).size)
 
   def countUsersOfSpace(spaceId: SpaceId)(implicit io: IOContext): Future[Int] =
     Future.successful(users.filter(_.spaceId == spaceId).size)

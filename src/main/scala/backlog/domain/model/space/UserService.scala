@@ -31,7 +31,7 @@ class UserService @Inject() (
       _ <- userOriginalDataRepository.data.remove(_.userId == user.id)
       _ <- userSettingRepository.settings.remove(_.userId == user.id)
       _ <- userProfileRepository.profiles.remove(_.userId == user.id)
-      _ <- projectUserRepository.members.remove(_.userId == user.id)
+      _ <- projectUserRepository.members.remove(_.user.id == user.id)
       _ <- userRepository.remove(user.id)
     } yield ()
 }

@@ -7,7 +7,8 @@ import backlog.support.{ IOContext, Table }
 
 import scala.concurrent.Future
 
-case class SubversionSetting(projectId: ProjectId, using: Boolean)
+/** isInternal: the repository is hosted by this service. */
+case class SubversionSetting(projectId: ProjectId, using: Boolean, isInternal: Boolean)
 
 @Singleton
 class SubversionSettingRepository {
@@ -15,4 +16,14 @@ class SubversionSettingRepository {
 
   def optOfProject(projectId: ProjectId)(implicit io: IOContext): Future[Option[SubversionSetting]] =
     Future.successful(settings.find(_.projectId == projectId))
+}
+
+case class SubversionRepository(projectId: ProjectId, name: String)
+
+@Singleton
+class SubversionRepositoryRepository {
+  private val repositories = new Table[(ProjectId, String), SubversionRepository](r => (r.projectId, r.name))
+
+  def repositoryOfName(projectId: ProjectId, name: String)(implicit io: IOContext): Future[SubversionRepository] =
+    repositories.one(s"No such repository: $name")(r => r.projectId == projectId && r.name == name)
 }

@@ -1,9 +1,11 @@
 package backlog.domain.model.wiki
 
+import java.time.ZonedDateTime
 import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.project.{ ProjectId, ProjectRepository }
 import backlog.domain.model.space.SpaceId
+import backlog.domain.model.time.Now
 import backlog.support.{ IOContext, Table }
 
 import scala.concurrent.Future
@@ -12,7 +14,22 @@ case class WikiId(value: Int) {
   override def toString: String = value.toString
 }
 
-case class Wiki(id: WikiId, projectId: ProjectId, name: String, content: String)
+case class Wiki(id: WikiId, projectId: ProjectId, name: String, content: String, updated: ZonedDateTime = Now.zonedDateTime)
+
+case class WikiAttachmentId(value: Int) {
+  override def toString: String = value.toString
+}
+
+case class WikiAttachment(id: WikiAttachmentId, wikiId: WikiId, name: String, size: Long)
+
+@Singleton
+class WikiAttachmentRepository {
+  private[model] val attachments = new Table[WikiAttachmentId, WikiAttachment](_.id)
+
+  /** The ids among ids that still exist. */
+  def attachmentIdsOfIds(ids: List[WikiAttachmentId])(implicit io: IOContext): Future[List[WikiAttachmentId]] =
+    Future.successful(ids.filter(id => attachments.find(_.id == id).isDefined))
+}
 
 @Singleton
 class WikiRepository @Inject() (projectRepository: ProjectRepository) {
@@ -22,6 +39,10 @@ class WikiRepository @Inject() (projectRepository: ProjectRepository) {
     wikis.one(s"No such wiki: $wikiId") { w =>
       w.id == wikiId && projectRepository.projects.find(_.id == w.projectId).exists(_.spaceId == spaceId)
     }
+
+  /** The project's pages, the latest updated first, at most limit. */
+  def recentlyUpdatedWikis(projectId: ProjectId, limit: Int)(implicit io: IOContext): Future[List[Wiki]] =
+    Future.successful(wikis.filter(_.projectId == projectId).sortBy(w => (-w.updated.toEpochSecond, -w.id.value)).take(limit))
 }
 
 /**

@@ -1,0 +1,3 @@
+package backlog.application.api.project
+
+case class AddCategoryCommand(name: String)

@@ -1,0 +1,6 @@
+package backlog.application.api.project
+
+/**
+ * The color is written as "#rrggbb".
+ */
+case class AddIssueTypeCommand(name: String, color: String)
