@@ -10,6 +10,7 @@ import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.UserContext
 import backlog.domain.model.config.BacklogConfiguration
+import backlog.domain.model.issue.{ Comment, Issue }
 import backlog.domain.model.mail.MailService
 import backlog.domain.model.space.User
 
@@ -22,6 +23,12 @@ class FileMailService @Inject() (configuration: BacklogConfiguration) extends Ma
     val text = s"To: $to\nSubject: $subject\n\n$body\n"
     Files.write(dir.resolve(s"${System.currentTimeMillis()}-${count.incrementAndGet()}.eml"), text.getBytes(StandardCharsets.UTF_8))
   }
+
+  override def sendIssueMail(issue: Issue, comment: Option[Comment], to: List[User])(implicit ctx: UserContext): Unit =
+    to.foreach { user =>
+      write(user.mailAddress, ctx.messages("mail.issue.subject", issue.issueKey, issue.summary),
+        comment.flatMap(_.content).orElse(issue.description).getOrElse(""))
+    }
 
   override def sendAddUserMail(user: User, password: String)(implicit ctx: UserContext): Unit =
     write(user.mailAddress, ctx.messages("mail.addUser.subject", ctx.space.name),

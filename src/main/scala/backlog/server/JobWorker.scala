@@ -3,7 +3,8 @@ package backlog.server
 import java.util.concurrent.{ Executors, Semaphore, TimeUnit }
 import javax.inject.{ Inject, Singleton }
 
-import backlog.application.job.{ DeleteJobQueueJob, DeleteLoginHistoryJob, DeleteProjectJob }
+import backlog.application.api.temp.TemporaryAttachmentApplicationService
+import backlog.application.job._
 import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.job.{ Job, JobQueueRepository, JobQueueStatus, JobService }
 import backlog.domain.model.space.UserRepository
@@ -28,11 +29,16 @@ class JobWorker @Inject() (
     userRepository: UserRepository,
     deleteProjectJob: DeleteProjectJob,
     deleteJobQueueJob: DeleteJobQueueJob,
-    deleteLoginHistoryJob: DeleteLoginHistoryJob
+    deleteLoginHistoryJob: DeleteLoginHistoryJob,
+    indexingIssueJob: IndexingIssueJob,
+    unIndexingIssueJob: UnIndexingIssueJob,
+    deleteSolrIssueIndexJob: DeleteSolrIssueIndexJob,
+    temporaryAttachmentApplicationService: TemporaryAttachmentApplicationService
 ) extends LazyLogging {
   import contexts.appOperations
 
-  private val jobs: Map[String, Job] = List[Job](deleteProjectJob, deleteJobQueueJob, deleteLoginHistoryJob).map(j => j.name -> j).toMap
+  private val jobs: Map[String, Job] = List[Job](deleteProjectJob, deleteJobQueueJob, deleteLoginHistoryJob, indexingIssueJob, unIndexingIssueJob,
+    deleteSolrIssueIndexJob).map(j => j.name -> j).toMap
   private val permits   = jobs.map { case (name, job) => name -> new Semaphore(job.permits) }
   private val scheduler = Executors.newSingleThreadScheduledExecutor { r => val t = new Thread(r, "job-worker"); t.setDaemon(true); t }
 
@@ -50,6 +56,8 @@ class JobWorker @Inject() (
         }
       }
     }
+    // The expired temporary attachments are removed at an interval too.
+    every(source.getInt("backlog.temporaryAttachment.cleanupIntervalMinutes", 10))(temporaryAttachmentApplicationService.cleanup())
   }
 
   private def every(minutes: Int)(queue: => Unit): Unit =

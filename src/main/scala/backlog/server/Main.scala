@@ -7,7 +7,8 @@ import backlog.domain.model.licence.{ Licence, LicenceRepository }
 import backlog.domain.model.mail.MailService
 import backlog.domain.model.space._
 import backlog.domain.model.push.PushNotificationClient
-import backlog.stubs.{ FileMailService, LoggingPushNotificationClient }
+import backlog.domain.model.FullTextSearchService
+import backlog.stubs.{ FileMailService, InMemoryFullTextSearchService, LoggingPushNotificationClient }
 import backlog.support.{ Contexts, IOContextProvider }
 import com.google.inject.{ AbstractModule, Guice, Injector }
 import com.typesafe.scalalogging.LazyLogging
@@ -40,6 +41,7 @@ class BacklogModule extends AbstractModule {
   override def configure(): Unit = {
     bind(classOf[MailService]).to(classOf[FileMailService])
     bind(classOf[PushNotificationClient]).to(classOf[LoggingPushNotificationClient])
+    bind(classOf[FullTextSearchService]).to(classOf[InMemoryFullTextSearchService])
   }
 }
 

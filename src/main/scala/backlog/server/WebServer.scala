@@ -27,7 +27,8 @@ import scala.concurrent.{ Await, Future }
 import scala.util.control.NonFatal
 
 /** One HTTP request: its query and body fields, the groups of its path pattern, and its sign-in. */
-case class Request(exchange: HttpExchange, fields: Map[String, List[String]], path: List[String], session: Option[Session]) {
+case class Request(exchange: HttpExchange, fields: Map[String, List[String]], path: List[String], session: Option[Session],
+                   body: Array[Byte] = Array.emptyByteArray) {
   def param(name: String): Option[String] = fields.get(name).flatMap(_.headOption)
 
   def params(name: String): List[String] = fields.getOrElse(name, Nil)
@@ -60,6 +61,9 @@ abstract class UserJson
 @JsonIgnoreProperties(Array("location"))
 abstract class PointJson
 
+@JsonIgnoreProperties(Array("content"))
+abstract class TemporaryAttachmentJson
+
 @Singleton
 class WebServer @Inject() (
     contexts: Contexts,
@@ -81,6 +85,7 @@ class WebServer @Inject() (
     .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
     .addMixIn(classOf[User], classOf[UserJson])
     .addMixIn(classOf[java.awt.Point], classOf[PointJson])
+    .addMixIn(classOf[backlog.domain.model.temp.TemporaryAttachment], classOf[TemporaryAttachmentJson])
 
   def port: Int = server.getAddress.getPort
 
@@ -98,7 +103,8 @@ class WebServer @Inject() (
     val result = try {
       val path    = exchange.getRequestURI.getRawPath
       val method  = exchange.getRequestMethod
-      val request = Request(exchange, fieldsOf(exchange), Nil, None)
+      val body    = exchange.getRequestBody.readAllBytes()
+      val request = Request(exchange, fieldsOf(exchange, body), Nil, None, body)
       val withSession = request.copy(session = signIn.session(request))
       routes.find(method, path) match {
         case None => Future.failed(new NoSuchElementException(s"No route for $method $path"))
@@ -150,11 +156,12 @@ class WebServer @Inject() (
   private def readAll(in: InputStream): Array[Byte] = try in.readAllBytes() finally in.close()
 
   /** The query string's fields with the body's, read as a JSON object or as form fields. */
-  private def fieldsOf(exchange: HttpExchange): Map[String, List[String]] = {
-    val body = new String(exchange.getRequestBody.readAllBytes(), StandardCharsets.UTF_8)
+  private def fieldsOf(exchange: HttpExchange, bytes: Array[Byte]): Map[String, List[String]] = {
+    val body = new String(bytes, StandardCharsets.UTF_8)
     val contentType = Option(exchange.getRequestHeaders.getFirst("Content-Type")).getOrElse("")
     val bodyFields =
-      if (contentType.startsWith("application/json") && body.trim.nonEmpty)
+      if (contentType.startsWith("application/octet-stream")) Nil
+      else if (contentType.startsWith("application/json") && body.trim.nonEmpty)
         json.readTree(body).fields().asScala.toList.map { e =>
           e.getKey -> (if (e.getValue.isArray) e.getValue.elements().asScala.map(_.asText).toList else List(e.getValue.asText))
         }

@@ -12,6 +12,11 @@ import scala.concurrent.{ ExecutionContext, ExecutionContextExecutor }
 class Contexts {
   implicit val appOperations: ExecutionContextExecutor = ExecutionContext.fromExecutorService(Executors.newCachedThreadPool(daemon))
 
+  /** Issue indexing runs apart from the requests, one issue at a time. */
+  implicit val issueIndexingOperations: ExecutionContext = ExecutionContext.fromExecutorService(Executors.newSingleThreadExecutor(daemon))
+
+  val issueUnIndexingOperations: ExecutionContext = issueIndexingOperations
+
   private def daemon = new java.util.concurrent.ThreadFactory {
     def newThread(r: Runnable): Thread = { val t = new Thread(r); t.setDaemon(true); t }
   }

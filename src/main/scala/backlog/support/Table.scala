@@ -45,3 +45,4 @@ class Table[K, V](keyOf: V => K) {
     old.fold(rows.remove(key))(rows.put(key, _))
   }
 }
+

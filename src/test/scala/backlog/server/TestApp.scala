@@ -13,8 +13,9 @@ import scala.concurrent.{ Await, Future }
 import scala.concurrent.duration._
 
 /** A started program on a free port, with its own injector, and an HTTP client for it. */
-class TestApp {
+class TestApp(settings: (String, String)*) {
   sys.props("http.port") = "0"
+  settings.foreach { case (k, v) => sys.props(k) = v }
   val mailDir = Files.createTempDirectory("mail")
   sys.props("mail.outDir") = mailDir.toString
 
@@ -60,5 +61,14 @@ class TestApp {
     call("POST", "/api/v2/users", s"userId=$userId&password=pw&name=$userId&mailAddress=$userId@example.com&roleType=$role", admin)
       .json.get("id").get("value").asInt
 
-  def stop(): Unit = injector.getInstance(classOf[WebServer]).stop()
+  def stop(): Unit = {
+    injector.getInstance(classOf[WebServer]).stop()
+    settings.foreach { case (k, _) => sys.props.remove(k) }
+  }
+
+  /** The mails written so far. */
+  def mails: List[String] = Files.list(mailDir).iterator.asScala.toList.sorted.map(f => new String(Files.readAllBytes(f)))
+
+  /** A data field of a ProjectResource reply. */
+  def data(reply: Reply): JsonNode = reply.json.get("data")
 }

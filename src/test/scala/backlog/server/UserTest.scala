@@ -1,9 +1,5 @@
 package backlog.server
 
-import java.nio.file.Files
-
-import scala.collection.JavaConverters._
-
 import org.junit.Assert._
 import org.junit.{ After, Test }
 
@@ -19,7 +15,7 @@ class UserTest {
     val bob = add("bob", 2, mail = true).json
     val id  = bob.get("id").get("value").asInt
     assertNull(bob.get("password"))
-    val mail = Files.list(app.mailDir).iterator.asScala.map(f => new String(Files.readAllBytes(f))).mkString
+    val mail = app.mails.mkString
     assertTrue(mail.contains("To: bob@example.com") && mail.contains("password is pw"))
 
     assertEquals("Robert", app.call("PATCH", s"/api/v2/users/$id", "name=Robert&roleType=3", app.admin).json.get("name").asText)

@@ -45,7 +45,8 @@ class UserPrivilegeServiceTest {
   members.put(ProjectUser(project.id, reporter))
   injector.getInstance(classOf[IssueRepository]).issues.put(Issue(IssueId(1), project.id, IssueKey("KEY", 1), "issue", IssueTypeId(1)))
   injector.getInstance(classOf[GitRepositoryRepository]).repositories.put(GitRepository(GitRepositoryId(1), project.id, "repo"))
-  injector.getInstance(classOf[UserWatchRepository]).watches.put(UserWatch(WatchId(1), stranger.id, project.id, IssueId(1)))
+  injector.getInstance(classOf[UserWatchRepository]).watches.put(Issue(IssueId(1), project.id, IssueKey("KEY", 1), "issue", IssueTypeId(1))
+    .addUserWatch(None, stranger).copy(id = WatchId(1)))
 
   private def as(u: User): UserContext =
     DefaultUserContext(u, UserSetting.defaultSettings(u.id), "", space, Licence.free(space.id), injector.getInstance(classOf[BacklogConfiguration]),

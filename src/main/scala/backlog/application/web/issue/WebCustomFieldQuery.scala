@@ -9,7 +9,7 @@ import com.typesafe.scalalogging.LazyLogging
 
 import scala.util.control.Exception
 
-sealed abstract class WebCustomFieldQuery {
+abstract class WebCustomFieldQuery {
 
   val customField: CustomField
   val version: Long
@@ -24,7 +24,7 @@ object WebCustomFieldQuery extends LazyLogging {
 
   val datePattern: String = "yyyy/MM/dd"
   val formatter                = DateTimeFormatter.ofPattern(datePattern)
-  private val queryCustomField = """^customField_(\d+)_([1-4])_(\d+)"""
+  private val queryCustomField = """^customField_(\d+)_([1-4])_(\d+)(?:_RangeBegin|_RangeEnd)?"""
   private val queryCustomFieldRegex = queryCustomField.r
   val sortCustomFieldRegex = """^customField_(\d+)$""".r
 
@@ -41,7 +41,7 @@ object WebCustomFieldQuery extends LazyLogging {
     customFields.flatMap { customField =>
       // Only one key per field is taken, and the field is dropped unless the type digit in that
       // key equals its own dataType.
-      data.keySet.find(_.matches(s"^customField_${customField.id}_([1-4])_(\\d+)")) match {
+      data.keySet.find(_.matches(s"^customField_${customField.id}_([1-4])_(\\d+)(?:_RangeBegin|_RangeEnd)?")) match {
         case Some(queryCustomFieldRegex(id, dataType, version))
           if dataType.toInt == customField.customFieldType.dataType =>
           logger.warn(s"カスタム属性ID [$id] のバージョン定義が異なります")

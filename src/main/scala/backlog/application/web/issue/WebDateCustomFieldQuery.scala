@@ -24,8 +24,8 @@ case class WebDateCustomFieldQuery(
    * numeric query.
    */
   override def toTupleList: List[(String, String)] = List(
-    begin.map(v => s"customField_${ customField.id }_1_${ version }_RangeBegin" -> v.format(dateTimeFormatter)),
-    end.map(v => s"customField_${ customField.id }_1_${ version }_RangeEnd" -> v.format(dateTimeFormatter))
+    begin.map(v => s"customField_${ customField.id }_3_${ version }_RangeBegin" -> v.format(dateTimeFormatter)),
+    end.map(v => s"customField_${ customField.id }_3_${ version }_RangeEnd" -> v.format(dateTimeFormatter))
   ).flatten
 
   override def toCustomFieldQuery: CustomFieldQuery = new DateCustomFieldQuery(customField, begin, end)

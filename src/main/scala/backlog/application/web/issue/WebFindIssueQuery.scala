@@ -142,7 +142,7 @@ object WebFindIssueQuery {
     buf ++= query.assigneeId.map(v => s"${conditionName}.assignerId" -> v.value.toString)
     buf ++= query.createdUserId.map(v => s"${conditionName}.createdUserId" -> v.value.toString)
     buf ++= query.resolution.map(v => s"${conditionName}.resolutionId" -> v.id.toString)
-    buf += s"${conditionName}.parentChildIssue" -> query.parentChild.id.toString
+    buf += s"${conditionName}.parentChild" -> query.parentChild.id.toString
     buf ++= query.parentIssueId.map(v => s"${conditionName}.parentIssueId" -> v.value.toString)
     buf ++= query.createdFrom.map(d => s"${conditionName}.createdRange.begin" -> d.format(dateTimeFormatter)).toList
     buf ++= query.createdTo.map(d => s"${conditionName}.createdRange.end" -> d.format(dateTimeFormatter)).toList
@@ -152,8 +152,8 @@ object WebFindIssueQuery {
     buf ++= query.startDateTo.map(d => s"${conditionName}.startDateRange.end" -> d.format(dateTimeFormatter)).toList
     buf ++= query.dueDateFrom.map(d => s"${conditionName}.limitDateRange.begin" -> d.format(dateTimeFormatter)).toList
     buf ++= query.dueDateTo.map(d => s"${conditionName}.limitDateRange.end" -> d.format(dateTimeFormatter)).toList
-    buf ++= query.attachment.map(c => s"${conditionName}.file" -> "1").toList
-    buf ++= query.sharedFile.map(c => s"${conditionName}.file" -> "2").toList
+    buf ++= query.attachment.filter(c => c).map(c => s"${conditionName}.file" -> "1").toList
+    buf ++= query.sharedFile.filter(c => c).map(c => s"${conditionName}.file" -> "2").toList
     // Written every time, even when sort, order, simpleSearch and offset hold their defaults, so
     // the output always pins them.
     buf += s"${conditionName}.sort"        -> sortAsString(query.sort)

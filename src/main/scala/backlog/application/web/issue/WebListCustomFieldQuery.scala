@@ -11,9 +11,9 @@ case class WebListCustomFieldQuery(
 ) extends WebCustomFieldQuery {
   override def toTupleList: List[(String, String)] = {
     // Every selected id is sent under the same key, in list order.
-    val list = ids.map(id => s"customField_${ customField.id }_1_${ version }" -> id.toString)
+    val list = ids.map(id => s"customField_${ customField.id }_4_${ version }" -> id.toString)
     // Unset is sent as an extra "-1" value under that key, after the ids.
-    if (unset) list :+ (s"customField_${ customField.id }_1_${ version }" -> "-1")
+    if (unset) list :+ (s"customField_${ customField.id }_4_${ version }" -> "-1")
     else list
   }
 

@@ -3,7 +3,7 @@ package backlog.domain.model.activity
 import java.time.ZonedDateTime
 
 import backlog.domain.model.git.GitRepositoryId
-import backlog.domain.model.issue.{ AttachmentId, Comment, IssueId }
+import backlog.domain.model.issue.{ AttachmentId, Comment, Issue, IssueId }
 import backlog.domain.model.project.{ ProjectId, Version }
 import backlog.domain.model.pullrequest.{ PullRequestComment, PullRequestId }
 import backlog.domain.model.sharedfile.SharedFileId
@@ -26,6 +26,9 @@ sealed trait ProjectActivityContent {
 }
 
 case class ProjectActivityIssueCreatedContent(id: IssueId, keyId: Int, summary: String) extends ProjectActivityContent
+
+/** A deleted issue keeps its key but has no summary. */
+case class ProjectActivityIssueDeletedContent(id: IssueId, keyId: Int) extends ProjectActivityContent
 
 case class ProjectActivityIssueContent(id: IssueId, keyId: Int, summary: String, comment: Option[Comment]) extends ProjectActivityContent
 
@@ -62,6 +65,24 @@ object ProjectActivity {
     val now = Now.zonedDateTime
     ProjectActivity(ProjectActivityId(0), projectId, List(projectId), activityType, content, by, now, now)
   }
+
+  private def issueContent(issue: Issue, comment: Option[Comment]) = ProjectActivityIssueContent(issue.id, issue.keyId, issue.summary, comment)
+
+  /** notified: the users notified of the new issue. */
+  def issueCreated(issue: Issue, notified: List[User]): ProjectActivity =
+    of(issue.projectId, ActivityType.IssueCreated, ProjectActivityIssueCreatedContent(issue.id, issue.keyId, issue.summary), issue.createdUserId)
+
+  def issueUpdated(old: Issue, updated: Issue, comment: Option[Comment], notified: List[User]): ProjectActivity =
+    of(updated.projectId, ActivityType.IssueUpdated, issueContent(updated, comment), updated.updatedUserId)
+
+  def issueCommented(issue: Issue, notified: List[User], comment: Comment): ProjectActivity =
+    of(issue.projectId, ActivityType.IssueCommented, issueContent(issue, Some(comment)), comment.createdUserId)
+
+  def issueDeleted(issue: Issue, by: Option[UserId]): ProjectActivity =
+    of(issue.projectId, ActivityType.IssueDeleted, ProjectActivityIssueDeletedContent(issue.id, issue.keyId), by)
+
+  def issueAddNotify(issue: Issue, comment: Comment): ProjectActivity =
+    of(issue.projectId, ActivityType.IssueAddNotify, issueContent(issue, Some(comment)), comment.createdUserId)
 
   def projectUserAdded(projectId: ProjectId, users: List[User], createdUser: Option[User], by: Option[UserId]): ProjectActivity =
     of(projectId, ActivityType.ProjectUserAdded, ProjectActivityProjectUserContent(users), by)

@@ -14,6 +14,9 @@ class BacklogConfiguration {
   val internalAPIKey: String = source.getString("backlog.internalAPIKey", "")
   val scheme: String = source.getString("backlog.scheme", "http")
   val defaultIconNames: List[String] = source.getString("backlog.defaultIconNames", "").split(",").map(_.trim).filter(_.nonEmpty).toList
+  val temporaryAttachmentMaxNum: Int          = source.getInt("backlog.temporaryAttachment.maxNum", 100)
+  val temporaryAttachmentExpiredMinutes: Long = source.getInt("backlog.temporaryAttachment.expiredMinutes", 60).toLong
+
   val job: BacklogConfiguration.JobPermits = new BacklogConfiguration.JobPermits(source)
 
   val defaultTextFormattingRule: TextFormattingRule =
@@ -29,6 +32,9 @@ object BacklogConfiguration {
     val deleteJobQueueJobPermits: Int     = permits("deleteJobQueue")
     val deleteLoginHistoryJobPermits: Int = permits("deleteLoginHistory")
     val deleteProjectJobPermits: Int      = permits("deleteProject")
+    val indexingIssueJobPermits: Int      = permits("indexingIssue")
+    val unIndexingIssueJobPermits: Int    = permits("unIndexingIssue")
+    val deleteSolrIssueIndexJobPermits: Int = permits("deleteSolrIssueIndex")
   }
 
   class Source {

@@ -18,6 +18,9 @@ case class GitRepository(id: GitRepositoryId, projectId: ProjectId, name: String
 class GitRepositoryRepository {
   private[model] val repositories = new Table[GitRepositoryId, GitRepository](_.id)
 
+  def repositoryOfId(projectId: ProjectId, repositoryId: GitRepositoryId)(implicit io: IOContext): Future[GitRepository] =
+    repositories.one(s"No such repository: $repositoryId")(r => r.id == repositoryId && r.projectId == projectId)
+
   /** An all-digit string is a repository id, any other a repository name; both only within the project. */
   def repositoryOfIdOrName(projectId: ProjectId, repoIdOrName: String)(implicit io: IOContext): Future[GitRepository] =
     repositories.one(s"No such repository: $repoIdOrName") { r =>

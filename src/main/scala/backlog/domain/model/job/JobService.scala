@@ -2,7 +2,9 @@ package backlog.domain.model.job
 
 import javax.inject.{ Inject, Singleton }
 
+import backlog.application.job.IndexingIssueJob
 import backlog.domain.model.activity.ProjectActivity
+import backlog.domain.model.issue.IssueId
 import backlog.support.IOContextProvider
 
 /**
@@ -13,6 +15,8 @@ class JobService @Inject() (ioContextProvider: IOContextProvider, jobQueueReposi
 
   def queueJob(name: String, jobContext: JobContext): Unit =
     jobQueueRepository.add(name, jobContext)(ioContextProvider.get())
+
+  def queueIndexingIssueJob(issueId: IssueId): Unit = queueJob(IndexingIssueJob.name, IndexingIssueJob.createJobContext(issueId))
 
   /** Webhooks are registered with the webhook API, which this service does not serve yet: none subscribes. */
   def queueRequestWebhookJob(activity: ProjectActivity): Unit = ()

@@ -49,6 +49,9 @@ case class Licence(
   def userLimit(): Int = maxUsers
 
   def nulabAppsIntegration(): Boolean = appsIntegration
+
+  /** Whether the space's attachments of totalSize bytes fit the storage. */
+  def checkAttachmentLimit(totalSize: Long): Boolean = totalSize <= storageLimit
 }
 
 object Licence {

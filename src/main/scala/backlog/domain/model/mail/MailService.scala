@@ -1,6 +1,7 @@
 package backlog.domain.model.mail
 
 import backlog.domain.model.UserContext
+import backlog.domain.model.issue.{ Comment, Issue }
 import backlog.domain.model.space.User
 
 /**
@@ -8,4 +9,7 @@ import backlog.domain.model.space.User
  */
 trait MailService {
   def sendAddUserMail(user: User, password: String)(implicit ctx: UserContext): Unit
+
+  /** Tells the users of the issue, or of its comment. */
+  def sendIssueMail(issue: Issue, comment: Option[Comment], to: List[User])(implicit ctx: UserContext): Unit
 }

@@ -20,6 +20,8 @@ object Status {
 
   val values: List[Status] = List(Open, InProgress, Resolved, Closed)
 
+  def apply(id: Int): Status = values.find(_.id == id).getOrElse(throw new IllegalArgumentException(s"No such status: $id"))
+
   /** The status of a new issue. */
   val Created: Status = Open
 }
@@ -63,4 +65,30 @@ class CategoryCountRepository @Inject() (issueRepository: IssueRepository, categ
       categoryRepository.categories.filter(_.projectId == projectId).map(c => CategoryCount(c.id.value, c.name, issues.count(_.categoryIds.contains(c.id)))) :+
         CategoryCount(-1, "", issues.count(_.categoryIds.isEmpty)))
   }
+}
+
+sealed abstract class Priority(val id: Int)
+
+object Priority {
+  case object High   extends Priority(2)
+  case object Normal extends Priority(3)
+  case object Low    extends Priority(4)
+
+  val values: List[Priority] = List(High, Normal, Low)
+
+  def apply(id: Int): Priority = values.find(_.id == id).getOrElse(throw new IllegalArgumentException(s"No such priority: $id"))
+}
+
+sealed abstract class Resolution(val id: Int)
+
+object Resolution {
+  case object Fixed      extends Resolution(0)
+  case object WontFix    extends Resolution(1)
+  case object Invalid    extends Resolution(2)
+  case object Duplicate  extends Resolution(3)
+  case object CannotRepro extends Resolution(4)
+
+  val values: List[Resolution] = List(Fixed, WontFix, Invalid, Duplicate, CannotRepro)
+
+  def apply(id: Int): Resolution = values.find(_.id == id).getOrElse(throw new IllegalArgumentException(s"No such resolution: $id"))
 }

@@ -5,6 +5,7 @@ import java.time.{ LocalDate, ZonedDateTime }
 import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
+import backlog.domain.model.customfield.definition._
 import backlog.domain.model.space.{ Space, SpaceId, UserId }
 import backlog.domain.model.time.Now
 import backlog.support.{ FlagQuery, IOContext, OffsetPagination, Table }
@@ -46,6 +47,45 @@ case class Project(
     val now = Now.zonedDateTime
     IssueType(IssueTypeId(0), id, name, color, now, now, Some(by), Some(by))
   }
+
+  def addInputTextField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean)(
+      createdUserId: UserId): CustomField =
+    TextCustomField(CustomFieldId(0), id, CustomFieldType.InputTextFieldType, name, applicableIssueTypes, description, required, Some(createdUserId))
+
+  def addTextAreaField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean)(
+      createdUserId: UserId): CustomField =
+    TextCustomField(CustomFieldId(0), id, CustomFieldType.TextAreaFieldType, name, applicableIssueTypes, description, required, Some(createdUserId))
+
+  def addNumericField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean, min: Option[Double],
+                      max: Option[Double], initialValue: Option[Double], unit: Option[String])(createdUserId: UserId): CustomField =
+    NumericField(CustomFieldId(0), id, name, applicableIssueTypes, description, required, NumericProperty(min, max, initialValue, unit),
+      Some(createdUserId))
+
+  def addDateField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean, min: Option[LocalDate],
+                   max: Option[LocalDate], initialValueType: Option[Int], initialDate: Option[LocalDate], initialShift: Option[Int])(
+      createdUserId: UserId): CustomField =
+    DateField(CustomFieldId(0), id, name, applicableIssueTypes, description, required, min, max, initialValueType, initialDate, initialShift,
+      Some(createdUserId))
+
+  def addSingleListField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean,
+                         items: List[String], allowAddItem: Boolean)(createdUserId: UserId): CustomField =
+    ListCustomField.create(id, CustomFieldType.SingleListFieldType, name, applicableIssueTypes, description, required, items, allowAddItem,
+      allowInput = false, createdUserId)
+
+  def addMultiListField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean,
+                        items: List[String], allowAddItem: Boolean)(createdUserId: UserId): CustomField =
+    ListCustomField.create(id, CustomFieldType.MultiListFieldType, name, applicableIssueTypes, description, required, items, allowAddItem,
+      allowInput = false, createdUserId)
+
+  def addCheckBoxField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean,
+                       items: List[String], allowAddItem: Boolean, allowInput: Boolean)(createdUserId: UserId): CustomField =
+    ListCustomField.create(id, CustomFieldType.CheckBoxFieldType, name, applicableIssueTypes, description, required, items, allowAddItem,
+      allowInput, createdUserId)
+
+  def addRadioField(name: String, applicableIssueTypes: List[IssueTypeId], description: String, required: Boolean,
+                    items: List[String], allowAddItem: Boolean, allowInput: Boolean)(createdUserId: UserId): CustomField =
+    ListCustomField.create(id, CustomFieldType.RadioFieldType, name, applicableIssueTypes, description, required, items, allowAddItem,
+      allowInput, createdUserId)
 
   def addVersion(name: String, description: Option[String], startDate: Option[LocalDate], releaseDueDate: Option[LocalDate],
                  by: UserId): Version =

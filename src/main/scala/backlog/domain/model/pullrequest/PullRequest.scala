@@ -3,7 +3,9 @@ package backlog.domain.model.pullrequest
 import javax.inject.Singleton
 
 import backlog.domain.model.git.GitRepositoryId
+import backlog.domain.model.issue.IssueId
 import backlog.domain.model.project.ProjectId
+import backlog.domain.model.space.UserId
 import backlog.support.{ IOContext, Table }
 
 import scala.concurrent.Future
@@ -12,7 +14,8 @@ case class PullRequestId(value: Int) {
   override def toString: String = value.toString
 }
 
-case class PullRequest(id: PullRequestId, projectId: ProjectId, repositoryId: GitRepositoryId, number: Int)
+case class PullRequest(id: PullRequestId, projectId: ProjectId, repositoryId: GitRepositoryId, number: Int, summary: String,
+                       issueId: Option[IssueId], createdUserId: Option[UserId])
 
 @Singleton
 class PullRequestRepository {
@@ -29,4 +32,22 @@ case class PullRequestCommentId(value: Int) {
   override def toString: String = value.toString
 }
 
-case class PullRequestComment(id: PullRequestCommentId, pullRequestId: PullRequestId, content: Option[String])
+case class PullRequestComment(id: PullRequestCommentId, pullRequestId: PullRequestId, content: Option[String], createdUserId: Option[UserId])
+
+@Singleton
+class PullRequestCommentRepository {
+  private[model] val comments = new Table[PullRequestCommentId, PullRequestComment](_.id)
+
+  def commentOfId(commentId: PullRequestCommentId)(implicit io: IOContext): Future[PullRequestComment] =
+    comments.one(s"No such pull request comment: $commentId")(_.id == commentId)
+}
+
+case class PullRequestAttachment(id: Int, pullRequestId: PullRequestId, name: String, size: Long)
+
+@Singleton
+class PullRequestAttachmentRepository {
+  private[model] val attachments = new Table[Int, PullRequestAttachment](_.id)
+
+  def allAttachmentOfPullRequest(pullRequestId: PullRequestId)(implicit io: IOContext): Future[List[PullRequestAttachment]] =
+    Future.successful(attachments.filter(_.pullRequestId == pullRequestId))
+}

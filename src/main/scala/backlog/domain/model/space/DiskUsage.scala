@@ -11,6 +11,7 @@ import scala.concurrent.{ ExecutionContext, Future }
 sealed trait DiskUsageType
 
 object DiskUsageType {
+  case object TypeFile        extends DiskUsageType
   case object TypeGit         extends DiskUsageType
   case object TypeSubversion  extends DiskUsageType
   case object TypeFileSharing extends DiskUsageType
@@ -29,6 +30,12 @@ class DiskUsageRepository {
 
   def allDiskUsagesOfProjectId(projectId: ProjectId)(implicit io: IOContext): Future[List[DiskUsage]] =
     Future.successful(usages.filter(_.projectId == projectId))
+
+  /** Adds delta bytes to the project's usage of the type. */
+  def addUsage(projectId: ProjectId, diskUsageType: DiskUsageType, delta: Long)(implicit io: IOContext): Future[DiskUsage] = {
+    val current = usages.find(u => u.projectId == projectId && u.diskUsageType == diskUsageType).fold(0L)(_.size)
+    usages.put(DiskUsage(projectId, diskUsageType, current + delta))
+  }
 
   def allDiskUsagesOfProjectIds(projectIds: List[ProjectId])(implicit io: IOContext): Future[List[DiskUsage]] =
     Future.successful(usages.filter(u => projectIds.contains(u.projectId)))

@@ -17,6 +17,9 @@ class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, gr
   def userOfId(userId: UserId, spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[User] =
     users.one(s"No such user: $userId")(u => u.id == userId && u.spaceId == spaceId && enabled(flag)(u))
 
+  def userOfId(userId: UserId)(spaceId: SpaceId, flag: FlagQuery, io: IOContext)(implicit d: DummyImplicit): Future[User] =
+    userOfId(userId, spaceId, flag)(io)
+
   /** In any space. */
   def userOfId(userId: UserId, flag: FlagQuery)(implicit io: IOContext): Future[User] =
     users.one(s"No such user: $userId")(u => u.id == userId && enabled(flag)(u))

@@ -4,7 +4,7 @@ import java.time.ZonedDateTime
 import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.project.{ ProjectId, ProjectRepository }
-import backlog.domain.model.space.SpaceId
+import backlog.domain.model.space.{ SpaceId, UserId }
 import backlog.domain.model.time.Now
 import backlog.support.{ IOContext, Table }
 
@@ -14,7 +14,7 @@ case class WikiId(value: Int) {
   override def toString: String = value.toString
 }
 
-case class Wiki(id: WikiId, projectId: ProjectId, name: String, content: String, updated: ZonedDateTime = Now.zonedDateTime)
+case class Wiki(id: WikiId, projectId: ProjectId, name: String, content: String, createdUserId: Option[UserId], updated: ZonedDateTime = Now.zonedDateTime)
 
 case class WikiAttachmentId(value: Int) {
   override def toString: String = value.toString
