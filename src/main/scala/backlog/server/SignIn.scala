@@ -6,7 +6,7 @@ import javax.inject.{ Inject, Singleton }
 
 import backlog.application.api.auth.AuthenticateApplicationService
 import backlog.application.api.space.SpaceApplicationService
-import backlog.domain.model.{ BacklogContext, BacklogMessages, DefaultUserContext, UserContext }
+import backlog.domain.model.{ BacklogContext, BacklogMessages, UserContext }
 import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.error.UnauthorizedOperationException
 import backlog.domain.model.space._

@@ -3,17 +3,14 @@ package backlog.server
 import java.io.InputStream
 import java.net.{ InetSocketAddress, URLDecoder }
 import java.nio.charset.StandardCharsets
-import java.util.UUID
-import java.util.concurrent.{ ConcurrentHashMap, Executors }
+import java.util.concurrent.Executors
 import javax.inject.{ Inject, Singleton }
 
-import backlog.application.api.auth.AuthenticateApplicationService
-import backlog.application.api.space.SpaceApplicationService
-import backlog.domain.model.{ BacklogContext, BacklogMessages, DefaultUserContext, UserContext }
+import backlog.domain.model.BacklogMessages
 import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.error.{ UnauthorizedOperationException, ValidationError, ValidationException }
-import backlog.domain.model.space._
-import backlog.support.{ Contexts, FlagQuery, IOContextProvider, ImageResource }
+import backlog.domain.model.space.{ User, UserId }
+import backlog.support.{ Contexts, ImageResource }
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.databind.{ ObjectMapper, SerializationFeature }
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
@@ -67,7 +64,6 @@ abstract class TemporaryAttachmentJson
 @Singleton
 class WebServer @Inject() (
     contexts: Contexts,
-    ioContextProvider: IOContextProvider,
     configuration: BacklogConfiguration,
     messages: BacklogMessages,
     signIn: SignIn,

@@ -31,19 +31,3 @@ trait UserContext extends SpaceContext {
   def sessionValues: Map[String, String]
   def cookieValues: Map[String, String]
 }
-
-/**
- * The UserContext of a request or a job, built from the signed-in user, the space and its licence.
- */
-case class DefaultUserContext(
-    user: User,
-    userSetting: UserSetting,
-    baseUrl: String,
-    space: Space,
-    licence: Licence,
-    configuration: BacklogConfiguration,
-    messages: BacklogMessages,
-    hasProjectLeaderRole: Boolean,
-    sessionValues: Map[String, String] = Map.empty,
-    cookieValues: Map[String, String] = Map.empty
-) extends UserContext

@@ -15,8 +15,8 @@ import org.junit.{ After, Test }
 
 import scala.collection.JavaConverters._
 
-/** Custom fields behind their licence, shared-file links and the indexing of comments. */
-class CustomFieldTest {
+/** What issues carry that the API does not create yet: custom fields behind their licence, shared files, wiki pages; and indexing. */
+class IssueDomainTest {
   val app = new TestApp
   import app.{ admin, call, data }
   private implicit val io = app(classOf[IOContextProvider]).get()
@@ -78,6 +78,16 @@ class CustomFieldTest {
     assertEquals("admin", data(call("GET", "/api/v2/issues/DEMO-1/sharedFiles/1", headers = admin)).get("createdUser").get("userId").asText)
     assertEquals(200, call("DELETE", "/api/v2/issues/DEMO-1/sharedFiles/1", headers = admin).status)
     assertEquals(404, call("DELETE", "/api/v2/issues/DEMO-1/sharedFiles/1", headers = admin).status)
+  }
+
+  @Test def wikiPagesTakeStars(): Unit = {
+    app(classOf[wiki.WikiRepository]).wikis.put(wiki.Wiki(wiki.WikiId(1), ProjectId(1), "Home", "text", Some(space.UserId(1))))
+    val dev = app.addUser("dev", 2)
+    call("POST", "/api/v2/projects/DEMO/users", s"userId=$dev", admin)
+    assertEquals(1, data(call("POST", "/api/v2/stars", "wikiId=1", app.basic("dev", "pw"))).get("star").get("receiverId").get("value").asInt)
+    assertEquals(1, data(call("GET", "/api/v2/wikis/1/stars", headers = admin)).size)
+    app.addUser("outsider", 2)
+    assertEquals(404, call("GET", "/api/v2/wikis/1/stars", headers = app.basic("outsider", "pw")).status)
   }
 
   @Test def indexingKeepsCommentsUpToTheCapAndDeletionUnindexes(): Unit = {
