@@ -339,9 +339,6 @@ class UserRecentIssueRepository {
   def recentlyViewedIssues(userId: UserId, pagination: backlog.support.OffsetPagination)(implicit io: IOContext): Future[List[UserRecentIssue]] =
     Future.successful(pagination.page(recents.filter(_.userId == userId).sortBy(_.id)))
 
-  def optUserRecentIssue(userId: UserId, projectId: ProjectId, issueId: IssueId)(implicit io: IOContext): Future[Option[UserRecentIssue]] =
-    Future.successful(recents.find(r => r.userId == userId && r.projectId == projectId && r.issueId == issueId))
-
   def remove(userId: UserId, issueId: IssueId)(implicit io: IOContext): Future[Unit] = recents.remove(r => r.userId == userId && r.issueId == issueId)
 
   def add(recent: UserRecentIssue)(implicit io: IOContext): Future[UserRecentIssue] = recents.put(recent.copy(id = recents.nextId()))

@@ -13,9 +13,6 @@ import scala.concurrent.{ ExecutionContext, Future }
 class SpaceRepository {
   private val spaces = new Table[SpaceId, Space](_.id)
 
-  def spaceOfId(spaceId: SpaceId)(implicit io: IOContext): Future[Space] =
-    spaces.one(s"No such space: $spaceId")(_.id == spaceId)
-
   def spaceOfKey(spaceKey: String)(implicit io: IOContext): Future[Space] =
     spaces.one(s"No such space: $spaceKey")(_.spaceKey == spaceKey)
 
