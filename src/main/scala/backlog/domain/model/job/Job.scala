@@ -33,7 +33,6 @@ case class JobContext(jobQueueId: JobQueueId, parameters: Map[String, String], b
   def parameter(key: String): Option[String] = parameters.get(key)
 
   def parameterAsInt(key: String): Option[Int] = parameter(key).flatMap(v => Try(v.toInt).toOption)
-
 }
 
 sealed abstract class JobQueueStatus(val id: Int)
