@@ -58,6 +58,7 @@ class IssueDomainTest {
     assertEquals(400, call("DELETE", s"$api/$single/items/3", headers = admin).status)
 
     assertEquals(400, call("POST", "/api/v2/issues", s"projectId=1&issueTypeId=1&summary=x&customField_${ids(2)}=99", admin).status)
+    assertEquals(1, call("GET", "/api/v2/issues/count?projectId=1", headers = admin).json.get("count").asInt)
     val issue = call("POST", "/api/v2/issues", s"projectId=1&issueTypeId=1&summary=x&customField_${ids(2)}=4&customField_$single=3", admin)
     val id    = data(issue).get("issue").get("id").get("value").asInt
     assertEquals(List(id), call("GET", s"/api/v2/issues?projectId=1&customField_${ids(2)}_2_1_RangeBegin=3", headers = admin)
