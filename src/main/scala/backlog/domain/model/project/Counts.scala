@@ -47,7 +47,7 @@ class StatusCountRepository @Inject() (issueRepository: IssueRepository) {
 class VersionCountRepository @Inject() (issueRepository: IssueRepository, versionRepository: VersionRepository) {
   def allVersionCountsOfProject(projectId: ProjectId)(implicit io: IOContext): Future[List[VersionCount]] = {
     val issues = issueRepository.issues.filter(i => i.projectId == projectId && !i.deleted)
-    val versions = versionRepository.versions.filter(_.projectId == projectId).sortBy(v => (v.displayOrder.getOrElse(Int.MaxValue), v.id.value))
+    val versions = versionRepository.inOrder(projectId)
     Future.successful(
       versions.map(v => VersionCount(v.id.value, v.name, v.archived, issues.count(_.milestoneIds.contains(v.id)))) :+
         VersionCount(-1, "", archived = false, issues.count(_.milestoneIds.isEmpty)))

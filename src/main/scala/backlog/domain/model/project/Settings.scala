@@ -151,8 +151,10 @@ class VersionRepository {
     versions.one(s"No such version: $versionId")(v => v.id == versionId && v.projectId == projectId)
 
   /** The project's versions in display order. */
-  def allVersionsOfProjectId(projectId: ProjectId)(implicit io: IOContext): Future[List[Version]] =
-    Future.successful(versions.filter(_.projectId == projectId).sortBy(v => (v.displayOrder.getOrElse(Int.MaxValue), v.id.value)))
+  private[model] def inOrder(projectId: ProjectId): List[Version] =
+    versions.filter(_.projectId == projectId).sortBy(v => (v.displayOrder.getOrElse(Int.MaxValue), v.id.value))
+
+  def allVersionsOfProjectId(projectId: ProjectId)(implicit io: IOContext): Future[List[Version]] = Future.successful(inOrder(projectId))
 
   def add(version: Version)(implicit io: IOContext): Future[Version] = versions.put(version.copy(id = VersionId(versions.nextId())))
 
@@ -161,10 +163,9 @@ class VersionRepository {
   /** The unarchived milestones running on startDate: started by then, and not due before reverseBufferDate. */
   def allActiveMilestonesOfProject(projectId: ProjectId, startDate: LocalDate, reverseBufferDate: LocalDate)(
       implicit io: IOContext): Future[List[Version]] =
-    Future.successful(versions.filter { v =>
-      v.projectId == projectId && !v.archived && v.startDate.exists(!_.isAfter(startDate)) &&
-      v.releaseDueDate.exists(!_.isBefore(reverseBufferDate))
-    }.sortBy(v => (v.displayOrder.getOrElse(Int.MaxValue), v.id.value)))
+    Future.successful(inOrder(projectId).filter { v =>
+      !v.archived && v.startDate.exists(!_.isAfter(startDate)) && v.releaseDueDate.exists(!_.isBefore(reverseBufferDate))
+    })
 }
 
 object VersionValidator extends Validator[Version] {
