@@ -62,7 +62,7 @@ class IssueRoutes @Inject() (
 
   private def pagination(request: Request) =
     PaginationQuery(request.param("maxId").map(_.toLong), request.param("minId").map(_.toLong),
-      request.param("order").fold[Order](Order.Descending)(o => Order(o == "asc")), request.int("count").getOrElse(20))
+      request.order(Order.Descending), request.int("count").getOrElse(20))
 
   private def offsetPagination(request: Request) =
     new OffsetPagination(request.int("offset"), Order.Descending, request.int("count").getOrElse(20), 100)
@@ -281,7 +281,7 @@ class IssueRoutes @Inject() (
     api("GET", "/watchings/(\\d+)") { (request, ctx) => userWatchApplicationService.userWatchOfId(WatchId(request.path.head.toInt))(ctx) },
     api("GET", "/users/(\\d+)/watchings") { (request, ctx) =>
       userWatchApplicationService.allWatchingsOfUser(UserId(request.path.head.toInt), UserWatchQuery(request.int("count").getOrElse(20),
-        request.int("offset").getOrElse(0), request.param("order").fold[Order](Order.Descending)(o => Order(o == "asc"))))(ctx)
+        request.int("offset").getOrElse(0), request.order(Order.Descending)))(ctx)
     },
     api("GET", "/users/(\\d+)/watchings/count") { (request, ctx) =>
       userWatchApplicationService.countWatchingsOfUser(UserId(request.path.head.toInt), request.bool("alreadyRead"),

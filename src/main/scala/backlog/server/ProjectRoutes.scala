@@ -16,7 +16,6 @@ import backlog.domain.model.project.{ CategoryId, IssueTypeId, ProjectId, Versio
 import backlog.domain.model.space.UserId
 import backlog.support.{ Contexts, OffsetPagination, Order }
 
-import scala.concurrent.Future
 
 /**
  * The routes of projects, their settings, members and activities.
@@ -38,11 +37,9 @@ class ProjectRoutes @Inject() (
 
   private val P = "/projects/([^/]+)"
 
-  private def order(request: Request, default: Order) = request.param("order").fold(default)(o => Order(o == "asc"))
-
   private def activityQuery(request: Request) =
     ActivityQuery(request.params("activityTypeId").map(t => ActivityType(t.toInt)), request.param("maxId").map(_.toLong),
-      request.param("minId").map(_.toLong), order(request, Order.Descending), request.int("count").getOrElse(20))
+      request.param("minId").map(_.toLong), request.order(Order.Descending), request.int("count").getOrElse(20))
 
   private def timelineQuery(request: Request) = {
     val q = activityQuery(request)
@@ -50,7 +47,7 @@ class ProjectRoutes @Inject() (
   }
 
   private def offsetPagination(request: Request) =
-    new OffsetPagination(request.int("offset"), order(request, Order.Descending), request.int("count").getOrElse(20), 100)
+    new OffsetPagination(request.int("offset"), request.order(Order.Descending), request.int("count").getOrElse(20), 100)
 
   private def date(request: Request, name: String) = request.param(name).map(LocalDate.parse)
 

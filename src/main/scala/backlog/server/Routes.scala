@@ -2,7 +2,6 @@ package backlog.server
 
 import javax.inject.{ Inject, Singleton }
 
-import backlog.application.api.auth.AuthenticateApplicationService
 import backlog.application.api.space._
 import backlog.application.web.login._
 import backlog.application.web.user.{ ApiKeyApplicationService, CreateApiKeyCommand }

@@ -10,7 +10,7 @@ import backlog.domain.model.BacklogMessages
 import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.error.{ UnauthorizedOperationException, ValidationError, ValidationException }
 import backlog.domain.model.space.{ User, UserId }
-import backlog.support.{ Contexts, ImageResource }
+import backlog.support.{ Contexts, ImageResource, Order }
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.databind.{ ObjectMapper, SerializationFeature }
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
@@ -33,6 +33,9 @@ case class Request(exchange: HttpExchange, fields: Map[String, List[String]], pa
   def bool(name: String): Option[Boolean] = param(name).map(_.toBoolean)
 
   def int(name: String): Option[Int] = param(name).map(_.toInt)
+
+  /** order=asc or order=desc, else the default. */
+  def order(default: Order): Order = param("order").fold(default)(o => Order(o == "asc"))
 
   def required(name: String): String =
     param(name).getOrElse(throw ValidationException(List(ValidationError(name, s"err.required.$name"))))

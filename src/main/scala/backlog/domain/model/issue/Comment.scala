@@ -6,7 +6,7 @@ import javax.inject.Singleton
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.space.{ User, UserId }
 import backlog.domain.model.time.Now
-import backlog.support.{ IOContext, Order, Pagination, Table }
+import backlog.support.{ IOContext, Pagination, Table }
 
 import scala.concurrent.Future
 

@@ -2,7 +2,7 @@ package backlog.domain.model.project
 
 import javax.inject.{ Inject, Provider, Singleton }
 
-import backlog.domain.model.{ SpaceContext, UserContext }
+import backlog.domain.model.UserContext
 import backlog.domain.model.activity.{ ProjectActivity, ProjectActivityRepository }
 import backlog.domain.model.space.{ User, UserId, UserRepository }
 import backlog.support.{ IOContext, Table }
