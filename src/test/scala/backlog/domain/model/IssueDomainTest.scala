@@ -82,7 +82,7 @@ class IssueDomainTest {
   }
 
   @Test def wikiPagesTakeStars(): Unit = {
-    app(classOf[wiki.WikiRepository]).wikis.put(wiki.Wiki(wiki.WikiId(1), ProjectId(1), "Home", "text", Some(space.UserId(1))))
+    app(classOf[wiki.WikiRepository]).wikis.put(wiki.Wiki.create(space.SpaceId(1), ProjectId(1), "Home", Some("text"), Some(space.UserId(1))).copy(id = wiki.WikiId(1)))
     val dev = app.addUser("dev", 2)
     call("POST", "/api/v2/projects/DEMO/users", s"userId=$dev", admin)
     assertEquals(1, data(call("POST", "/api/v2/stars", "wikiId=1", app.basic("dev", "pw"))).get("star").get("receiverId").get("value").asInt)

@@ -14,7 +14,24 @@ case class WikiId(value: Int) {
   override def toString: String = value.toString
 }
 
-case class Wiki(id: WikiId, projectId: ProjectId, name: String, content: String, createdUserId: Option[UserId], updated: ZonedDateTime = Now.zonedDateTime)
+case class Wiki(id: WikiId, spaceId: SpaceId, projectId: ProjectId, name: String, content: Option[String], createdUserId: Option[UserId],
+                created: ZonedDateTime, updatedUserId: Option[UserId], updated: ZonedDateTime) {
+
+  /** Keeps each field whose argument is None. */
+  def update(name: Option[String], content: Option[String], updatedUserId: Option[UserId]): Wiki =
+    copy(name = name.getOrElse(this.name), content = content.orElse(this.content), updatedUserId = updatedUserId, updated = Now.zonedDateTime)
+}
+
+object Wiki {
+  def create(spaceId: SpaceId, projectId: ProjectId, name: String, content: Option[String], createdUserId: Option[UserId]): Wiki = {
+    val now = Now.zonedDateTime
+    create(spaceId, projectId, name, content, createdUserId, now, createdUserId, now)
+  }
+
+  def create(spaceId: SpaceId, projectId: ProjectId, name: String, content: Option[String], createdUserId: Option[UserId],
+             created: ZonedDateTime, updatedUserId: Option[UserId], updated: ZonedDateTime): Wiki =
+    Wiki(WikiId(0), spaceId, projectId, name, content, createdUserId, created, updatedUserId, updated)
+}
 
 case class WikiAttachmentId(value: Int) {
   override def toString: String = value.toString
