@@ -72,3 +72,24 @@ class TextRenderingService {
       .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
       .replaceAll("\r\n|\n|\r", "<br />")
 }
+
+case class UserRecentWiki(id: Int, userId: UserId, projectId: ProjectId, wikiId: WikiId, createdUserId: Option[UserId])
+
+object UserRecentWiki {
+  def create(userId: UserId, projectId: ProjectId, wikiId: WikiId, createdUserId: Option[UserId]): UserRecentWiki =
+    UserRecentWiki(0, userId, projectId, wikiId, createdUserId)
+}
+
+@Singleton
+class UserRecentWikiRepository {
+  private[model] val recents = new Table[Int, UserRecentWiki](_.id)
+
+  /** The user's views, newest first. */
+  def recentlyViewedWikis(userId: UserId, pagination: backlog.support.OffsetPagination)(implicit io: IOContext): Future[List[UserRecentWiki]] =
+    Future.successful(pagination.page(recents.filter(_.userId == userId).sortBy(_.id)))
+
+  def remove(userId: UserId, projectId: ProjectId, wikiId: WikiId)(implicit io: IOContext): Future[Unit] =
+    recents.remove(r => r.userId == userId && r.projectId == projectId && r.wikiId == wikiId)
+
+  def add(recent: UserRecentWiki)(implicit io: IOContext): Future[UserRecentWiki] = recents.put(recent.copy(id = recents.nextId()))
+}
