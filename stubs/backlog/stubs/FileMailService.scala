@@ -13,6 +13,7 @@ import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.issue.{ Comment, Issue }
 import backlog.domain.model.mail.MailService
 import backlog.domain.model.space.User
+import backlog.domain.model.wiki.Wiki
 
 @Singleton
 class FileMailService @Inject() (configuration: BacklogConfiguration) extends MailService {
@@ -33,4 +34,7 @@ class FileMailService @Inject() (configuration: BacklogConfiguration) extends Ma
   override def sendAddUserMail(user: User, password: String)(implicit ctx: UserContext): Unit =
     write(user.mailAddress, ctx.messages("mail.addUser.subject", ctx.space.name),
       ctx.messages("mail.addUser.body", user.name, user.userId, password))
+
+  override def sendWikiMail(wiki: Wiki, to: List[User])(implicit ctx: UserContext): Unit =
+    to.foreach(user => write(user.mailAddress, ctx.messages("mail.wiki.subject", wiki.name), wiki.content.getOrElse("")))
 }

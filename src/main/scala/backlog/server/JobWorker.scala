@@ -33,12 +33,14 @@ class JobWorker @Inject() (
     indexingIssueJob: IndexingIssueJob,
     unIndexingIssueJob: UnIndexingIssueJob,
     deleteSolrIssueIndexJob: DeleteSolrIssueIndexJob,
-    temporaryAttachmentApplicationService: TemporaryAttachmentApplicationService
+    temporaryAttachmentApplicationService: TemporaryAttachmentApplicationService,
+    indexingPageJob: IndexingPageJob,
+    optimizingPageIndexApplicationService: OptimizingPageIndexApplicationService
 ) extends LazyLogging {
   import contexts.appOperations
 
   private val jobs: Map[String, Job] = List[Job](deleteProjectJob, deleteJobQueueJob, deleteLoginHistoryJob, indexingIssueJob, unIndexingIssueJob,
-    deleteSolrIssueIndexJob).map(j => j.name -> j).toMap
+    deleteSolrIssueIndexJob, indexingPageJob).map(j => j.name -> j).toMap
   private val permits   = jobs.map { case (name, job) => name -> new Semaphore(job.permits) }
   private val scheduler = Executors.newSingleThreadScheduledExecutor { r => val t = new Thread(r, "job-worker"); t.setDaemon(true); t }
 
@@ -58,6 +60,7 @@ class JobWorker @Inject() (
     }
     // The expired temporary attachments are removed at an interval too.
     every(source.getInt("backlog.temporaryAttachment.cleanupIntervalMinutes", 10))(temporaryAttachmentApplicationService.cleanup())
+    every(source.getInt("job.optimizePageIndex.intervalMinutes", 60))(optimizingPageIndexApplicationService.optimize())
   }
 
   private def every(minutes: Int)(queue: => Unit): Unit =

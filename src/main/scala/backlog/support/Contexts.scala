@@ -17,6 +17,9 @@ class Contexts {
 
   val issueUnIndexingOperations: ExecutionContext = issueIndexingOperations
 
+  /** Page indexing runs apart from the requests, one page at a time. */
+  val wikiIndexingOperations: ExecutionContext = ExecutionContext.fromExecutorService(Executors.newSingleThreadExecutor(daemon))
+
   private def daemon = new java.util.concurrent.ThreadFactory {
     def newThread(r: Runnable): Thread = { val t = new Thread(r); t.setDaemon(true); t }
   }

@@ -2,6 +2,8 @@ package backlog.domain.model
 
 import backlog.domain.model.issue.{ Issue, IssueId }
 import backlog.domain.model.space.SpaceId
+import backlog.domain.model.project.Project
+import backlog.domain.model.wiki.{ Wiki, WikiId }
 
 /**
  * The full-text search engine, an outside server; see stubs/ for the stand-in.
@@ -15,6 +17,12 @@ trait FullTextSearchService {
 
   /** The indexed issues of the space that hold every word of the keyword. */
   def searchIssues(spaceId: SpaceId, keyword: String): List[IssueId]
+
+  def addPageIndex(spaceId: SpaceId, project: Project, wiki: Wiki): Unit
+
+  def deletePageIndex(wikiId: WikiId): Unit
+
+  def optimizePageIndex(): Unit
 }
 
 object FullTextSearchService {

@@ -147,7 +147,7 @@ class WikiApplicationService @Inject()(
     userPrivilegeService.isMemberOfProjectId(command.projectId, Seq(Role.Admin)) { project =>
       ioContextProvider.futureLocalTx { implicit io =>
         val createdTime = command.created.getOrElse(Now.zonedDateTime)
-        val updatedTime = Now.zonedDateTime
+        val updatedTime = command.updated.getOrElse(Now.zonedDateTime)
 
         for {
           createdUserId <- command.createdUserId
@@ -199,7 +199,7 @@ class WikiApplicationService @Inject()(
       implicit ctx: UserContext): Future[ProjectResource[Unit]] =
     userPrivilegeService.isMemberOfWiki(wikiId, Seq(Role.Admin, Role.Developer)) { (project, oldWiki) =>
       ioContextProvider.futureLocalTx { implicit io =>
-        wikiService.deleteWiki(oldWiki)
+        wikiService.deleteWiki(oldWiki, command.mailNotify)
       }
     }
 

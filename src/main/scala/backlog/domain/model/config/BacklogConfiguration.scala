@@ -35,6 +35,7 @@ object BacklogConfiguration {
     val indexingIssueJobPermits: Int      = permits("indexingIssue")
     val unIndexingIssueJobPermits: Int    = permits("unIndexingIssue")
     val deleteSolrIssueIndexJobPermits: Int = permits("deleteSolrIssueIndex")
+    val indexingPageJobPermits: Int       = permits("indexingPage")
   }
 
   class Source {

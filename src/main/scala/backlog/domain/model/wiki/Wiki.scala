@@ -4,6 +4,7 @@ import java.time.ZonedDateTime
 import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.project.{ ProjectId, ProjectRepository }
+import backlog.domain.model.sharedfile.SharedFileId
 import backlog.domain.model.space.{ SpaceId, UserId }
 import backlog.domain.model.time.Now
 import backlog.support.{ IOContext, Table }
@@ -20,6 +21,9 @@ case class Wiki(id: WikiId, spaceId: SpaceId, projectId: ProjectId, name: String
   /** Keeps each field whose argument is None. */
   def update(name: Option[String], content: Option[String], updatedUserId: Option[UserId]): Wiki =
     copy(name = name.getOrElse(this.name), content = content.orElse(this.content), updatedUserId = updatedUserId, updated = Now.zonedDateTime)
+
+  def linkSharedFile(sharedFileId: SharedFileId, userId: UserId): WikiSharedFileLink =
+    WikiSharedFileLink(id, sharedFileId, userId, Now.zonedDateTime)
 }
 
 object Wiki {
@@ -37,11 +41,36 @@ case class WikiAttachmentId(value: Int) {
   override def toString: String = value.toString
 }
 
-case class WikiAttachment(id: WikiAttachmentId, wikiId: WikiId, name: String, size: Long)
+case class WikiAttachment(id: WikiAttachmentId, wikiId: WikiId, name: String, size: Long, createdUserId: Option[UserId], created: ZonedDateTime,
+                          updatedUserId: Option[UserId], updated: ZonedDateTime)
 
+/** The attachments of the pages, with their bytes. */
 @Singleton
 class WikiAttachmentRepository {
   private[model] val attachments = new Table[WikiAttachmentId, WikiAttachment](_.id)
+  private val contents = new Table[WikiAttachmentId, (WikiAttachmentId, Array[Byte])](_._1)
+
+  /** The attachment only when it belongs to the page. */
+  def attachmentOfId(wikiId: WikiId, attachmentId: WikiAttachmentId)(implicit io: IOContext): Future[WikiAttachment] =
+    attachments.one(s"No attachment $attachmentId on wiki $wikiId")(a => a.id == attachmentId && a.wikiId == wikiId)
+
+  def allAttachmentOfWiki(wikiId: WikiId)(implicit io: IOContext): Future[List[WikiAttachment]] =
+    Future.successful(attachments.filter(_.wikiId == wikiId))
+
+  def contentOfId(attachmentId: WikiAttachmentId)(implicit io: IOContext): Future[Array[Byte]] =
+    contents.find(_._1 == attachmentId).fold(Future.failed[Array[Byte]](new NoSuchElementException(s"No such attachment: $attachmentId")))(c =>
+      Future.successful(c._2))
+
+  def add(attachment: WikiAttachment, content: Array[Byte])(implicit io: IOContext): Future[WikiAttachment] = {
+    val id = WikiAttachmentId(attachments.nextId())
+    contents.put(id -> content)
+    attachments.put(attachment.copy(id = id))
+  }
+
+  def remove(attachmentId: WikiAttachmentId)(implicit io: IOContext): Future[Unit] = {
+    contents.remove(_._1 == attachmentId)
+    attachments.remove(_.id == attachmentId)
+  }
 
   /** The ids among ids that still exist. */
   def attachmentIdsOfIds(ids: List[WikiAttachmentId])(implicit io: IOContext): Future[List[WikiAttachmentId]] =
@@ -56,6 +85,20 @@ class WikiRepository @Inject() (projectRepository: ProjectRepository) {
     wikis.one(s"No such wiki: $wikiId") { w =>
       w.id == wikiId && projectRepository.projects.find(_.id == w.projectId).exists(_.spaceId == spaceId)
     }
+
+  def wikiOfId(wikiId: WikiId)(implicit io: IOContext): Future[Wiki] = wikis.one(s"No such wiki: $wikiId")(_.id == wikiId)
+
+  def allWikisOfProject(spaceId: SpaceId, projectId: ProjectId)(implicit io: IOContext): Future[List[Wiki]] =
+    Future.successful(wikis.filter(w => w.spaceId == spaceId && w.projectId == projectId).sortBy(_.name))
+
+  def count(projectId: ProjectId, spaceId: SpaceId)(implicit io: IOContext): Future[Int] =
+    Future.successful(wikis.filter(w => w.spaceId == spaceId && w.projectId == projectId).size)
+
+  def add(wiki: Wiki)(implicit io: IOContext): Future[Wiki] = wikis.put(wiki.copy(id = WikiId(wikis.nextId())))
+
+  def update(wiki: Wiki)(implicit io: IOContext): Future[Wiki] = wikis.put(wiki)
+
+  def remove(wikiId: WikiId)(implicit io: IOContext): Future[Unit] = wikis.remove(_.id == wikiId)
 
   /** The project's pages, the latest updated first, at most limit. */
   def recentlyUpdatedWikis(projectId: ProjectId, limit: Int)(implicit io: IOContext): Future[List[Wiki]] =
