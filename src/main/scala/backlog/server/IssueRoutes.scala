@@ -18,6 +18,7 @@ import backlog.domain.model.customfield.definition._
 import backlog.domain.model.issue.{ AttachmentId, CommentId, IssueId }
 import backlog.domain.model.notification.NotificationId
 import backlog.domain.model.project._
+import backlog.domain.model.pullrequest.{ PullRequestCommentId, PullRequestId }
 import backlog.domain.model.sharedfile.SharedFileId
 import backlog.domain.model.space.UserId
 import backlog.domain.model.star.StarId
@@ -253,11 +254,14 @@ class IssueRoutes @Inject() (
     // stars
     api("POST", "/stars") { (request, ctx) =>
       val comment = request.param("comment")
-      (request.param("issueId"), request.param("commentId"), request.param("wikiId")) match {
-        case (Some(issue), _, _)   => starApplicationService.addStarToIssue(issue, comment)(ctx)
-        case (_, Some(c), _)       => starApplicationService.addStarToComment(CommentId(c.toInt), comment)(ctx)
-        case (_, _, Some(wiki))    => starApplicationService.addStarToWiki(WikiId(wiki.toInt), comment)(ctx)
-        case _                     => Future.failed(new NoSuchElementException("Nothing to star"))
+      (request.param("issueId"), request.param("commentId"), request.param("wikiId"), request.param("pullRequestId"),
+        request.param("pullRequestCommentId")) match {
+        case (Some(issue), _, _, _, _) => starApplicationService.addStarToIssue(issue, comment)(ctx)
+        case (_, Some(c), _, _, _)     => starApplicationService.addStarToComment(CommentId(c.toInt), comment)(ctx)
+        case (_, _, Some(wiki), _, _)  => starApplicationService.addStarToWiki(WikiId(wiki.toInt), comment)(ctx)
+        case (_, _, _, Some(pr), _)    => starApplicationService.addStarToPullRequest(PullRequestId(pr.toInt), comment)(ctx)
+        case (_, _, _, _, Some(c))     => starApplicationService.addStarToPullRequestComment(PullRequestCommentId(c.toInt), comment)(ctx)
+        case _                         => Future.failed(new NoSuchElementException("Nothing to star"))
       }
     },
     api("GET", "/stars") { (request, ctx) => starApplicationService.allStartOfUrls(request.params("url"))(ctx) },

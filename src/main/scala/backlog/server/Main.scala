@@ -8,7 +8,8 @@ import backlog.domain.model.mail.MailService
 import backlog.domain.model.space._
 import backlog.domain.model.push.PushNotificationClient
 import backlog.domain.model.FullTextSearchService
-import backlog.stubs.{ FileMailService, InMemoryFullTextSearchService, LoggingPushNotificationClient }
+import backlog.domain.model.git.GitHost
+import backlog.stubs.{ FileMailService, FolderGitHost, InMemoryFullTextSearchService, LoggingPushNotificationClient }
 import backlog.support.{ Contexts, IOContextProvider }
 import com.google.inject.{ AbstractModule, Guice, Injector }
 import com.typesafe.scalalogging.LazyLogging
@@ -42,6 +43,7 @@ class BacklogModule extends AbstractModule {
     bind(classOf[MailService]).to(classOf[FileMailService])
     bind(classOf[PushNotificationClient]).to(classOf[LoggingPushNotificationClient])
     bind(classOf[FullTextSearchService]).to(classOf[InMemoryFullTextSearchService])
+    bind(classOf[GitHost]).to(classOf[FolderGitHost])
   }
 }
 

@@ -21,6 +21,8 @@ class BacklogConfiguration {
 
   val defaultTextFormattingRule: TextFormattingRule =
     TextFormattingRule.fromKey(source.getString("backlog.textFormattingRule", "")).getOrElse(TextFormattingRule.Markdown)
+
+  val git: BacklogConfiguration.Git = new BacklogConfiguration.Git(source)
 }
 
 object BacklogConfiguration {
@@ -50,5 +52,11 @@ object BacklogConfiguration {
     def getBoolean(key: String, default: Boolean): Boolean = getString(key, default.toString).toBoolean
 
     def getInt(key: String, default: Int): Int = getString(key, default.toString).toInt
+  }
+
+  /** The clone URLs of a repository: the project key and the repository name fill the two %s. */
+  class Git(source: Source) {
+    val gitSSHUrlPattern: String  = source.getString("backlog.git.sshUrlPattern", "git@localhost:%s/%s.git")
+    val gitHttpUrlPattern: String = source.getString("backlog.git.httpUrlPattern", "http://localhost/git/%s/%s.git")
   }
 }
