@@ -8,8 +8,9 @@ import backlog.domain.model.mail.MailService
 import backlog.domain.model.space._
 import backlog.domain.model.push.PushNotificationClient
 import backlog.domain.model.FullTextSearchService
+import backlog.domain.model.git.GitHost
 import backlog.domain.model.sharedfile.SharedFileClient
-import backlog.stubs.{ FileMailService, FolderSharedFileClient, InMemoryFullTextSearchService, LoggingPushNotificationClient }
+import backlog.stubs.{ FileMailService, FolderGitHost, FolderSharedFileClient, InMemoryFullTextSearchService, LoggingPushNotificationClient }
 import backlog.support.{ Contexts, IOContextProvider }
 import com.google.inject.{ AbstractModule, Guice, Injector }
 import com.typesafe.scalalogging.LazyLogging
@@ -44,6 +45,7 @@ class BacklogModule extends AbstractModule {
     bind(classOf[PushNotificationClient]).to(classOf[LoggingPushNotificationClient])
     bind(classOf[FullTextSearchService]).to(classOf[InMemoryFullTextSearchService])
     bind(classOf[SharedFileClient]).to(classOf[FolderSharedFileClient])
+    bind(classOf[GitHost]).to(classOf[FolderGitHost])
   }
 }
 
