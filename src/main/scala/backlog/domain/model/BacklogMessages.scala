@@ -20,4 +20,7 @@ class BacklogMessages {
 
   def apply(key: String, args: Any*): String =
     MessageFormat.format(texts.getProperty(key, key), args.map(_.asInstanceOf[AnyRef]): _*)
+
+  /** The display name of a space role. */
+  def roleName(role: space.Role): String = apply(s"lbl.role.$role")
 }

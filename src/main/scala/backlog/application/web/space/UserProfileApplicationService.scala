@@ -80,7 +80,7 @@ class UserProfileApplicationService @Inject() (
                         userIconService.store(icon.file, icon.filename)(ctx.user, ctx.user, io) map { _ =>
                           val id = ctx.user.id.value
                           val updateTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
-                          Some(USER_ICON_URL + id + "&t=" + updateTime + ")")
+                          Some(USER_ICON_URL + id + "&t=" + updateTime)
                         }
                     }
                   } else {
@@ -110,8 +110,8 @@ class UserProfileApplicationService @Inject() (
         _ <- {
           // update user setting
           val updatedUserSetting = ctx.userSetting.update(
-            useWikiTreeView = Some(command.useCollapseComment),
-            useSubjectWithIssueList = Some(command.useShortcutKey)
+            useCollapseComment = Some(command.useCollapseComment),
+            useShortcutKey = Some(command.useShortcutKey)
           )
           userSettingRepository.update(updatedUserSetting)
         }

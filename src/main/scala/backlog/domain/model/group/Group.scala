@@ -82,7 +82,10 @@ class GroupRepository {
 }
 
 @Singleton
-class GroupMemberRepository
+class GroupMemberRepository @Inject() (groupRepository: GroupRepository) {
+  def allGroupMembersOfUser(userId: UserId)(implicit io: IOContext): Future[List[GroupMember]] =
+    Future.successful(groupRepository.groups.all.flatMap(_.members.filter(_.userId == userId)))
+}
 
 @Singleton
 class GroupService @Inject() (groupRepository: GroupRepository) {

@@ -35,7 +35,8 @@ case class Licence(
     gantt: Boolean,
     storageLimit: Long,
     maxUsers: Int,
-    appsIntegration: Boolean
+    appsIntegration: Boolean,
+    nulabAccount: Boolean = false
 ) {
   def isPackageLicence: Boolean =
     licenceTypeId == LicenceTypeId.PACKAGE_LICENCE_TYPE_ID_2

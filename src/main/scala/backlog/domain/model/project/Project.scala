@@ -6,6 +6,7 @@ import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
 import backlog.domain.model.customfield.definition._
+import backlog.domain.model.group.GroupId
 import backlog.domain.model.space.{ Space, SpaceId, UserId }
 import backlog.domain.model.time.Now
 import backlog.support.{ FlagQuery, IOContext, OffsetPagination, Table }
@@ -93,7 +94,8 @@ case class Project(
 }
 
 @Singleton
-class ProjectRepository @Inject() (projectUserRepository: ProjectUserRepository, userRecentProjectRepository: UserRecentProjectRepository) {
+class ProjectRepository @Inject() (projectUserRepository: ProjectUserRepository, userRecentProjectRepository: UserRecentProjectRepository,
+                                   projectGroupRepository: ProjectGroupRepository) {
   private[model] val projects = new Table[ProjectId, Project](_.id)
 
   private def inOrder(ps: List[Project]) = ps.sortBy(p => (p.displayOrder, p.id.value))
@@ -148,6 +150,12 @@ class ProjectRepository @Inject() (projectUserRepository: ProjectUserRepository,
       case (id, order) => projects.find(p => p.id == id && p.spaceId == spaceId).foreach(p => projects.put(p.copy(displayOrder = order)))
     }
     Future.successful(())
+  }
+
+  /** The projects reached through the groups. */
+  def allRelatedProjects(groupIds: List[GroupId], flag: FlagQuery)(implicit io: IOContext): Future[List[Project]] = {
+    val ids = projectGroupRepository.groups.filter(g => groupIds.contains(g.groupId)).map(_.projectId).toSet
+    Future.successful(inOrder(projects.filter(p => ids(p.id) && flag.accepts(p.archived))))
   }
 }
 
@@ -205,4 +213,15 @@ class UserRecentProjectRepository {
     recents.remove(r => r.userId == userId && r.projectId == projectId)
 
   def add(recent: UserRecentProject)(implicit io: IOContext): Future[UserRecentProject] = recents.put(recent.copy(id = recents.nextId()))
+}
+
+/** A group that takes part in a project. */
+case class ProjectGroup(projectId: ProjectId, groupId: GroupId)
+
+@Singleton
+class ProjectGroupRepository {
+  private[model] val groups = new Table[(ProjectId, GroupId), ProjectGroup](g => (g.projectId, g.groupId))
+
+  def projectGroupsByProjectIds(projectIds: List[ProjectId])(implicit io: IOContext): Future[List[ProjectGroup]] =
+    Future.successful(groups.filter(g => projectIds.contains(g.projectId)))
 }

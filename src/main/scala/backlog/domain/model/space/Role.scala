@@ -18,4 +18,7 @@ object Role {
   val all: Seq[Role] = Seq(Admin, Developer, Reporter, Viewer, GuestReporter, GuestViewer)
 
   def apply(value: Int): Role = all.find(_.value == value).getOrElse(throw new IllegalArgumentException(s"No such role: $value"))
+
+  /** The role id written as text, as in an uploaded user file. */
+  def apply(roleType: String): Role = apply(roleType.trim.toInt)
 }

@@ -11,6 +11,12 @@ case class SpaceId(value: Int) {
 
 case class Language(value: String)
 
+object Language {
+  val Japanese: Language = Language("ja")
+}
+
+case class Timezone(id: String)
+
 case class Space(
     id: SpaceId,
     spaceKey: String,
@@ -51,6 +57,10 @@ case class Space(
               createdUser: Option[UserId]): User =
     User.newUser(id, userId, Some(password), name, mailAddress, roleType).copy(icon = directoryId)
 
+  /** An unsaved user of this space who has no password yet. */
+  def addUserWithoutPassword(userId: String, name: String, mailAddress: String, role: Role, createdUser: Option[UserId]): User =
+    User.newUser(id, userId, None, name, mailAddress, role)
+
   /** The current date of the space. */
   def today: LocalDate = LocalDate.now(ZoneOffset.UTC)
 
@@ -60,11 +70,15 @@ case class Space(
 
   def addSpaceNotification(content: String, by: UserId): SpaceNotification =
     SpaceNotification(id, Some(content), by, ZonedDateTime.now())
+
+  def addSpaceNotification(content: String): UserId => SpaceNotification = addSpaceNotification(content, _)
 }
 
 case class SpaceNotification(spaceId: SpaceId, content: Option[String], updatedUserId: UserId, updated: ZonedDateTime) {
   def updateContent(content: String, by: UserId): SpaceNotification =
     copy(content = Some(content), updatedUserId = by, updated = ZonedDateTime.now())
+
+  def updateContent(content: String): UserId => SpaceNotification = updateContent(content, _)
 }
 
 case class ServiceTypeId(value: Int)

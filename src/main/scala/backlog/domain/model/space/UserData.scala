@@ -23,6 +23,8 @@ class UserMailSettingRepository {
 
   def userMailSettingOfUserId(userId: UserId)(implicit io: IOContext): Future[UserMailSetting] =
     settings.one(s"No mail setting of user $userId")(_.userId == userId)
+
+  def update(setting: UserMailSetting)(implicit io: IOContext): Future[UserMailSetting] = settings.put(setting)
 }
 
 /** The user's own name, mail and icon, kept apart from values synced from a linked account. */
@@ -30,6 +32,9 @@ case class UserOriginalData(userId: UserId, name: String, mailAddress: String, i
                             updatedUser: Option[UserId], updated: ZonedDateTime) {
   def update(mailAddress: String, name: String, updatedUser: Option[UserId]): UserOriginalData =
     copy(mailAddress = mailAddress, name = name, updatedUser = updatedUser, updated = ZonedDateTime.now())
+
+  def update(mailAddress: String, name: String, icon: Option[String])(updatedUser: Option[UserId]): UserOriginalData =
+    update(mailAddress, name, updatedUser).copy(icon = icon)
 }
 
 object UserOriginalData {
@@ -51,7 +56,11 @@ class UserOriginalDataRepository {
 
 /** lastUpdatedDisabledTypes: comma-separated codes (0 to 5) of the update kinds a project home hides. */
 case class UserSetting(userId: UserId, useShortcutKey: Option[Boolean], useCollapseComment: Option[Boolean],
-                       lastUpdatedDisabledTypes: Option[String], lastUpdatedNum: Option[Int], privateAddressKey: String)
+                       lastUpdatedDisabledTypes: Option[String], lastUpdatedNum: Option[Int], privateAddressKey: String) {
+  /** A None argument leaves its flag unchanged. */
+  def update(useCollapseComment: Option[Boolean] = None, useShortcutKey: Option[Boolean] = None): UserSetting =
+    copy(useCollapseComment = useCollapseComment.orElse(this.useCollapseComment), useShortcutKey = useShortcutKey.orElse(this.useShortcutKey))
+}
 
 object UserSetting {
   def defaultSettings(userId: UserId, createdUser: Option[UserId] = None): UserSetting =
@@ -66,9 +75,20 @@ class UserSettingRepository {
 
   def userSettingOfUserId(userId: UserId)(implicit io: IOContext): Future[UserSetting] =
     settings.one(s"No setting of user $userId")(_.userId == userId)
+
+  def update(setting: UserSetting)(implicit io: IOContext): Future[UserSetting] = settings.put(setting)
 }
 
-case class UserProfile(userId: UserId, sex: Option[Boolean], location: Option[String], biography: Option[String], urlList: List[String])
+case class UserProfile(userId: UserId, sex: Option[Boolean], location: Option[String], biography: Option[String], urlList: List[String]) {
+  def update(sex: Option[Boolean], location: Option[String], biography: Option[String], urls: List[String])(by: Option[UserId]): UserProfile =
+    copy(sex = sex, location = location, biography = biography, urlList = urls)
+}
+
+object UserProfile {
+  def create(userId: UserId, sex: Option[Boolean], location: Option[String], biography: Option[String], urls: List[String])(
+      by: Option[UserId]): UserProfile =
+    UserProfile(userId, sex, location, biography, urls)
+}
 
 @Singleton
 class UserProfileRepository {
@@ -77,4 +97,19 @@ class UserProfileRepository {
   /** A user with no stored profile has an empty one. */
   def userProfileOfUser(userId: UserId)(implicit io: IOContext): Future[UserProfile] =
     Future.successful(profiles.find(_.userId == userId).getOrElse(UserProfile(userId, None, None, None, Nil)))
+
+  def optUserProfileOfUser(userId: UserId)(implicit io: IOContext): Future[Option[UserProfile]] =
+    Future.successful(profiles.find(_.userId == userId))
+
+  def add(profile: UserProfile)(implicit io: IOContext): Future[UserProfile] = profiles.put(profile)
+
+  def update(profile: UserProfile)(implicit io: IOContext): Future[UserProfile] = profiles.put(profile)
+}
+
+/** An icon a user uploaded. */
+case class UserIconResource(userId: UserId, filename: String, content: Array[Byte])
+
+@Singleton
+class UserIconResourceRepository {
+  private[model] val icons = new Table[UserId, UserIconResource](_.userId)
 }

@@ -33,6 +33,9 @@ class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, gr
   def allUsers(spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[List[User]] =
     Future.successful(users.filter(u => u.spaceId == spaceId && enabled(flag)(u)))
 
+  def allUsersOfRole(spaceId: SpaceId, role: Role)(implicit io: IOContext): Future[List[User]] =
+    Future.successful(users.filter(u => u.spaceId == spaceId && u.role == role))
+
   def allUserIds(spaceId: SpaceId, flag: FlagQuery)(implicit io: IOContext): Future[List[UserId]] =
     Future.successful(users.filter(u => u.spaceId == spaceId && enabled(flag)(u)).map(_.id))
 
