@@ -8,7 +8,7 @@ import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.BacklogMessages
 import backlog.domain.model.config.BacklogConfiguration
-import backlog.domain.model.error.{ UnauthorizedOperationException, ValidationError, ValidationException }
+import backlog.domain.model.error.{ NoCustomFieldLicenceException, UnauthorizedOperationException, ValidationError, ValidationException }
 import backlog.domain.model.space.{ User, UserId }
 import backlog.support.{ Contexts, ImageResource, Order }
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
@@ -127,6 +127,8 @@ class WebServer @Inject() (
       case e: UnauthorizedOperationException => Response(403, Map("message" -> e.getMessage))
       case e: ValidationException =>
         Response(400, Map("errors" -> e.errors.map(error => Map("field" -> error.fieldName, "message" -> messages(error.messageKey, error.args: _*)))))
+      case e: IllegalArgumentException      => Response(400, Map("message" -> e.getMessage))
+      case e: NoCustomFieldLicenceException => Response(403, Map("message" -> e.getMessage))
       case NonFatal(e) =>
         logger.error(s"${exchange.getRequestMethod} ${exchange.getRequestURI} failed", e)
         Response(500, Map("message" -> String.valueOf(e.getMessage)))
