@@ -47,7 +47,7 @@ class ProjectTest {
     val reporter = app.addUser("reporter", 3)
     call("POST", s"$api/DEMO/users", s"userId=$dev", admin)
     call("POST", s"$api/DEMO/users", s"userId=$reporter", admin)
-    assertEquals(500, call("POST", s"$api/DEMO/administrators", s"userId=$reporter", admin).status)
+    assertEquals(400, call("POST", s"$api/DEMO/administrators", s"userId=$reporter", admin).status)
     assertTrue(call("POST", s"$api/DEMO/administrators", s"userId=$dev", admin).json.get("data").get("administrator").asBoolean)
     assertEquals(1, call("GET", s"$api/DEMO/administrators", headers = admin).json.get("data").size)
 

@@ -33,7 +33,7 @@ class UserTest {
   @Test def addingKeepsToRolesDuplicatesRulesAndTheUserLimit(): Unit = {
     assertEquals(400, app.call("POST", "/api/v2/users", "userId=x&password=pw&name=&mailAddress=bad&roleType=2", app.admin).status)
     add("dev", 2)
-    assertEquals(500, add("dev", 2).status)
+    assertEquals(400, add("dev", 2).status)
     assertEquals(403, add("other", 2, app.basic("dev", "pw")).status)
     assertEquals(403, app.call("GET", "/api/v2/users/1", headers = app.basic("dev", "pw")).status)
 

@@ -52,7 +52,7 @@ class IssueDomainTest {
     val single = ids(4)
     assertEquals(List("a", "b", "c"), data(call("POST", s"$api/$single/items", "name=c", admin)).get("items").elements.asScala.map(_.get("label").asText).toList)
     assertEquals("B", data(call("PATCH", s"$api/$single/items/2", "name=B", admin)).get("items").get(1).get("label").asText)
-    assertEquals(500, call("PATCH", s"$api/${ids(0)}/items/1", "name=x", admin).status)
+    assertEquals(400, call("PATCH", s"$api/${ids(0)}/items/1", "name=x", admin).status)
     call("DELETE", s"$api/$single/items/1", headers = admin)
     call("DELETE", s"$api/$single/items/2", headers = admin)
     assertEquals(400, call("DELETE", s"$api/$single/items/3", headers = admin).status)
