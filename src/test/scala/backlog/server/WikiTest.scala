@@ -33,7 +33,7 @@ class WikiTest {
   @Test def pagesOverTheApi(): Unit = {
     assertEquals(List("To: dev@example.com"), app.mails.map(_.split("\n").head))
     assertEquals(400, call("POST", "/api/v2/wikis", "projectId=1&name=Nothing", admin).status)
-    assertEquals(500, call("PATCH", W, "mailNotify=false", dever).status)
+    assertEquals(400, call("PATCH", W, "mailNotify=false", dever).status)
     assertEquals("Start", data(call("PATCH", W, "name=Start", dever)).get("wiki").get("name").asText)
     val history = data(call("GET", s"$W/history", headers = admin)).get(0)
     assertEquals(List(1, "Home", "admin"), List(history.get("wikiHistory").get("version").asInt, history.get("wikiHistory").get("name").asText,
@@ -61,7 +61,7 @@ class WikiTest {
     val first = upload("a.txt")
     assertEquals(403, call("POST", s"$W/attachments", s"attachmentId=$first", admin).status)
     app.await(app(classOf[LicenceRepository]).update(Licence.free(SpaceId(1)).copy(wikiAttachment = true))(app(classOf[IOContextProvider]).get()))
-    assertEquals(500, call("POST", s"$W/attachments", s"attachmentId=$first&attachmentId=99", admin).status)
+    assertEquals(400, call("POST", s"$W/attachments", s"attachmentId=$first&attachmentId=99", admin).status)
     assertEquals(List("a.txt"), names(call("POST", s"$W/attachments", s"attachmentId=$first", admin), "attachment"))
     val id = data(call("GET", s"$W/attachments", headers = dever)).get(0).get("attachment").get("id").get("value").asInt
     assertEquals("admin", data(call("GET", s"$W/attachments/$id", headers = dever)).get("createdUser").get("userId").asText)

@@ -36,7 +36,8 @@ case class Licence(
     storageLimit: Long,
     maxUsers: Int,
     appsIntegration: Boolean,
-    wikiAttachment: Boolean = false
+    wikiAttachment: Boolean = false,
+    nulabAccount: Boolean = false
 ) {
   def isPackageLicence: Boolean =
     licenceTypeId == LicenceTypeId.PACKAGE_LICENCE_TYPE_ID_2
