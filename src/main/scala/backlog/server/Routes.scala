@@ -55,7 +55,8 @@ class Routes @Inject() (
     groupRoutes: GroupRoutes,
     issueRoutes: IssueRoutes,
     wikiRoutes: WikiRoutes,
-    sharedFileRoutes: SharedFileRoutes
+    sharedFileRoutes: SharedFileRoutes,
+    oauth2Routes: OAuth2Routes
 ) {
   import contexts.appOperations
 
@@ -153,7 +154,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all
+  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ oauth2Routes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

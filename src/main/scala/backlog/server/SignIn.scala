@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.{ Inject, Singleton }
 
 import backlog.application.api.auth.AuthenticateApplicationService
+import backlog.application.api.oauth2.OAuth2ApplicationService
 import backlog.application.api.space.SpaceApplicationService
 import backlog.domain.model.{ BacklogContext, BacklogMessages, UserContext }
 import backlog.domain.model.config.BacklogConfiguration
@@ -26,7 +27,8 @@ class SignIn @Inject() (
     authenticateApplicationService: AuthenticateApplicationService,
     spaceApplicationService: SpaceApplicationService,
     userRepository: UserRepository,
-    userSettingRepository: UserSettingRepository
+    userSettingRepository: UserSettingRepository,
+    oauth2ApplicationService: OAuth2ApplicationService
 ) {
   import contexts.appOperations
 
@@ -69,11 +71,19 @@ class SignIn @Inject() (
         case Some(key) => authenticateApplicationService.findUserByApiKey(space.id, ApiKeyId(key))
         case None =>
           request.header("Authorization").fold(Future.failed[User](new NotSignedInException)) {
-            authenticateApplicationService.authBasic(space.id, _)
+            case bearer if bearer.startsWith("Bearer ") => bearerUser(space.id, bearer.drop(7))
+            case basic                                  => authenticateApplicationService.authBasic(space.id, basic)
           }
       }).recoverWith { case _: NoSuchElementException => Future.failed(new NotSignedInException) }
       allowed <- authenticateApplicationService.validateRemoteAddress(space.id, request.exchange.getRemoteAddress.getAddress)
     } yield if (allowed) user else throw UnauthorizedOperationException("")
+
+  /** The user of an OAuth2 access token that has not expired. */
+  private def bearerUser(spaceId: SpaceId, token: String): Future[User] =
+    for {
+      accessToken <- oauth2ApplicationService.findAccessToken(token) if !accessToken.isExpired
+      authInfo    <- oauth2ApplicationService.findAuthInfoByAccessToken(spaceId, accessToken)
+    } yield authInfo.user.user
 
   def sessionUser(request: Request): Future[User] =
     request.session.fold(Future.failed[User](new NotSignedInException)) { session =>
