@@ -57,7 +57,8 @@ class Routes @Inject() (
     wikiRoutes: WikiRoutes,
     sharedFileRoutes: SharedFileRoutes,
     gitRoutes: GitRoutes,
-    spacePageRoutes: SpacePageRoutes
+    spacePageRoutes: SpacePageRoutes,
+    oauth2Routes: OAuth2Routes
 ) {
   import contexts.appOperations
 
@@ -155,7 +156,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all
+  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all ++ oauth2Routes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

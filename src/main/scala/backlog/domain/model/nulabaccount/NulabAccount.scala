@@ -20,6 +20,10 @@ class NulabAccountRepository {
   private val accounts = new Table[(SpaceId, String), NulabAccount](a => (a.spaceId, a.nulabId))
 
   def update(account: NulabAccount)(implicit io: IOContext): Future[NulabAccount] = accounts.put(account)
+
+  /** Fails with NoSuchElementException when the space has no account of that id. */
+  def accountOfNulabId(spaceId: SpaceId, nulabId: String)(implicit io: IOContext): Future[NulabAccount] =
+    accounts.one(s"No such account: $nulabId")(a => a.spaceId == spaceId && a.nulabId == nulabId)
 }
 
 /** A user's role in the external account's organisation. */
