@@ -34,6 +34,7 @@ object Main extends LazyLogging {
     val injector = Guice.createInjector(new BacklogModule)
     injector.getInstance(classOf[Seed]).run()
     injector.getInstance(classOf[JobWorker]).start()
+    injector.getInstance(classOf[backlog.stubs.FolderMailInbox]).start()
     injector.getInstance(classOf[WebServer]).start()
     injector
   }
@@ -46,6 +47,8 @@ class BacklogModule extends AbstractModule {
     bind(classOf[FullTextSearchService]).to(classOf[InMemoryFullTextSearchService])
     bind(classOf[SharedFileClient]).to(classOf[FolderSharedFileClient])
     bind(classOf[GitHost]).to(classOf[FolderGitHost])
+    bind(classOf[backlog.application.job.WebhookServer]).to(classOf[HttpWebhookServer])
+    bind(classOf[backlog.application.job.JobUserContextProvider]).to(classOf[SpaceOwnerJobUserContextProvider])
   }
 }
 

@@ -56,7 +56,8 @@ class Routes @Inject() (
     issueRoutes: IssueRoutes,
     wikiRoutes: WikiRoutes,
     sharedFileRoutes: SharedFileRoutes,
-    gitRoutes: GitRoutes
+    gitRoutes: GitRoutes,
+    webhookRoutes: WebhookRoutes
 ) {
   import contexts.appOperations
 
@@ -154,7 +155,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all
+  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ webhookRoutes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

@@ -23,8 +23,8 @@ class WebhookJsonFactory @Inject()(
     for {
       // The second lookup is only requested after this one completes. An absent user id gives None
       // without calling the repository.
-      createdUser <- webhook.createdUserId.map(id => userRepository.optUserOfId(id, io)).getOrElse(Future.successful(None))
-      updatedUser <- webhook.updatedUserId.map(id => userRepository.optUserOfId(id, io)).getOrElse(Future.successful(None))
+      createdUser <- webhook.createdUserId.map(id => userRepository.optUserOfId(id)).getOrElse(Future.successful(None))
+      updatedUser <- webhook.updatedUserId.map(id => userRepository.optUserOfId(id)).getOrElse(Future.successful(None))
     } yield WebhookJson(webhook, createdUser, updatedUser)
   }
 

@@ -38,6 +38,8 @@ object BacklogConfiguration {
     val unIndexingIssueJobPermits: Int    = permits("unIndexingIssue")
     val deleteSolrIssueIndexJobPermits: Int = permits("deleteSolrIssueIndex")
     val indexingPageJobPermits: Int       = permits("indexingPage")
+    val requestWebhookJobPermits: Int     = permits("requestWebhook")
+    val issuePostMailJobPermits: Int      = permits("issuePostMail")
   }
 
   class Source {

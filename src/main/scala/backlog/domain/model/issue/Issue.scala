@@ -343,3 +343,11 @@ class UserRecentIssueRepository {
 
   def add(recent: UserRecentIssue)(implicit io: IOContext): Future[UserRecentIssue] = recents.put(recent.copy(id = recents.nextId()))
 }
+
+object Issue {
+  /** An unsaved issue of the type, made by the user. */
+  def create(projectId: ProjectId, issueKey: IssueKey, summary: String, description: String, priority: Priority, issueType: IssueType,
+             createdUser: Option[User]): Issue =
+    Issue(IssueId(0), projectId, issueKey, summary, issueType.id, Some(description), priority, createdUserId = createdUser.map(_.id),
+      updatedUserId = createdUser.map(_.id))
+}

@@ -33,6 +33,8 @@ case class JobContext(jobQueueId: JobQueueId, parameters: Map[String, String], b
   def parameter(key: String): Option[String] = parameters.get(key)
 
   def parameterAsInt(key: String): Option[Int] = parameter(key).flatMap(v => Try(v.toInt).toOption)
+
+  def blobParameter(key: String): Option[Array[Byte]] = blobParameters.get(key)
 }
 
 sealed abstract class JobQueueStatus(val id: Int)

@@ -2,22 +2,30 @@ package backlog.domain.model.job
 
 import javax.inject.{ Inject, Singleton }
 
-import backlog.application.job.IndexingIssueJob
+import backlog.application.job.{ IndexingIssueJob, RequestWebhookJob }
 import backlog.domain.model.activity.ProjectActivity
 import backlog.domain.model.issue.IssueId
-import backlog.support.IOContextProvider
+import backlog.domain.model.webhook.WebhookRepository
+import backlog.support.{ Contexts, IOContextProvider }
 
 /**
  * Puts jobs on the queue; the worker runs them. Queueing does not wait for the run.
  */
 @Singleton
-class JobService @Inject() (ioContextProvider: IOContextProvider, jobQueueRepository: JobQueueRepository) {
+class JobService @Inject() (contexts: Contexts, ioContextProvider: IOContextProvider, jobQueueRepository: JobQueueRepository,
+    webhookRepository: WebhookRepository) {
+  import contexts.appOperations
 
   def queueJob(name: String, jobContext: JobContext): Unit =
     jobQueueRepository.add(name, jobContext)(ioContextProvider.get())
 
   def queueIndexingIssueJob(issueId: IssueId): Unit = queueJob(IndexingIssueJob.name, IndexingIssueJob.createJobContext(issueId))
 
-  /** Webhooks are registered with the webhook API, which this service does not serve yet: none subscribes. */
-  def queueRequestWebhookJob(activity: ProjectActivity): Unit = ()
+  /** One webhook job for each webhook of the activity's project that takes all events or the activity's type. */
+  def queueRequestWebhookJob(activity: ProjectActivity): Unit =
+    webhookRepository.allWebhookOfProject(activity.projectId)(ioContextProvider.readOnly()).foreach {
+      _.filter(_.subscribes(activity.activityType)).foreach { webhook =>
+        queueJob(RequestWebhookJob.name, RequestWebhookJob.createJobContext(webhook.id, activity.id))
+      }
+    }
 }

@@ -16,4 +16,7 @@ trait MailService {
 
   /** Tells the users of the wiki page's change. */
   def sendWikiMail(wiki: Wiki, to: List[User])(implicit ctx: UserContext): Unit
+
+  /** Adds the issue that an incoming mail describes. */
+  def analyzeIssuePostMail(mailSource: Array[Byte]): Unit
 }

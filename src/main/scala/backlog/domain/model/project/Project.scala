@@ -90,6 +90,13 @@ case class Project(
   def addVersion(name: String, description: Option[String], startDate: Option[LocalDate], releaseDueDate: Option[LocalDate],
                  by: UserId): Version =
     Version.create(id, name, description, startDate, releaseDueDate, Some(by))
+
+  def addWebhook(name: String, description: String, hookUrl: String, allEvent: Boolean, events: List[backlog.domain.model.activity.ActivityType],
+                 by: UserId): backlog.domain.model.webhook.Webhook = {
+    val now = Now.zonedDateTime
+    backlog.domain.model.webhook.Webhook(backlog.domain.model.webhook.WebhookId(0), id, name, description, hookUrl, allEvent, events, Some(by),
+      Some(by), now, now)
+  }
 }
 
 @Singleton

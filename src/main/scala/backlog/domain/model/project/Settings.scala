@@ -135,6 +135,8 @@ case class Version(id: VersionId, projectId: ProjectId, name: String, descriptio
       archived = archived.getOrElse(this.archived),
       updatedUserId = Some(userId)
     )
+
+  def update(name: Option[String], updatedUser: UserId): Version = update(name, None, None, None, None, updatedUser)
 }
 
 object Version {

@@ -153,3 +153,9 @@ class SharedFileService @Inject() (sharedFileRepository: SharedFileRepository, i
       all   <- sharedFileRepository.allFilesOfIssue(issue.id)
     } yield all
 }
+
+object SharedFile {
+  /** An unsaved file or folder, made by the user now. */
+  def create(projectId: ProjectId, dir: String, name: String, size: Option[Long], fileType: SharedFileType, createdUser: Option[UserId]): SharedFile =
+    SharedFile(SharedFileId(0), projectId, dir, name, createdUser, createdUser, backlog.domain.model.time.Now.zonedDateTime, size, fileType)
+}
