@@ -53,7 +53,9 @@ class Routes @Inject() (
     userApplicationService: UserApplicationService,
     projectRoutes: ProjectRoutes,
     groupRoutes: GroupRoutes,
-    issueRoutes: IssueRoutes
+    issueRoutes: IssueRoutes,
+    issuePageRoutes: IssuePageRoutes,
+    homeRoutes: HomeRoutes
 ) {
   import contexts.appOperations
 
@@ -151,7 +153,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all
+  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ issuePageRoutes.all ++ homeRoutes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

@@ -30,4 +30,15 @@ trait UserContext extends SpaceContext {
   def hasProjectLeaderRole: Boolean
   def sessionValues: Map[String, String]
   def cookieValues: Map[String, String]
+
+  /** The user's language, else the space's. */
+  def currentLang: backlog.domain.model.space.Language = user.lang.getOrElse(space.lang)
+
+  /** Whether a pane of a page is folded; the browser keeps that in the cookie fold_<page>_<key>=1. */
+  def isFolding(page: String, key: String): Boolean = cookieValues.get(s"fold_${page}_$key").contains("1")
+
+  /** When the user last closed the dashboard notice and its popup; no such time is recorded. */
+  def noticeLastClosed: Option[java.time.ZonedDateTime] = None
+
+  def noticePopupLastClosed: Option[java.time.ZonedDateTime] = None
 }

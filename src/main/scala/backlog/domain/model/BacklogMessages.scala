@@ -20,4 +20,6 @@ class BacklogMessages {
 
   def apply(key: String, args: Any*): String =
     MessageFormat.format(texts.getProperty(key, key), args.map(_.asInstanceOf[AnyRef]): _*)
+
+  def statusName(status: backlog.domain.model.project.Status): String = apply(s"lbl.status.${status.id}")
 }

@@ -21,6 +21,10 @@ class BacklogConfiguration {
 
   val defaultTextFormattingRule: TextFormattingRule =
     TextFormattingRule.fromKey(source.getString("backlog.textFormattingRule", "")).getOrElse(TextFormattingRule.Markdown)
+
+  val attachmentArchiveFileSuffix: String = source.getString("backlog.attachmentArchiveFileSuffix", "_files")
+  val sharedFileArchiveFileSuffix: String = source.getString("backlog.sharedFileArchiveFileSuffix", "_sharedFiles")
+  val archiveFileSizeLimit: Long          = source.getString("backlog.archiveFileSizeLimit", "104857600").toLong
 }
 
 object BacklogConfiguration {

@@ -37,6 +37,10 @@ class GitSettingRepository {
 
   def optOfProject(projectId: ProjectId)(implicit io: IOContext): Future[Option[GitSetting]] =
     Future.successful(settings.find(_.projectId == projectId))
+
+  /** The stored settings of the projects; a project without one is left out. */
+  def allGitSettingOfProject(projectIds: List[ProjectId])(implicit io: IOContext): Future[List[GitSetting]] =
+    Future.successful(settings.filter(s => projectIds.contains(s.projectId)))
 }
 
 case class Revision(repositoryId: GitRepositoryId, sha: String, created: ZonedDateTime, updated: ZonedDateTime)

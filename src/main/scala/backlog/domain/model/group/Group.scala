@@ -39,6 +39,9 @@ case class Group(
     copy(members = members ++ membersOf(userIds.filterNot(id => members.exists(_.userId == id))), updatedUserId = by)
 
   def updateName(name: String, by: UserId): Group = copy(name = name, updatedUserId = Some(by))
+
+  /** Keeps only the members among userIds. */
+  def filterMembers(userIds: List[UserId]): Group = copy(members = members.filter(m => userIds.contains(m.userId)))
 }
 
 object Group {
@@ -82,7 +85,11 @@ class GroupRepository {
 }
 
 @Singleton
-class GroupMemberRepository
+class GroupMemberRepository @Inject() (groupRepository: GroupRepository) {
+  /** In the group's member order. */
+  def allGroupMembersOfGroup(groupId: GroupId)(implicit io: IOContext): Future[List[GroupMember]] =
+    Future.successful(groupRepository.groups.find(_.id == groupId).toList.flatMap(_.members))
+}
 
 @Singleton
 class GroupService @Inject() (groupRepository: GroupRepository) {

@@ -1,10 +1,10 @@
 package backlog.domain.model.issue
 
 import java.time.ZonedDateTime
-import javax.inject.Singleton
+import javax.inject.{ Inject, Singleton }
 
-import backlog.domain.model.project.ProjectId
-import backlog.domain.model.space.{ User, UserId }
+import backlog.domain.model.project.{ ProjectId, ProjectRepository }
+import backlog.domain.model.space.{ SpaceId, User, UserId }
 import backlog.domain.model.time.Now
 import backlog.support.{ IOContext, Pagination, Table }
 
@@ -93,6 +93,20 @@ class CommentRepository {
   /** The project's newest comments, at most limit. */
   def recentlyUpdatedComments(projectId: ProjectId, limit: Int)(implicit io: IOContext): Future[List[Comment]] =
     Future.successful(comments.filter(_.projectId == projectId).sortBy(c => (-c.updated.toEpochSecond, -c.id.value)).take(limit))
+
+  /** The comments updated after since, in order, the newest limit of them. */
+  def allLatestCommentOfIssue(issueId: IssueId, since: Option[ZonedDateTime], limit: Int, min: Option[Int])(
+      implicit io: IOContext): Future[List[Comment]] =
+    Future.successful(ofIssue(issueId).filter(c => since.forall(c.updated.isAfter)).takeRight(limit))
+
+  def optLatestUpdatedComment(issueId: IssueId)(implicit io: IOContext): Future[Option[Comment]] =
+    Future.successful(ofIssue(issueId).sortBy(_.updated.toInstant).lastOption)
+
+  /** The comment written by the change of the issue at issueUpdated. */
+  def optMarkedComment(issueId: IssueId, issueUpdated: ZonedDateTime)(implicit io: IOContext): Future[Option[Comment]] =
+    Future.successful(ofIssue(issueId).find(_.created.isEqual(issueUpdated)))
+
+  def remove(commentId: CommentId)(implicit io: IOContext): Future[Unit] = comments.remove(_.id == commentId)
 }
 
 case class AttachmentId(value: Int) {
@@ -104,7 +118,7 @@ case class Attachment(id: AttachmentId, issueId: IssueId, projectId: ProjectId, 
                       created: ZonedDateTime)
 
 @Singleton
-class AttachmentRepository {
+class AttachmentRepository @Inject() (projectRepository: ProjectRepository) {
   private[model] val attachments = new Table[AttachmentId, Attachment](_.id)
   private val contents           = new Table[AttachmentId, (AttachmentId, Array[Byte])](_._1)
 
@@ -124,6 +138,12 @@ class AttachmentRepository {
   /** The ids among ids that still exist. */
   def attachmentIdsOfIds(ids: List[AttachmentId])(implicit io: IOContext): Future[List[AttachmentId]] =
     Future.successful(ids.filter(id => attachments.find(_.id == id).isDefined))
+
+  def countAttachmentOfIssue(issueId: IssueId)(implicit io: IOContext): Future[Int] = Future.successful(attachments.filter(_.issueId == issueId).size)
+
+  /** The bytes of all issue attachments of the space. */
+  def attachmentTotalSizeOfSpace(spaceId: SpaceId)(implicit io: IOContext): Future[Long] =
+    Future.successful(attachments.filter(a => projectRepository.projects.find(_.id == a.projectId).exists(_.spaceId == spaceId)).map(_.size).sum)
 
   def add(attachment: Attachment, content: Array[Byte])(implicit io: IOContext): Future[Attachment] = {
     val id = AttachmentId(attachments.nextId())

@@ -1,9 +1,10 @@
 package backlog.domain.model.issue
 
 import java.time.{ LocalDate, ZonedDateTime }
-import javax.inject.{ Inject, Singleton }
+import javax.inject.{ Inject, Provider, Singleton }
 
 import backlog.domain.model.FullTextSearchService
+import backlog.domain.model.config.TextFormattingRule
 import backlog.domain.model.customfield.{ CustomFieldParameter, CustomFieldQuery }
 import backlog.domain.model.customfield.value.CustomFieldValueRepository
 import backlog.domain.model.licence.Licence
@@ -11,7 +12,8 @@ import backlog.domain.model.project._
 import backlog.domain.model.space.{ Space, SpaceId, User, UserId }
 import backlog.domain.model.temp.TemporaryAttachmentId
 import backlog.domain.model.time.Now
-import backlog.domain.model.watch.{ UserWatch, WatchId }
+import backlog.domain.model.watch.{ UserWatch, UserWatchRepository, WatchId }
+import backlog.domain.model.wiki.TextRenderingService
 import backlog.support.{ IOContext, Order, Table }
 
 import scala.concurrent.Future
@@ -58,6 +60,22 @@ case class Issue(
     val now = Now.zonedDateTime
     UserWatch(WatchId(0), user.id, projectId, id, note, now, None, alreadyRead = false, Some(user.id), now)
   }
+
+  /**
+   * Checks or unchecks the index-th checklist line of the description ("- [ ] item", "- [x] item",
+   * the same lines under either rule); an index past the last line leaves the issue as it is.
+   */
+  def updateChecklist(index: Int, checked: Boolean, rule: TextFormattingRule, textRenderingService: TextRenderingService): Issue = {
+    val lines = description.getOrElse("").split("\n", -1)
+    lines.indices.filter(i => Issue.ChecklistLine.pattern.matcher(lines(i)).matches).lift(index).fold(this) { at =>
+      val Issue.ChecklistLine(head, tail) = lines(at)
+      copy(description = Some(lines.updated(at, head + (if (checked) "x" else " ") + tail).mkString("\n")))
+    }
+  }
+}
+
+object Issue {
+  private val ChecklistLine = """(\s*[-*+]\s+\[)[ xX](\][\s\S]*)""".r
 }
 
 /** The fields of a new issue. */
@@ -190,7 +208,8 @@ class IssueRepository @Inject() (
     attachmentRepository: AttachmentRepository,
     issueSharedFileLinkRepository: IssueSharedFileLinkRepository,
     customFieldValueRepository: CustomFieldValueRepository,
-    fullTextSearchService: FullTextSearchService
+    fullTextSearchService: FullTextSearchService,
+    userWatchRepository: Provider[UserWatchRepository]
 ) {
   private[model] val issues = new Table[IssueId, Issue](_.id)
 
@@ -235,16 +254,16 @@ class IssueRepository @Inject() (
   }
 
   def allIssuesOfQuery(query: FindIssueQuery)(space: Space, licence: Licence, userId: UserId, io: IOContext): Future[List[Issue]] =
-    Future.successful(search(query, space, licence, userId).drop(query.offset.getOrElse(0)))
+    Future.successful(search(query, space.id, licence.attribute, Some(userId)).drop(query.offset.getOrElse(0)))
 
   def countIssuesOfQuery(query: FindIssueQuery)(space: Space, licence: Licence, userId: UserId, io: IOContext): Future[Int] =
-    Future.successful(search(query, space, licence, userId).size)
+    Future.successful(search(query, space.id, licence.attribute, Some(userId)).size)
 
-  /** The issues of the user's projects that match the query, in its order. */
-  private def search(query: FindIssueQuery, space: Space, licence: Licence, userId: UserId): List[Issue] = {
-    val visible  = projectUserRepository.members.filter(_.user.id == userId).map(_.projectId).toSet
-    val keywords = query.keyword.filter(_.trim.nonEmpty).map(k => fullTextSearchService.searchIssues(space.id, k).toSet)
-    val all      = issues.filter(i => !i.deleted && visible(i.projectId) && inSpace(space.id)(i))
+  /** The issues of the space (of the user's projects, when given) that match the query, in its order. */
+  private def search(query: FindIssueQuery, spaceId: SpaceId, attribute: Boolean, userId: Option[UserId]): List[Issue] = {
+    val visible  = userId.map(u => projectUserRepository.members.filter(_.user.id == u).map(_.projectId).toSet)
+    val keywords = query.keyword.filter(_.trim.nonEmpty).map(k => fullTextSearchService.searchIssues(spaceId, k).toSet)
+    val all      = issues.filter(i => !i.deleted && visible.forall(_(i.projectId)) && inSpace(spaceId)(i))
     def any[A](conditions: List[A])(test: A => Boolean) = conditions.isEmpty || conditions.exists(test)
     def within(d: Option[LocalDate], from: Option[LocalDate], to: Option[LocalDate]) =
       (from.isEmpty && to.isEmpty) || d.exists(v => from.forall(!v.isBefore(_)) && to.forall(!v.isAfter(_)))
@@ -275,7 +294,7 @@ class IssueRepository @Inject() (
       }) &&
       query.attachment.filter(identity).forall(_ => attachmentRepository.attachments.find(_.issueId == i.id).isDefined) &&
       query.sharedFile.filter(identity).forall(_ => issueSharedFileLinkRepository.links.find(_._1 == i.id).isDefined) &&
-      (!licence.attribute || query.customFieldQuery.forall { q =>
+      (!attribute || query.customFieldQuery.forall { q =>
         q.matches(customFieldValueRepository.values.find(v => v.issueId == i.id && v.customField.id == q.customField.id))
       }) &&
       keywords.forall(_(i.id))
@@ -309,6 +328,55 @@ class IssueRepository @Inject() (
       case IssueSort.SortId             => ids(List(i.id.value))
     }
   }
+
+  /** Every id the query matches within the space, in its order. */
+  def allIssueIdsOfQuery(spaceId: SpaceId, query: FindIssueQuery, attribute: Boolean)(implicit io: IOContext): Future[List[IssueId]] =
+    Future.successful(search(query, spaceId, attribute, None).map(_.id))
+
+  /** The parent's children of the statuses (any status when none is given) below maxId, in id order, at most count. */
+  def allChildIssues(parentIssueId: IssueId, statuses: List[Status], maxId: Option[IssueId], count: Int, attribute: Boolean)(
+      implicit io: IOContext): Future[List[Issue]] =
+    Future.successful(issues.filter(i => !i.deleted && i.parentIssueId.contains(parentIssueId) &&
+      (statuses.isEmpty || statuses.contains(i.statusId)) && maxId.forall(i.id.value < _.value)).sortBy(_.id.value).take(count))
+
+  def countChildIssues(parentIssueId: IssueId, status: Status)(implicit io: IOContext): Future[Int] =
+    Future.successful(issues.filter(i => !i.deleted && i.parentIssueId.contains(parentIssueId) && i.statusId == status).size)
+
+  /** The project's issues of the condition whose key or summary holds the text, below maxId, newest first, at most count. */
+  def allIssuesOfParentChild(spaceId: SpaceId, projectId: ProjectId, condition: ParentChildIssueCondition, query: String, maxId: Option[IssueId],
+                             count: Int, attribute: Boolean)(implicit io: IOContext): Future[List[Issue]] = {
+    val text = query.trim.toLowerCase
+    Future.successful(search(FindIssueQuery(projectId = List(projectId), parentChild = condition), spaceId, attribute, None).filter { i =>
+      maxId.forall(i.id.value < _.value) && (i.issueKey.toString.toLowerCase.contains(text) || i.summary.toLowerCase.contains(text))
+    }.take(count))
+  }
+
+  private def notClosed(userId: UserId, of: Issue => Option[UserId]) =
+    issues.filter(i => !i.deleted && i.statusId != Status.Closed && of(i).contains(userId)).sortBy(i => (-i.updated.toEpochSecond, -i.id.value))
+
+  private def watching(userId: UserId) = {
+    val ids = userWatchRepository.get().watches.filter(_.userId == userId).map(_.issueId).toSet
+    issues.filter(i => !i.deleted && ids(i.id)).sortBy(i => (-i.updated.toEpochSecond, -i.id.value))
+  }
+
+  def allIssuesOfNotClosedByCreated(userId: UserId, attribute: Boolean)(implicit io: IOContext): Future[List[Issue]] =
+    Future.successful(notClosed(userId, _.createdUserId))
+
+  def allIssuesOfNotClosedByAssigned(userId: UserId, attribute: Boolean)(implicit io: IOContext): Future[List[Issue]] =
+    Future.successful(notClosed(userId, _.assigneeId))
+
+  def allIssuesOfMyWatchingIssue(userId: UserId, attribute: Boolean)(implicit io: IOContext): Future[List[Issue]] =
+    Future.successful(watching(userId))
+
+  def countNotClosedByAssigned(userId: UserId)(implicit io: IOContext): Future[Int] = Future.successful(notClosed(userId, _.assigneeId).size)
+
+  def countNotClosedByCreated(userId: UserId)(implicit io: IOContext): Future[Int] = Future.successful(notClosed(userId, _.createdUserId).size)
+
+  def countMyWatchingIssue(userId: UserId)(implicit io: IOContext): Future[Int] = Future.successful(watching(userId).size)
+
+  def issueKeyOfIssue(issueId: IssueId)(implicit io: IOContext): Future[String] =
+    issues.find(_.id == issueId).fold(Future.failed[String](new NoSuchElementException(s"No such issue: $issueId")))(i =>
+      Future.successful(i.issueKey.toString))
 }
 
 object IssueRepository {
@@ -342,4 +410,10 @@ class UserRecentIssueRepository {
   def remove(userId: UserId, issueId: IssueId)(implicit io: IOContext): Future[Unit] = recents.remove(r => r.userId == userId && r.issueId == issueId)
 
   def add(recent: UserRecentIssue)(implicit io: IOContext): Future[UserRecentIssue] = recents.put(recent.copy(id = recents.nextId()))
+
+  def optUserRecentIssue(userId: UserId, projectId: ProjectId, issueId: IssueId)(implicit io: IOContext): Future[Option[UserRecentIssue]] =
+    Future.successful(recents.find(r => r.userId == userId && r.projectId == projectId && r.issueId == issueId))
 }
+
+/** The issue changed after the client loaded it. */
+class IssueUpdateConflictException(message: String) extends RuntimeException(message)

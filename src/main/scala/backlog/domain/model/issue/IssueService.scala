@@ -246,16 +246,45 @@ class IssueService @Inject() (
         notified <- events.members(project.id, command.notifiedUserId, "notifiedUserId")
         kept     <- customFieldValueRepository.allCustomFieldValuesOfIssue(issue.id)
         fields   <- values(issue, command.customField, ctx.licence, kept.map(_.customField.id))
+        _        <- events.attach(issue, attachments, ctx.licence, user.id)
         _        <- Future.traverse(fields)(v => customFieldValueRepository.values.put(v))
         stored   <- issueRepository.update(issue)
         comment  <- commentRepository.add(Comment(CommentId(0), issue.id, issue.projectId, content, changes, Some(user), updated, Some(user.id), updated))
-        _        <- events.attach(stored, attachments, ctx.licence, user.id)
         activity <- events.record(ProjectActivity.issueUpdated(oldIssue, stored, Some(comment), notified), stored, Some(comment), notified, user.id)
       } yield {
         val assignee = stored.assigneeId.flatMap(id => userRepository.users.find(_.id == id)).toList
         events.announce(activity, stored, Some(comment), notified ++ assignee, sendMail && !importFlag && !isImport)
         (stored, comment)
       }
+  }
+
+  /** Changes the issue to newIssue, as a patch of all its fields. */
+  def updateIssue(project: Project, oldIssue: Issue, newIssue: Issue, attachments: List[TemporaryAttachment], comment: Option[String],
+                  notifiedUserIds: List[UserId], user: User, notifyManyUsers: Boolean, isImport: Boolean)(
+      implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[(Issue, Comment)] = {
+    val c = comment
+    val patch = new IssuePatch {
+      val summary        = Some(newIssue.summary)
+      val parentIssueId  = Some(newIssue.parentIssueId)
+      val description    = Some(newIssue.description)
+      val statusId       = Some(newIssue.statusId)
+      val resolutionId   = Some(newIssue.resolution)
+      val startDate      = Some(newIssue.startDate)
+      val dueDate        = Some(newIssue.dueDate)
+      val estimatedHours = Some(newIssue.estimatedHours)
+      val actualHours    = Some(newIssue.actualHours)
+      val issueTypeId    = Some(newIssue.issueTypeId)
+      val categoryId     = Some(newIssue.categoryIds)
+      val versionId      = Some(newIssue.versionIds)
+      val milestoneId    = Some(newIssue.milestoneIds)
+      val priorityId     = Some(newIssue.priorityId)
+      val assigneeId     = Some(newIssue.assigneeId)
+      val notifiedUserId = notifiedUserIds
+      val attachmentId   = attachments.map(_.id)
+      val comment        = c
+      val customField    = Nil
+    }
+    updateIssue(project, oldIssue, patch, attachments, user, Now.zonedDateTime, isImport = isImport)
   }
 
   /** Marks the issue deleted and queues the removal of its index. */
@@ -301,6 +330,9 @@ class CommentService @Inject() (commentRepository: CommentRepository, issueRepos
         comment <- commentRepository.commentOfId(issue.id, commentId)
         updated <- commentRepository.update(comment.copy(content = Some(content), updatedUserId = Some(ctx.user.id), updated = Now.zonedDateTime))
       } yield updated
+
+  def deleteComment(commentId: CommentId)(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Unit] =
+    commentRepository.remove(commentId)
 
   /** Notifies more project members of the comment. */
   def addNotificationOfComment(issue: Issue, commentId: CommentId, notifiedUserIds: List[UserId])(

@@ -35,7 +35,9 @@ case class Licence(
     gantt: Boolean,
     storageLimit: Long,
     maxUsers: Int,
-    appsIntegration: Boolean
+    appsIntegration: Boolean,
+    parentChildIssue: Boolean = false,
+    attachmentNumLimit: Int = 100
 ) {
   def isPackageLicence: Boolean =
     licenceTypeId == LicenceTypeId.PACKAGE_LICENCE_TYPE_ID_2
@@ -52,6 +54,12 @@ case class Licence(
 
   /** Whether the space's attachments of totalSize bytes fit the storage. */
   def checkAttachmentLimit(totalSize: Long): Boolean = totalSize <= storageLimit
+
+  /** Whether `add` more bytes fit the storage beside the `current` ones. */
+  def checkAddDiskUsageOf(current: Long, add: Long): Boolean = current + add <= storageLimit
+
+  /** Whether an issue with count attachments may take one more. */
+  def checkAttachmentNumLimit(count: Int): Boolean = count < attachmentNumLimit
 }
 
 object Licence {

@@ -75,6 +75,13 @@ class NotificationRepository {
     unread.foreach(n => notifications.put(n.copy(resourceAlreadyRead = true)))
     Future.successful(unread.nonEmpty)
   }
+
+  /** The receiver's notifications with ids inside (minId, maxId), counted up to limit. */
+  def countNotificationOfReceiver(userId: UserId, minId: Option[Long], maxId: Option[Long], limit: Int)(implicit io: IOContext): Future[Int] =
+    Future.successful(ofReceiver(userId).count(n => minId.forall(n.id.value > _) && maxId.forall(n.id.value < _)).min(limit))
+
+  def countByUserIdAndAlreadyRead(userId: UserId, alreadyRead: FlagQuery)(implicit io: IOContext): Future[Int] =
+    countNotificationOfReceiver(userId, alreadyRead, FlagQuery.Both)
 }
 
 /** Notifies users of changes; its work comes with the issue and comment services. */

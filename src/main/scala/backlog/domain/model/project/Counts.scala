@@ -7,7 +7,10 @@ import backlog.support.IOContext
 
 import scala.concurrent.Future
 
-sealed abstract class Status(val id: Int)
+sealed abstract class Status(val id: Int) {
+  /** The statuses an issue of this status may be switched to. */
+  def availableStatus: List[Status] = Status.values.filterNot(_ == this)
+}
 
 object Status {
   case object Open       extends Status(1)

@@ -26,6 +26,13 @@ class PullRequestRepository {
 
   def pullRequestOfId(pullRequestId: PullRequestId)(implicit io: IOContext): Future[PullRequest] =
     pullRequests.one(s"No such pull request: $pullRequestId")(_.id == pullRequestId)
+
+  def countByCreatedOrAssigned(userId: UserId)(implicit io: IOContext): Future[Int] =
+    Future.successful(pullRequests.filter(_.createdUserId.contains(userId)).size)
+
+  /** The user's own pull requests within the projects. */
+  def allMyRequest(userId: UserId, projectIds: List[ProjectId])(implicit io: IOContext): Future[List[PullRequest]] =
+    Future.successful(pullRequests.filter(p => p.createdUserId.contains(userId) && projectIds.contains(p.projectId)))
 }
 
 case class PullRequestCommentId(value: Int) {

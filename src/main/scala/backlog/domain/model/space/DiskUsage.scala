@@ -25,7 +25,7 @@ case class SpaceDiskUsage(storageLimit: Long, diskUsages: List[DiskUsage])
 case class ProjectDiskUsage(projectId: ProjectId, diskUsages: List[DiskUsage])
 
 @Singleton
-class DiskUsageRepository {
+class DiskUsageRepository @Inject() (projectRepository: ProjectRepository) {
   private[model] val usages = new Table[(ProjectId, DiskUsageType), DiskUsage](u => (u.projectId, u.diskUsageType))
 
   def allDiskUsagesOfProjectId(projectId: ProjectId)(implicit io: IOContext): Future[List[DiskUsage]] =
@@ -39,6 +39,10 @@ class DiskUsageRepository {
 
   def allDiskUsagesOfProjectIds(projectIds: List[ProjectId])(implicit io: IOContext): Future[List[DiskUsage]] =
     Future.successful(usages.filter(u => projectIds.contains(u.projectId)))
+
+  /** The bytes the projects of the space use. */
+  def spaceUsage(spaceId: SpaceId)(implicit io: IOContext): Future[Long] =
+    Future.successful(usages.filter(u => projectRepository.projects.find(_.id == u.projectId).exists(_.spaceId == spaceId)).map(_.size).sum)
 }
 
 @Singleton

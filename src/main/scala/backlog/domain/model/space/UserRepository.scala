@@ -1,15 +1,17 @@
 package backlog.domain.model.space
 
-import javax.inject.{ Inject, Singleton }
+import javax.inject.{ Inject, Provider, Singleton }
 
 import backlog.domain.model.group.{ GroupId, GroupRepository }
+import backlog.domain.model.issue.{ CommentRepository, IssueId, IssueRepository }
 import backlog.domain.model.project.{ ProjectId, ProjectUserRepository }
 import backlog.support.{ FlagQuery, IOContext, Table }
 
 import scala.concurrent.Future
 
 @Singleton
-class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, groupRepository: GroupRepository) {
+class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, groupRepository: GroupRepository,
+                                issueRepository: Provider[IssueRepository], commentRepository: Provider[CommentRepository]) {
   private[model] val users = new Table[UserId, User](_.id)
 
   private def enabled(flag: FlagQuery)(user: User) = flag.accepts(user.disabled == 0)
@@ -74,4 +76,11 @@ class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, gr
   def update(user: User)(implicit io: IOContext): Future[User] = users.put(user)
 
   private[model] def remove(userId: UserId)(implicit io: IOContext): Future[Unit] = users.remove(_.id == userId)
+
+  /** The issue's creator and assignee and the authors of its comments. */
+  def allParticipantsOfIssue(issueId: IssueId)(implicit io: IOContext): Future[List[User]] = {
+    val issue = issueRepository.get().issues.find(_.id == issueId).toList
+    val ids   = issue.flatMap(i => i.createdUserId ++ i.assigneeId) ++ commentRepository.get().comments.filter(_.issueId == issueId).flatMap(_.createdUserId)
+    Future.successful(ids.distinct.flatMap(id => users.find(_.id == id)))
+  }
 }

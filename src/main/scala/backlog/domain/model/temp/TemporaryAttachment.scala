@@ -55,4 +55,7 @@ class TemporaryAttachmentService @Inject() (temporaryAttachmentRepository: Tempo
         case missing => Future.failed(new NoSuchElementException(s"No such TemporaryAttachment. (attachmentId:${missing.mkString(",")})"))
       }
     }
+
+  def ownAttachmentsOfIds(ids: TemporaryAttachmentId*)(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext)
+    : Future[List[TemporaryAttachment]] = ownAttachmentsOfIds(ids.toList)
 }

@@ -3,10 +3,17 @@ package backlog.domain.model.wiki
 import java.time.ZonedDateTime
 import javax.inject.{ Inject, Singleton }
 
-import backlog.domain.model.project.{ ProjectId, ProjectRepository }
+import backlog.domain.model.UserContext
+import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
+import backlog.domain.model.issue.IssueId
+import backlog.domain.model.project.{ Project, ProjectId, ProjectRepository }
+import backlog.domain.model.pullrequest.PullRequestId
 import backlog.domain.model.space.{ SpaceId, UserId }
 import backlog.domain.model.time.Now
 import backlog.support.{ IOContext, Table }
+import org.commonmark.ext.task.list.items.TaskListItemsExtension
+import org.commonmark.parser.Parser
+import org.commonmark.renderer.html.HtmlRenderer
 
 import scala.concurrent.Future
 
@@ -60,17 +67,49 @@ class WikiRepository @Inject() (projectRepository: ProjectRepository) {
   /** The project's pages, the latest updated first, at most limit. */
   def recentlyUpdatedWikis(projectId: ProjectId, limit: Int)(implicit io: IOContext): Future[List[Wiki]] =
     Future.successful(wikis.filter(_.projectId == projectId).sortBy(w => (-w.updated.toEpochSecond, -w.id.value)).take(limit))
+
+  /** The page, in any space, without its content. */
+  def wikiWithoutContentOfId(wikiId: WikiId)(implicit io: IOContext): Future[Wiki] =
+    wikis.find(_.id == wikiId).fold(Future.failed[Wiki](new NoSuchElementException(s"No such wiki: $wikiId")))(w => Future.successful(w.copy(content = None)))
 }
 
 /**
- * Renders user text as HTML: the text is escaped, and line breaks become <br />.
+ * Renders user text as HTML by a text-formatting rule: Markdown (with "- [ ]" checklists) through
+ * commonmark, raw HTML escaped; the wiki rule escapes the text and turns line breaks into <br />.
  */
 @Singleton
-class TextRenderingService {
-  def render(text: String): String =
-    text
-      .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-      .replaceAll("\r\n|\n|\r", "<br />")
+class TextRenderingService @Inject() (configuration: BacklogConfiguration) {
+  private val extensions = java.util.Collections.singletonList(TaskListItemsExtension.create())
+  private val parser     = Parser.builder().extensions(extensions).build()
+  private val renderer   = HtmlRenderer.builder().extensions(extensions).escapeHtml(true).build()
+
+  /** By the configured default rule. */
+  def render(text: String): String = render(text, configuration.defaultTextFormattingRule, checklistEnabled = false)
+
+  /** By the project's rule. */
+  def render(text: String, project: Project)(implicit ctx: UserContext): String =
+    render(text, project.resolveTextFormattingRule(ctx.space, ctx.configuration), checklistEnabled = false)
+
+  def render(text: String, project: Project, ctx: UserContext)(implicit d: DummyImplicit): String = render(text, project)(ctx)
+
+  /** An issue's text; with checklistEnabled its checklist boxes can be ticked. */
+  def renderIssueContent(text: String, project: Project, issueId: IssueId, checklistEnabled: Boolean)(implicit ctx: UserContext): String =
+    render(text, project.resolveTextFormattingRule(ctx.space, ctx.configuration), checklistEnabled)
+
+  def renderWikiContent(text: String, project: Project, wikiId: WikiId)(implicit ctx: UserContext): String = render(text, project)
+
+  def renderPullRequestContent(text: String, project: Project, pullRequestId: PullRequestId)(implicit ctx: UserContext): String =
+    render(text, project)
+
+  private def render(text: String, rule: TextFormattingRule, checklistEnabled: Boolean): String = rule match {
+    case TextFormattingRule.Markdown =>
+      val html = renderer.render(parser.parse(text))
+      if (checklistEnabled) html.replace("<input type=\"checkbox\" disabled=\"\"", "<input type=\"checkbox\"") else html
+    case TextFormattingRule.Wiki =>
+      text
+        .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+        .replaceAll("\r\n|\n|\r", "<br />")
+  }
 }
 
 case class UserRecentWiki(id: Int, userId: UserId, projectId: ProjectId, wikiId: WikiId, createdUserId: Option[UserId])
