@@ -59,7 +59,9 @@ class Routes @Inject() (
     gitRoutes: GitRoutes,
     spacePageRoutes: SpacePageRoutes,
     oauth2Routes: OAuth2Routes,
-    webhookRoutes: WebhookRoutes
+    webhookRoutes: WebhookRoutes,
+    issuePageRoutes: IssuePageRoutes,
+    homeRoutes: HomeRoutes
 ) {
   import contexts.appOperations
 
@@ -157,7 +159,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all ++ oauth2Routes.all ++ webhookRoutes.all
+  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all ++ oauth2Routes.all ++ webhookRoutes.all ++ issuePageRoutes.all ++ homeRoutes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

@@ -23,4 +23,5 @@ class BacklogMessages {
 
   /** The display name of a space role. */
   def roleName(role: space.Role): String = apply(s"lbl.role.$role")
+  def statusName(status: backlog.domain.model.project.Status): String = apply(s"lbl.status.${status.id}")
 }

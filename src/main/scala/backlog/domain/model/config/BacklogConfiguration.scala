@@ -23,6 +23,9 @@ class BacklogConfiguration {
     TextFormattingRule.fromKey(source.getString("backlog.textFormattingRule", "")).getOrElse(TextFormattingRule.Markdown)
 
   val git: BacklogConfiguration.Git = new BacklogConfiguration.Git(source)
+  val attachmentArchiveFileSuffix: String = source.getString("backlog.attachmentArchiveFileSuffix", "_files")
+  val sharedFileArchiveFileSuffix: String = source.getString("backlog.sharedFileArchiveFileSuffix", "_sharedFiles")
+  val archiveFileSizeLimit: Long          = source.getString("backlog.archiveFileSizeLimit", "104857600").toLong
 }
 
 object BacklogConfiguration {

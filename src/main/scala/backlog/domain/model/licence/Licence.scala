@@ -37,7 +37,9 @@ case class Licence(
     maxUsers: Int,
     appsIntegration: Boolean,
     wikiAttachment: Boolean = false,
-    nulabAccount: Boolean = false
+    nulabAccount: Boolean = false,
+    parentChildIssue: Boolean = false,
+    attachmentNumLimit: Int = 100
 ) {
   def isPackageLicence: Boolean =
     licenceTypeId == LicenceTypeId.PACKAGE_LICENCE_TYPE_ID_2
@@ -54,6 +56,12 @@ case class Licence(
 
   /** Whether the space's attachments of totalSize bytes fit the storage. */
   def checkAttachmentLimit(totalSize: Long): Boolean = totalSize <= storageLimit
+
+  /** Whether `add` more bytes fit the storage beside the `current` ones. */
+  def checkAddDiskUsageOf(current: Long, add: Long): Boolean = current + add <= storageLimit
+
+  /** Whether an issue with count attachments may take one more. */
+  def checkAttachmentNumLimit(count: Int): Boolean = count < attachmentNumLimit
 }
 
 object Licence {
