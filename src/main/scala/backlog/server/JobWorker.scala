@@ -35,12 +35,13 @@ class JobWorker @Inject() (
     deleteSolrIssueIndexJob: DeleteSolrIssueIndexJob,
     temporaryAttachmentApplicationService: TemporaryAttachmentApplicationService,
     indexingPageJob: IndexingPageJob,
-    optimizingPageIndexApplicationService: OptimizingPageIndexApplicationService
+    optimizingPageIndexApplicationService: OptimizingPageIndexApplicationService,
+    inactivateSpaceJob: InactivateSpaceJob
 ) extends LazyLogging {
   import contexts.appOperations
 
   private val jobs: Map[String, Job] = List[Job](deleteProjectJob, deleteJobQueueJob, deleteLoginHistoryJob, indexingIssueJob, unIndexingIssueJob,
-    deleteSolrIssueIndexJob, indexingPageJob).map(j => j.name -> j).toMap
+    deleteSolrIssueIndexJob, indexingPageJob, inactivateSpaceJob).map(j => j.name -> j).toMap
   private val permits   = jobs.map { case (name, job) => name -> new Semaphore(job.permits) }
   private val scheduler = Executors.newSingleThreadScheduledExecutor { r => val t = new Thread(r, "job-worker"); t.setDaemon(true); t }
 

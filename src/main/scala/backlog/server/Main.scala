@@ -11,6 +11,8 @@ import backlog.domain.model.FullTextSearchService
 import backlog.domain.model.git.GitHost
 import backlog.domain.model.sharedfile.SharedFileClient
 import backlog.stubs.{ FileMailService, FolderGitHost, FolderSharedFileClient, InMemoryFullTextSearchService, LoggingPushNotificationClient }
+import backlog.stubs.{ FileExternalAccountClient, FolderBillingInbox }
+import backlog.domain.model.nulabaccount.NulabAccountAPIClient
 import backlog.support.{ Contexts, IOContextProvider }
 import com.google.inject.{ AbstractModule, Guice, Injector }
 import com.typesafe.scalalogging.LazyLogging
@@ -35,6 +37,7 @@ object Main extends LazyLogging {
     injector.getInstance(classOf[Seed]).run()
     injector.getInstance(classOf[JobWorker]).start()
     injector.getInstance(classOf[WebServer]).start()
+    injector.getInstance(classOf[FolderBillingInbox]).start()
     injector
   }
 }
@@ -46,6 +49,7 @@ class BacklogModule extends AbstractModule {
     bind(classOf[FullTextSearchService]).to(classOf[InMemoryFullTextSearchService])
     bind(classOf[SharedFileClient]).to(classOf[FolderSharedFileClient])
     bind(classOf[GitHost]).to(classOf[FolderGitHost])
+    bind(classOf[NulabAccountAPIClient]).to(classOf[FileExternalAccountClient])
   }
 }
 

@@ -58,7 +58,8 @@ class Routes @Inject() (
     sharedFileRoutes: SharedFileRoutes,
     gitRoutes: GitRoutes,
     spacePageRoutes: SpacePageRoutes,
-    oauth2Routes: OAuth2Routes
+    oauth2Routes: OAuth2Routes,
+    accountRoutes: AccountRoutes
 ) {
   import contexts.appOperations
 
@@ -156,7 +157,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all ++ oauth2Routes.all
+  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all ++ oauth2Routes.all ++ accountRoutes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

@@ -18,6 +18,13 @@ trait BacklogContext {
 trait SpaceContext extends BacklogContext {
   def space: Space
   def licence: Licence
+  def baseUrl: String
+
+  /** The signed-in user, if any. */
+  def loginUser: Option[User]
+
+  /** Whether the licence and the space both allow signing in with an external account. */
+  def isEnableNulabAccount: Boolean = licence.nulabAccount && space.useNulabAccount
 }
 
 /**
@@ -30,4 +37,6 @@ trait UserContext extends SpaceContext {
   def hasProjectLeaderRole: Boolean
   def sessionValues: Map[String, String]
   def cookieValues: Map[String, String]
+
+  def loginUser: Option[User] = Some(user)
 }

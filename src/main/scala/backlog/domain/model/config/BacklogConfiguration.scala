@@ -38,6 +38,7 @@ object BacklogConfiguration {
     val unIndexingIssueJobPermits: Int    = permits("unIndexingIssue")
     val deleteSolrIssueIndexJobPermits: Int = permits("deleteSolrIssueIndex")
     val indexingPageJobPermits: Int       = permits("indexingPage")
+    val inactivateSpaceJobPermits: Int    = permits("inactivateSpace")
   }
 
   class Source {

@@ -79,6 +79,10 @@ class GroupRepository {
     }
     Future.successful(())
   }
+
+  /** The group of the space that stands for that group of the external organisation. */
+  def groupOfNulabAppsGroupKeyOpt(spaceId: SpaceId, key: String)(implicit io: IOContext): Future[Option[Group]] =
+    Future.successful(groups.find(g => g.spaceId == spaceId && g.nulabAppsGroupKey.contains(key)))
 }
 
 @Singleton

@@ -54,6 +54,8 @@ case class Licence(
 
   /** Whether the space's attachments of totalSize bytes fit the storage. */
   def checkAttachmentLimit(totalSize: Long): Boolean = totalSize <= storageLimit
+
+  def inactive: Licence = copy(active = Some(false))
 }
 
 object Licence {

@@ -2,7 +2,7 @@ package backlog.domain.model.project
 
 import javax.inject.{ Inject, Provider, Singleton }
 
-import backlog.domain.model.UserContext
+import backlog.domain.model.{ SpaceContext, UserContext }
 import backlog.domain.model.activity.{ ProjectActivity, ProjectActivityRepository }
 import backlog.domain.model.space.{ User, UserId, UserRepository }
 import backlog.support.{ IOContext, Table }
@@ -76,4 +76,10 @@ class ProjectMemberService @Inject() (projectUserRepository: ProjectUserReposito
       _        <- projectUserRepository.remove(project.id, user.id)
       activity <- projectActivityRepository.add(ProjectActivity.projectUserDeleted(project.id, List(user), Some(by.id)))
     } yield activity
+
+  /** Takes the project leader right of the user away in every project. */
+  def removeProjectLeaderPrivilegeOfAll(user: User)(implicit ctx: SpaceContext, io: IOContext, ec: ExecutionContext): Future[Unit] = {
+    projectUserRepository.members.filter(m => m.user.id == user.id && m.administrator).foreach(m => projectUserRepository.update(m.copy(administrator = false)))
+    Future.successful(())
+  }
 }

@@ -4,6 +4,7 @@ import java.time.{ LocalDate, ZoneOffset, ZonedDateTime }
 
 import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
 import backlog.domain.model.group.Group
+import backlog.domain.model.nulabapps.NulabAppsSpace
 
 case class SpaceId(value: Int) {
   override def toString: String = value.toString
@@ -27,7 +28,9 @@ case class Space(
     lang: Language = Language("en"),
     serviceTypeId: Option[Int] = None,
     textFormattingRule: Option[TextFormattingRule] = None,
-    created: ZonedDateTime = ZonedDateTime.now()
+    created: ZonedDateTime = ZonedDateTime.now(),
+    nulabAppsSpace: Option[NulabAppsSpace] = None,
+    active: Boolean = true
 ) {
 
   def resolveTextFormattingRule(configuration: BacklogConfiguration): TextFormattingRule =
@@ -72,6 +75,10 @@ case class Space(
     SpaceNotification(id, Some(content), by, ZonedDateTime.now())
 
   def addSpaceNotification(content: String): UserId => SpaceNotification = addSpaceNotification(content, _)
+
+  def inactive: Space = copy(active = false)
+
+  def rename(name: String): Space = copy(name = name)
 }
 
 case class SpaceNotification(spaceId: SpaceId, content: Option[String], updatedUserId: UserId, updated: ZonedDateTime) {

@@ -11,7 +11,7 @@ import scala.concurrent.{ ExecutionContext, Future }
 
 @Singleton
 class SpaceRepository {
-  private val spaces = new Table[SpaceId, Space](_.id)
+  private[model] val spaces = new Table[SpaceId, Space](_.id)
 
   def spaceOfKey(spaceKey: String)(implicit io: IOContext): Future[Space] =
     spaces.one(s"No such space: $spaceKey")(_.spaceKey == spaceKey)
@@ -19,6 +19,8 @@ class SpaceRepository {
   def add(space: Space)(implicit io: IOContext): Future[Space] = spaces.put(space.copy(id = SpaceId(spaces.nextId())))
 
   def update(space: Space)(implicit io: IOContext): Future[Space] = spaces.put(space)
+
+  def spaceOfId(spaceId: SpaceId)(implicit io: IOContext): Future[Space] = spaces.one(s"No such space: $spaceId")(_.id == spaceId)
 }
 
 object SpaceValidator extends Validator[Space] {

@@ -59,6 +59,10 @@ case class User(
     copy(icon = icon, mailAddress = mailAddress, name = name, updated = ZonedDateTime.now())
 
   def updatePassword(md5Hex: String): User = copy(password = Some(md5Hex), updated = ZonedDateTime.now())
+
+  /** Links the account, and takes the role in its organisation from it. */
+  def updateByNulabAccount(nulabAccount: NulabAccount): User =
+    copy(nulabAccount = Some(nulabAccount), nulabAccountRole = nulabAccount.role.getOrElse(nulabAccountRole))
 }
 
 object User {

@@ -9,7 +9,8 @@ import backlog.support.{ FlagQuery, IOContext, Table }
 import scala.concurrent.Future
 
 @Singleton
-class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, groupRepository: GroupRepository) {
+class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, groupRepository: GroupRepository,
+                                userOriginalDataRepository: UserOriginalDataRepository) {
   private[model] val users = new Table[UserId, User](_.id)
 
   private def enabled(flag: FlagQuery)(user: User) = flag.accepts(user.disabled == 0)
@@ -74,7 +75,20 @@ class UserRepository @Inject() (projectUserRepository: ProjectUserRepository, gr
 
   def add(user: User)(implicit io: IOContext): Future[User] = users.put(user.copy(id = UserId(users.nextId())))
 
-  def update(user: User)(implicit io: IOContext): Future[User] = users.put(user)
+  /** The link to an external account stays as NulabAccountRepository stored it. */
+  def update(user: User)(implicit io: IOContext): Future[User] =
+    users.put(users.find(_.id == user.id).fold(user)(old => user.copy(nulabAccount = old.nulabAccount, nulabAccountRole = old.nulabAccountRole)))
 
   private[model] def remove(userId: UserId)(implicit io: IOContext): Future[Unit] = users.remove(_.id == userId)
+
+  /** The user of the space linked to that external account. */
+  def userOfNulabId(nulabId: String, spaceId: SpaceId)(implicit io: IOContext): Future[User] =
+    users.one(s"No user of account $nulabId")(u => u.spaceId == spaceId && u.nulabAccount.exists(_.nulabId == nulabId))
+
+  /** Gives every user of the space back the name, mail and icon of their original data. */
+  def updateFromOriginalData(spaceId: SpaceId)(implicit io: IOContext): Future[Unit] = {
+    for (user <- users.filter(_.spaceId == spaceId); data <- userOriginalDataRepository.data.find(_.userId == user.id))
+      users.put(user.updateRelativeOriginalUserData(data.icon, data.mailAddress, data.name))
+    Future.successful(())
+  }
 }
