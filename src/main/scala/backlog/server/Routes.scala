@@ -61,7 +61,8 @@ class Routes @Inject() (
     oauth2Routes: OAuth2Routes,
     webhookRoutes: WebhookRoutes,
     issuePageRoutes: IssuePageRoutes,
-    homeRoutes: HomeRoutes
+    homeRoutes: HomeRoutes,
+    accountRoutes: AccountRoutes
 ) {
   import contexts.appOperations
 
@@ -159,7 +160,7 @@ class Routes @Inject() (
       )(ctx)
     },
     api("DELETE", "/users/(\\d+)") { (request, ctx) => userApplicationService.deleteUser(userId(request))(ctx) }
-  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all ++ oauth2Routes.all ++ webhookRoutes.all ++ issuePageRoutes.all ++ homeRoutes.all
+  ) ++ projectRoutes.all ++ groupRoutes.all ++ issueRoutes.all ++ wikiRoutes.all ++ sharedFileRoutes.all ++ gitRoutes.all ++ spacePageRoutes.all ++ oauth2Routes.all ++ webhookRoutes.all ++ issuePageRoutes.all ++ homeRoutes.all ++ accountRoutes.all
 
   private def loginHistoryCommand(request: Request, form: LoginForm) = {
     val exchange = request.exchange

@@ -18,6 +18,13 @@ trait BacklogContext {
 trait SpaceContext extends BacklogContext {
   def space: Space
   def licence: Licence
+  def baseUrl: String
+
+  /** The signed-in user, if any. */
+  def loginUser: Option[User]
+
+  /** Whether the licence and the space both allow signing in with an external account. */
+  def isEnableNulabAccount: Boolean = licence.nulabAccount && space.useNulabAccount
 }
 
 /**
@@ -41,4 +48,5 @@ trait UserContext extends SpaceContext {
   def noticeLastClosed: Option[java.time.ZonedDateTime] = None
 
   def noticePopupLastClosed: Option[java.time.ZonedDateTime] = None
+  def loginUser: Option[User] = Some(user)
 }

@@ -43,6 +43,7 @@ object BacklogConfiguration {
     val indexingPageJobPermits: Int       = permits("indexingPage")
     val requestWebhookJobPermits: Int     = permits("requestWebhook")
     val issuePostMailJobPermits: Int      = permits("issuePostMail")
+    val inactivateSpaceJobPermits: Int    = permits("inactivateSpace")
   }
 
   class Source {

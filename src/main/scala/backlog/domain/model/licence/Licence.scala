@@ -62,6 +62,7 @@ case class Licence(
 
   /** Whether an issue with count attachments may take one more. */
   def checkAttachmentNumLimit(count: Int): Boolean = count < attachmentNumLimit
+  def inactive: Licence = copy(active = Some(false))
 }
 
 object Licence {
