@@ -58,7 +58,9 @@ class DashboardTest {
     call("GET", "/issue/1/comments/initial", headers = devPage)
     assertEquals("DEMO", get("/globalbar/projects").get(0).get("projectKey").asText)
     assertEquals("DEMO-1", get("/globalbar/recentIssues").get(0).get("issueKey").asText)
-    assertEquals(0, get("/globalbar/recentWikis").size)
+    call("POST", "/api/v2/wikis", "projectId=1&name=Home&content=text", admin)
+    call("POST", "/api/v2/users/myself/recentlyViewedWikis", "wikiId=1", app.basic("dev", "pw"))
+    assertEquals("Home", get("/globalbar/recentWikis").get(0).get("name").asText)
     (1 to 12).foreach(i => call("POST", "/api/v2/issues/DEMO-1/comments", s"content=c$i&notifiedUserId=$dev", admin))
     call("POST", "/notifications/1/read", headers = devPage)
     def count(query: String) = get(s"/globalbar/notifications/count$query").get("count").asInt

@@ -117,6 +117,8 @@ class IssuePageTest {
     call("PATCH", "/api/v2/projects/DEMO", "textFormattingRule=wiki", admin)
     assertEquals("**b**<br />&lt;i&gt;", preview("text=**b**%0A<i>"))
     assertEquals(400, call("POST", "/preview", "target=x&targetId=1&text=t", page).status)
+    call("POST", "/api/v2/wikis", "projectId=1&name=Home&content=text", admin)
+    assertEquals("a<br />b", call("POST", "/preview", "target=w&targetId=1&text=a%0Ab", page).json.get("html").asText)
 
     assertEquals(List("Child"), summaries("/projects/1/parentChildIssues?parentChild=2"))
     assertEquals(List("Crash"), summaries("/projects/1/parentChildIssues?query=cra"))

@@ -105,12 +105,14 @@ class PullRequestTest {
     assertEquals(0, data(call("GET", "/projects/1/issues/2/pullRequests", headers = cookies)).size)
   }
 
-  @Test def notificationsShowThePullRequests(): Unit = {
+  @Test def notificationsAndTheDashboardShowThePullRequests(): Unit = {
     add("&notifiedUserId=1")
     call("PATCH", R + "/1", "comment=see&notifiedUserId=1", dever)
     val notifications = call("GET", "/api/v2/notifications", headers = admin).json.elements.asScala.toList
     assertEquals(List("see", "-"), notifications.map(n => Option(n.get("pullRequestComment")).filterNot(_.isNull).fold("-")(_.get("comment").get("content").asText)))
     assertEquals(List(1, 1), notifications.map(_.get("pullRequest").get("pullRequest").get("number").asInt))
     assertEquals(2, call("GET", "/api/v2/notifications/count?alreadyRead=false", headers = admin).json.get("count").asInt)
+    val dashboard = call("GET", "/dashboard", headers = Map("Cookie" -> app.login("dev", "pw"))).json
+    assertEquals(List(1), dashboard.get("myPullRequests").elements.asScala.map(_.get("pullRequest").get("number").asInt).toList)
   }
 }
