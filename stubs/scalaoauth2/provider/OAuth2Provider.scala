@@ -1,7 +1,7 @@
 package scalaoauth2.provider
 
 // Stand-in for the two types of the OAuth2 provider library (package scalaoauth2.provider) that the
-// code uses: the registry does not serve that library. Field names follow its current version.
+// code uses: the registry does not serve that library. The fields are those the callers name.
 
 import java.util.Date
 
@@ -10,8 +10,7 @@ case class AccessToken(
     refreshToken: Option[String],
     scope: Option[String],
     lifeSeconds: Option[Long],
-    createdAt: Date,
-    params: Map[String, String] = Map.empty
+    createdAt: Date
 ) {
   /** A token without a lifetime never expires. */
   def isExpired: Boolean = lifeSeconds.exists(seconds => createdAt.getTime + seconds * 1000 <= System.currentTimeMillis)
