@@ -6,7 +6,6 @@ package backlog.stubs
 
 import java.nio.charset.StandardCharsets
 import java.nio.file.{ Files, Paths }
-import java.util.concurrent.{ Executors, TimeUnit }
 import javax.inject.{ Inject, Singleton }
 
 import backlog.application.job.InactivateSpaceJob
@@ -16,7 +15,6 @@ import backlog.domain.model.space.SpaceRepository
 import backlog.support.IOContextProvider
 import com.typesafe.scalalogging.LazyLogging
 
-import scala.collection.JavaConverters._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.util.{ Failure, Success, Try }
@@ -29,15 +27,10 @@ class FolderBillingInbox @Inject() (
     jobService: JobService
 ) extends LazyLogging {
 
-  private val inbox     = Paths.get(configuration.source.getString("billing.inbox", "target/billing-inbox"))
-  private val scheduler = Executors.newSingleThreadScheduledExecutor { r => val t = new Thread(r, "billing-inbox"); t.setDaemon(true); t }
+  private val inbox = Paths.get(configuration.source.getString("billing.inbox", "target/billing-inbox"))
 
   def start(): Unit =
-    scheduler.scheduleWithFixedDelay(() => poll(), 0, configuration.source.getInt("job.pollMillis", 500).toLong, TimeUnit.MILLISECONDS)
-
-  private def poll(): Unit = if (Files.isDirectory(inbox)) {
-    val files = Files.list(inbox)
-    try files.iterator.asScala.toList.filter(Files.isRegularFile(_)).foreach { file =>
+    FolderPolling.start(inbox, "billing-inbox", configuration.source.getInt("job.pollMillis", 500).toLong) { file =>
       val spaceKey = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).trim
       Files.delete(file)
       Try(Await.result(spaceRepository.spaceOfKey(spaceKey)(ioContextProvider.readOnly()), 10.seconds)) match {
@@ -46,6 +39,5 @@ class FolderBillingInbox @Inject() (
             JobContext(JobQueueId.undefined, Map(InactivateSpaceJob.PARAM_SPACE_ID -> space.id.toString), Map.empty))
         case Failure(e) => logger.warn(s"No space to inactivate: $spaceKey", e)
       }
-    } finally files.close()
-  }
+    }
 }

@@ -6,7 +6,6 @@ package backlog.stubs
 // folder's received/.
 
 import java.nio.file.{ Files, Paths, StandardCopyOption }
-import java.util.concurrent.{ Executors, TimeUnit }
 import javax.inject.{ Inject, Singleton }
 
 import backlog.application.job.IssuePostMailJob
@@ -14,27 +13,21 @@ import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.job.{ JobContext, JobQueueId, JobService }
 import backlog.domain.model.mail.IssuePostMail
 
-import scala.collection.JavaConverters._
 import scala.util.Try
 
 @Singleton
 class FolderMailInbox @Inject() (configuration: BacklogConfiguration, jobService: JobService) {
-  private val inbox     = Paths.get(configuration.source.getString("mail.inDir", "target/inbox"))
-  private val scheduler = Executors.newSingleThreadScheduledExecutor { r => val t = new Thread(r, "mail-inbox"); t.setDaemon(true); t }
+  private val inbox    = Paths.get(configuration.source.getString("mail.inDir", "target/inbox"))
+  private val received = inbox.resolve("received")
 
-  def start(): Unit =
-    scheduler.scheduleWithFixedDelay(() => receive(), 0, configuration.source.getInt("job.pollMillis", 500).toLong, TimeUnit.MILLISECONDS)
-
-  private def receive(): Unit = {
-    val received = Files.createDirectories(inbox.resolve("received"))
-    val list     = Files.list(inbox)
-    val mails    = try list.iterator.asScala.filter(Files.isRegularFile(_)).toList.sorted finally list.close()
-    mails.foreach { file =>
+  def start(): Unit = {
+    Files.createDirectories(received)
+    FolderPolling.start(inbox, "mail-inbox", configuration.source.getInt("job.pollMillis", 500).toLong) { file =>
       val source = Files.readAllBytes(file)
       val to     = Try(IssuePostMail.parse(source).to.head).getOrElse("")
       jobService.queueJob(IssuePostMailJob.name, JobContext(JobQueueId.undefined,
         Map(IssuePostMailJob.PARAM_ENVELOPE_RECIPIENT_ADDRESS -> to), Map(IssuePostMailJob.PARAM_MAIL_SOURCE -> source)))
-      Files.move(file, received.resolve(file.getFileName), StandardCopyOption.REPLACE_EXISTING)
+      Files.move(file, Files.createDirectories(received).resolve(file.getFileName), StandardCopyOption.REPLACE_EXISTING)
     }
   }
 }

@@ -8,7 +8,6 @@ import backlog.application.web.pullrequest.{ PullRequestApplicationService => Pu
 import backlog.domain.model.issue.IssueId
 import backlog.domain.model.pullrequest._
 import backlog.domain.model.space.UserId
-import backlog.domain.model.temp.TemporaryAttachmentId
 import backlog.support.{ Contexts, Order, PaginationQuery }
 
 /**
@@ -29,9 +28,7 @@ class GitRoutes @Inject() (
   private val R  = "/projects/([^/]+)/git/repositories/([^/]+)"
   private val PR = R + "/pullRequests/(\\d+)"
 
-  private def ids(request: Request, name: String) = request.params(name).map(_.toInt)
-  private def users(request: Request, name: String) = ids(request, name).map(UserId(_))
-  private def attachments(request: Request) = ids(request, "attachmentId").map(TemporaryAttachmentId(_))
+  private def users(request: Request, name: String) = request.ints(name).map(UserId(_))
   /** A field sent empty clears it; one not sent stays. */
   private def clear[A](request: Request, name: String)(f: Int => A) = request.param(name).map(v => Some(v).filter(_.nonEmpty).map(id => f(id.toInt)))
 
@@ -40,7 +37,7 @@ class GitRoutes @Inject() (
   private def attachmentId(request: Request) = PullRequestAttachmentId(request.path(3).toInt)
 
   private def query(request: Request) =
-    PullRequestQuery(ids(request, "statusId").map(PullRequestStatus(_)), users(request, "assigneeId"), ids(request, "issueId").map(IssueId(_)),
+    PullRequestQuery(request.ints("statusId").map(PullRequestStatus(_)), users(request, "assigneeId"), request.ints("issueId").map(IssueId(_)),
       users(request, "createdUserId"), request.int("offset"), request.int("count").getOrElse(20))
 
   val all: List[Route] = List(
@@ -58,7 +55,7 @@ class GitRoutes @Inject() (
       pullRequestApplicationService.addPullRequest(request.path.head, request.path(1),
         AddPullRequestCommand(request.required("summary"), request.param("description").getOrElse(""), request.required("base"),
           request.required("branch"), request.int("issueId").map(IssueId(_)), request.int("assigneeId").map(UserId(_)),
-          users(request, "notifiedUserId"), attachments(request)))(ctx)
+          users(request, "notifiedUserId"), request.attachmentIds))(ctx)
     },
     api("GET", PR) { (request, ctx) =>
       val (p, r, n) = pr(request)
@@ -68,7 +65,7 @@ class GitRoutes @Inject() (
       val (p, r, n) = pr(request)
       pullRequestApplicationService.updatePullRequest(p, r, n,
         UpdatePullRequestCommand(request.param("summary"), request.param("description"), clear(request, "issueId")(IssueId(_)),
-          clear(request, "assigneeId")(UserId(_)), request.param("comment"), users(request, "notifiedUserId"), attachments(request)))(ctx)
+          clear(request, "assigneeId")(UserId(_)), request.param("comment"), users(request, "notifiedUserId"), request.attachmentIds))(ctx)
     },
     // comments
     api("GET", PR + "/comments") { (request, ctx) =>
@@ -83,7 +80,7 @@ class GitRoutes @Inject() (
     api("POST", PR + "/comments") { (request, ctx) =>
       val (p, r, n) = pr(request)
       pullRequestCommentApplicationService.addPullRequestComment(p, r, n,
-        AddPullRequestCommentCommand(request.param("content").getOrElse(""), users(request, "notifiedUserId"), attachments(request)))(ctx)
+        AddPullRequestCommentCommand(request.param("content").getOrElse(""), users(request, "notifiedUserId"), request.attachmentIds))(ctx)
     },
     api("PATCH", PR + "/comments/(\\d+)") { (request, ctx) =>
       val (p, r, n) = pr(request)
@@ -103,7 +100,7 @@ class GitRoutes @Inject() (
       val (p, r, n) = pr(request)
       pullRequestApplicationService.downloadAttachment(p, r, n, attachmentId(request))(ctx).map { resource =>
         val (attachment, in) = resource.data
-        Response(200, (attachment.name, in, attachment.size), List("Content-Disposition" -> s"""attachment; filename="${attachment.name}""""))
+        Response.download(attachment.name, (attachment.name, in, attachment.size))
       }
     },
     api("DELETE", PR + "/attachments/(\\d+)") { (request, ctx) =>

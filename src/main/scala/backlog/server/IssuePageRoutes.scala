@@ -122,7 +122,7 @@ class IssuePageRoutes @Inject() (
     page("GET", "/attachments/(\\d+)/download") { (request, ctx) =>
       attachmentPages.attachmentsOfId(AttachmentId(id(request)))(ctx).flatMap { a =>
         apiAttachments.downloadAttachment(a.data.issueId.toString, a.data.id)(ctx)
-      }.map(r => Response(200, r.data._2, List("Content-Disposition" -> s"""attachment; filename="${r.data._1.name}"""")))
+      }.map(r => Response.download(r.data._1.name, r.data._2))
     },
     page("POST", "/issue/(\\d+)/attachments/(\\d+)/delete") { (request, ctx) =>
       attachmentPages.deleteAttachment(IssueId(id(request)), AttachmentId(id(request, 1)))(ctx)

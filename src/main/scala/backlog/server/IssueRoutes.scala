@@ -22,7 +22,6 @@ import backlog.domain.model.pullrequest.{ PullRequestCommentId, PullRequestId }
 import backlog.domain.model.sharedfile.SharedFileId
 import backlog.domain.model.space.UserId
 import backlog.domain.model.star.StarId
-import backlog.domain.model.temp.TemporaryAttachmentId
 import backlog.domain.model.watch.{ UserWatchQuery, WatchId }
 import backlog.domain.model.wiki.WikiId
 import backlog.support.{ Contexts, OffsetPagination, Order, PaginationQuery }
@@ -53,13 +52,12 @@ class IssueRoutes @Inject() (
 
   private val I = "/issues/([^/]+)"
 
-  private def ids(request: Request, name: String) = request.params(name).map(_.toInt)
   private def date(request: Request, name: String) = request.param(name).filter(_.nonEmpty).map(LocalDate.parse)
   private def float(request: Request, name: String) = request.param(name).filter(_.nonEmpty).map(_.toFloat)
   private def user(request: Request, name: String) = request.param(name).filter(_.nonEmpty).map(id => UserId(id.toInt))
   /** A field sent empty clears it; one not sent stays. */
   private def clear[A](request: Request, name: String)(f: String => A) = request.param(name).map(v => Some(v).filter(_.nonEmpty).map(f))
-  private def list[A](request: Request, name: String)(f: Int => A) = Some(ids(request, name).map(f)).filter(_ => request.fields.contains(name))
+  private def list[A](request: Request, name: String)(f: Int => A) = Some(request.ints(name).map(f)).filter(_ => request.fields.contains(name))
 
   private def pagination(request: Request) =
     PaginationQuery(request.param("maxId").map(_.toLong), request.param("minId").map(_.toLong),
@@ -74,15 +72,14 @@ class IssueRoutes @Inject() (
       CustomFieldParameter(CustomFieldId(key.stripPrefix("customField_").toInt), request.params(key), request.param(key + "_otherValue"))
     }
 
-  private def attachments(request: Request) = ids(request, "attachmentId").map(TemporaryAttachmentId(_))
 
   private def addIssue(request: Request) =
     AddIssueCommand(ProjectId(request.required("projectId").toInt), request.required("summary"),
       request.param("parentIssueId").filter(_.nonEmpty).map(id => IssueId(id.toInt)), request.param("description"), date(request, "startDate"),
       date(request, "dueDate"), float(request, "estimatedHours"), float(request, "actualHours"), IssueTypeId(request.required("issueTypeId").toInt),
-      ids(request, "categoryId").map(CategoryId(_)), ids(request, "versionId").map(VersionId(_)), ids(request, "milestoneId").map(VersionId(_)),
+      request.ints("categoryId").map(CategoryId(_)), request.ints("versionId").map(VersionId(_)), request.ints("milestoneId").map(VersionId(_)),
       request.int("priorityId").map(Priority(_)).getOrElse(Priority.Normal), user(request, "assigneeId"),
-      ids(request, "notifiedUserId").map(UserId(_)), attachments(request), customFields(request))
+      request.ints("notifiedUserId").map(UserId(_)), request.attachmentIds, customFields(request))
 
   private def updateIssue(request: Request) =
     UpdateIssueCommand(request.param("summary"), clear(request, "parentIssueId")(id => IssueId(id.toInt)), clear(request, "description")(identity),
@@ -90,7 +87,7 @@ class IssueRoutes @Inject() (
       clear(request, "dueDate")(LocalDate.parse), clear(request, "estimatedHours")(_.toFloat), clear(request, "actualHours")(_.toFloat),
       request.int("issueTypeId").map(IssueTypeId(_)), list(request, "categoryId")(CategoryId(_)), list(request, "versionId")(VersionId(_)),
       list(request, "milestoneId")(VersionId(_)), request.int("priorityId").map(Priority(_)), clear(request, "assigneeId")(id => UserId(id.toInt)),
-      ids(request, "notifiedUserId").map(UserId(_)), attachments(request), request.param("comment"), customFields(request))
+      request.ints("notifiedUserId").map(UserId(_)), request.attachmentIds, request.param("comment"), customFields(request))
 
   /** The find query of the request's own query string, with the custom fields of the projects it names. */
   private def findQuery(request: Request)(implicit ctx: UserContext) = {
@@ -105,7 +102,7 @@ class IssueRoutes @Inject() (
 
   private def addCustomField(request: Request): AddCustomFieldCommand = {
     val name  = request.required("name")
-    val types = ids(request, "applicableIssueTypes").map(IssueTypeId(_))
+    val types = request.ints("applicableIssueTypes").map(IssueTypeId(_))
     val description = request.param("description").getOrElse("")
     val required    = request.bool("required").getOrElse(false)
     def double(n: String) = request.param(n).filter(_.nonEmpty).map(_.toDouble)
@@ -184,7 +181,7 @@ class IssueRoutes @Inject() (
     },
     api("POST", I + "/comments") { (request, ctx) =>
       commentApplicationService.addComment(request.path.head, AddCommentCommand(request.param("content").getOrElse(""),
-        ids(request, "notifiedUserId").map(UserId(_)), attachments(request)))(ctx)
+        request.ints("notifiedUserId").map(UserId(_)), request.attachmentIds))(ctx)
     },
     api("PATCH", I + "/comments/(\\d+)") { (request, ctx) =>
       commentApplicationService.updateComment(request.path.head, CommentId(request.path(1).toInt), UpdateCommentCommand(request.required("content")))(ctx)
@@ -194,7 +191,7 @@ class IssueRoutes @Inject() (
     },
     api("POST", I + "/comments/(\\d+)/notifications") { (request, ctx) =>
       commentApplicationService.addNotificationOfComment(request.path.head, CommentId(request.path(1).toInt),
-        AddNotificationCommand(ids(request, "notifiedUserId").map(UserId(_))))(ctx)
+        AddNotificationCommand(request.ints("notifiedUserId").map(UserId(_))))(ctx)
     },
     // attachments
     api("POST", "/space/attachment") { (request, ctx) =>
@@ -207,7 +204,7 @@ class IssueRoutes @Inject() (
     api("GET", "/attachments/(\\d+)") { (request, ctx) => attachmentApplicationService.attachmentsOfId(AttachmentId(request.path.head.toInt))(ctx) },
     api("GET", I + "/attachments/(\\d+)/download") { (request, ctx) =>
       attachmentApplicationService.downloadAttachment(request.path.head, AttachmentId(request.path(1).toInt))(ctx).map { r =>
-        Response(200, r.data._2, List("Content-Disposition" -> s"""attachment; filename="${r.data._1.name}""""))
+        Response.download(r.data._1.name, r.data._2)
       }
     },
     api("DELETE", I + "/attachments/(\\d+)") { (request, ctx) =>
@@ -219,13 +216,13 @@ class IssueRoutes @Inject() (
       issueSharedFileApplicationService.sharedFilesOfId(request.path.head, SharedFileId(request.path(1).toInt))(ctx)
     },
     api("POST", I + "/sharedFiles") { (request, ctx) =>
-      issueSharedFileApplicationService.linkSharedFile(request.path.head, LinkSharedFileCommand(ids(request, "fileId").map(SharedFileId(_))))(ctx)
+      issueSharedFileApplicationService.linkSharedFile(request.path.head, LinkSharedFileCommand(request.ints("fileId").map(SharedFileId(_))))(ctx)
     },
     api("DELETE", I + "/sharedFiles/(\\d+)") { (request, ctx) =>
       issueSharedFileApplicationService.unlinkSharedFile(request.path.head, SharedFileId(request.path(1).toInt))(ctx)
     },
     // custom fields
-    api("GET", "/customFields") { (request, ctx) => customFieldApplicationService.allCustomFieldOfIds(ids(request, "id").map(CustomFieldId(_)))(ctx) },
+    api("GET", "/customFields") { (request, ctx) => customFieldApplicationService.allCustomFieldOfIds(request.ints("id").map(CustomFieldId(_)))(ctx) },
     api("GET", "/projects/([^/]+)/customFields") { (request, ctx) => customFieldApplicationService.allCustomFieldOfProject(request.path.head)(ctx) },
     api("GET", "/projects/([^/]+)/customFields/(\\d+)") { (request, ctx) =>
       customFieldApplicationService.customFieldOfId(request.path.head, fieldId(request))(ctx)

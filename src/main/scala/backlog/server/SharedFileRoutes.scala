@@ -29,7 +29,7 @@ class SharedFileRoutes @Inject() (contexts: Contexts, sharedFileApplicationServi
 
   /** The file's bytes, named for download. */
   private def download(resource: ProjectResource[(SharedFile, InputStream)]) =
-    Response(200, (resource.data._1.name, resource.data._2, 0L), List("Content-Disposition" -> s"""attachment; filename="${resource.data._1.name}""""))
+    Response.download(resource.data._1.name, (resource.data._1.name, resource.data._2, 0L))
 
   val all: List[Route] = List(
     api("GET", "/projects/([^/]+)/files/metadata(.*)") { (request, ctx) =>

@@ -32,7 +32,6 @@ class SpacePageRoutes @Inject() (
 
   private def flag(request: Request, name: String) = request.bool(name).getOrElse(false)
 
-  private def ints(request: Request, name: String) = request.params(name).map(_.toInt)
 
   /** A form that comes back with errors answers 400. */
   private def answer(contents: Errors): Any = if (contents.hasErrors) Response(400, contents) else contents
@@ -77,7 +76,7 @@ class SpacePageRoutes @Inject() (
       val form = AddUserForm(text(request, "userId"), text(request, "name"), text(request, "mailAddress"), text(request, "icon"),
         request.int("role"), flag(request, "mail"), flag(request, "myReport"), flag(request, "excludeMailTypeInSubject"),
         flag(request, "announcement"), flag(request, "disabledCollapseComment"), flag(request, "useShortcutKey"), flag(request, "forceUtf8"),
-        request.param("language"), request.param("timezone"), ints(request, "joinedGroupIds"), ints(request, "joinedProjectIds"))
+        request.param("language"), request.param("timezone"), request.ints("joinedGroupIds"), request.ints("joinedProjectIds"))
       userAdminPages.addUser(form, request.int("myProjectId"))(ctx).map(answer)
     },
     page("GET", "/settings/users/(\\d+)/edit") { (request, ctx) => userAdminPages.viewEditUser(userId(request))(ctx) },
@@ -85,7 +84,7 @@ class SpacePageRoutes @Inject() (
       val form = EditUserForm(text(request, "name"), text(request, "mailAddress"), request.bool("originalIcon"), request.param("icon"),
         request.required("role").toInt, flag(request, "mail"), flag(request, "myReport"), flag(request, "excludeMailTypeInSubject"),
         flag(request, "announcement"), flag(request, "forceUtf8"), flag(request, "useShortcutKey"), request.param("language"),
-        request.param("timezone"), ints(request, "joinedGroupIds"), ints(request, "joinedProjectIds"))
+        request.param("timezone"), request.ints("joinedGroupIds"), request.ints("joinedProjectIds"))
       userAdminPages.updateUser(userId(request), form, iconFile(request))(ctx).map(answer)
     },
     page("GET", "/settings/users/upload") { (_, ctx) => userAdminPages.viewUploadUsers()(ctx) },

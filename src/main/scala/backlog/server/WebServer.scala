@@ -10,6 +10,7 @@ import backlog.domain.model.BacklogMessages
 import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.error.{ NoCustomFieldLicenceException, UnauthorizedOperationException, ValidationError, ValidationException }
 import backlog.domain.model.space.{ User, UserId }
+import backlog.domain.model.temp.TemporaryAttachmentId
 import backlog.support.{ Contexts, ImageResource, Order }
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.databind.{ ObjectMapper, SerializationFeature }
@@ -34,6 +35,11 @@ case class Request(exchange: HttpExchange, fields: Map[String, List[String]], pa
 
   def int(name: String): Option[Int] = param(name).map(_.toInt)
 
+  def ints(name: String): List[Int] = params(name).map(_.toInt)
+
+  /** The caller's temporary uploads, named by attachmentId. */
+  def attachmentIds: List[TemporaryAttachmentId] = ints("attachmentId").map(TemporaryAttachmentId(_))
+
   /** order=asc or order=desc, else the default. */
   def order(default: Order): Order = param("order").fold(default)(o => Order(o == "asc"))
 
@@ -52,6 +58,11 @@ case class Session(id: String, userId: UserId, values: Map[String, String] = Map
 
 /** A response other than JSON: raw bytes, or JSON with another status or extra headers. */
 case class Response(status: Int, body: Any, headers: List[(String, String)] = Nil)
+
+object Response {
+  /** A file's content, named for download. */
+  def download(name: String, body: Any): Response = Response(200, body, List("Content-Disposition" -> s"""attachment; filename="$name""""))
+}
 
 class NotSignedInException extends RuntimeException("Not signed in")
 

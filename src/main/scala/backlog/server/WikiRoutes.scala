@@ -7,7 +7,6 @@ import backlog.application.api.wiki._
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.sharedfile.SharedFileId
 import backlog.domain.model.space.UserId
-import backlog.domain.model.temp.TemporaryAttachmentId
 import backlog.domain.model.wiki.{ WikiAttachmentId, WikiId }
 import backlog.support.{ Contexts, OffsetPagination, Order, PaginationQuery }
 
@@ -62,12 +61,12 @@ class WikiRoutes @Inject() (contexts: Contexts, wikiApplicationService: WikiAppl
     api("GET", W + "/attachments") { (request, ctx) => wikiApplicationService.allAttachmentsOfWiki(wikiId(request))(ctx) },
     api("POST", W + "/attachments") { (request, ctx) =>
       wikiApplicationService.addWikiAttachment(wikiId(request),
-        AddWikiAttachmentCommand(request.params("attachmentId").map(id => TemporaryAttachmentId(id.toInt))))(ctx)
+        AddWikiAttachmentCommand(request.attachmentIds))(ctx)
     },
     api("GET", W + "/attachments/(\\d+)") { (request, ctx) => wikiApplicationService.attachmentsOfId(wikiId(request), attachmentId(request))(ctx) },
     api("GET", W + "/attachments/(\\d+)/download") { (request, ctx) =>
       wikiApplicationService.downloadAttachment(wikiId(request), attachmentId(request))(ctx).map { r =>
-        Response(200, r.data._2, List("Content-Disposition" -> s"""attachment; filename="${r.data._1.name}""""))
+        Response.download(r.data._1.name, r.data._2)
       }
     },
     api("DELETE", W + "/attachments/(\\d+)") { (request, ctx) =>
