@@ -93,7 +93,7 @@ class OAuth2Routes @Inject() (
   private def internal[A](request: Request)(run: String => Future[A]): Future[A] =
     request.param("internalAPIKey").filter(_.nonEmpty).fold(Future.failed[A](UnauthorizedOperationException("")))(run)
 
-  /** The client of the request's fields; created and updated default to now. */
+  /** The client of the request's fields; created and updated default to now (an update keeps the stored created). */
   private def addCommand(request: Request, clientId: String) = {
     val now        = Now.zonedDateTime
     val clientType = request.param("clientType").flatMap(OAuth2ClientType.fromKey)

@@ -3,12 +3,15 @@ package backlog.server
 import java.io.InputStream
 import java.net.{ InetSocketAddress, URLDecoder }
 import java.nio.charset.StandardCharsets
+import java.time.format.DateTimeParseException
 import java.util.concurrent.Executors
 import javax.inject.{ Inject, Singleton }
 
 import backlog.domain.model.BacklogMessages
 import backlog.domain.model.config.BacklogConfiguration
-import backlog.domain.model.error.{ NoCustomFieldLicenceException, UnauthorizedOperationException, ValidationError, ValidationException }
+import backlog.application.web.space.EditUserProfileException
+import backlog.domain.model.error.{ NoCustomFieldLicenceException, NoUpdateException, ResourceOverflowException, UnauthorizedOperationException, ValidationError, ValidationException }
+import backlog.domain.model.issue.IssueUpdateConflictException
 import backlog.domain.model.space.{ User, UserId }
 import backlog.domain.model.temp.TemporaryAttachmentId
 import backlog.support.{ Contexts, ImageResource, Order }
@@ -44,7 +47,7 @@ case class Request(exchange: HttpExchange, fields: Map[String, List[String]], pa
   def order(default: Order): Order = param("order").fold(default)(o => Order(o == "asc"))
 
   def required(name: String): String =
-    param(name).getOrElse(throw ValidationException(List(ValidationError(name, s"err.required.$name"))))
+    param(name).getOrElse(throw ValidationException(List(ValidationError(name, "err.required", List(name)))))
 
   def header(name: String): Option[String] = Option(exchange.getRequestHeaders.getFirst(name))
 
@@ -140,6 +143,11 @@ class WebServer @Inject() (
         Response(400, Map("errors" -> e.errors.map(error => Map("field" -> error.fieldName, "message" -> messages(error.messageKey, error.args: _*)))))
       case e: IllegalArgumentException      => Response(400, Map("message" -> e.getMessage))
       case e: NoCustomFieldLicenceException => Response(403, Map("message" -> e.getMessage))
+      case e: IssueUpdateConflictException  => Response(409, Map("message" -> e.getMessage))
+      case e: NoUpdateException             => Response(400, Map("message" -> e.getMessage))
+      case e: ResourceOverflowException     => Response(400, Map("message" -> e.getMessage))
+      case e: DateTimeParseException        => Response(400, Map("message" -> e.getMessage))
+      case _: EditUserProfileException      => Response(400, Map("message" -> messages("err.invalid.icon")))
       case NonFatal(e) =>
         logger.error(s"${exchange.getRequestMethod} ${exchange.getRequestURI} failed", e)
         Response(500, Map("message" -> String.valueOf(e.getMessage)))

@@ -82,7 +82,7 @@ class IssuePageTest {
     assertEquals("SwitchStatusWithConflict", call("POST", "/issue/1/switchStatus", s"updated=$before&statusId=3", page).json.get("result").asText)
     assertEquals("SwitchStatusWithNoUpdate", switch("statusId=2").json.get("result").asText)
     assertEquals(3, data(switch("statusId=3", "/issue/1/switchStatus/ajax")).get("issue").get("statusId").get("id").asInt)
-    assertEquals(500, call("POST", "/issue/1/switchStatus/ajax", s"updated=$before&statusId=4", page).status)
+    assertEquals(409, call("POST", "/issue/1/switchStatus/ajax", s"updated=$before&statusId=4", page).status)
     assertEquals("Bad", get("/issue/1/switchStatus/failure?flashErrorMessage=Bad").get("data").get("flashMessageDto").get("flashErrorMessage").asText)
     app.addUser("rep", 3)
     call("POST", "/api/v2/projects/DEMO/users", "userId=3", admin)
@@ -153,6 +153,6 @@ class IssuePageTest {
     assertEquals(200, call("POST", "/issue/1/attachments/1/delete", headers = page).status)
     assertEquals("a.txt", get("/issue/1/comments").get("data").get(0).get(0).get("comment").get("changelog").get(0).get("originalValue").asText)
     upload("b.txt", devPage); upload("c.txt", devPage)
-    assertEquals(500, upload("d.txt", devPage).status)
+    assertEquals(400, upload("d.txt", devPage).status)
   }
 }

@@ -39,7 +39,7 @@ class IssueTest {
     val comment = data(call("GET", "/api/v2/issues/DEMO-1/comments", headers = admin)).get(0).get("comment")
     assertEquals(List("status", "assigner"), comment.get("changelog").elements.asScala.map(_.get("field").asText).toList)
     assertEquals("dev", comment.get("changelog").get(1).get("originalValue").asText)
-    assertEquals(500, call("PATCH", "/api/v2/issues/DEMO-1", "statusId=2", admin).status)
+    assertEquals(400, call("PATCH", "/api/v2/issues/DEMO-1", "statusId=2", admin).status)
 
     assertEquals(403, call("DELETE", "/api/v2/issues/DEMO-2", headers = app.basic("dev", "pw")).status)
     assertEquals(200, call("DELETE", "/api/v2/issues/DEMO-2", headers = admin).status)
@@ -54,6 +54,7 @@ class IssueTest {
   @Test def issuesAreValidatedAndGatedByRole(): Unit = {
     assertEquals(400, add("").status)
     assertEquals(400, call("POST", "/api/v2/issues", "projectId=1&issueTypeId=9&summary=x", admin).status)
+    assertEquals("issueTypeId is required.", call("POST", "/api/v2/issues", "projectId=1&summary=x", admin).json.get("errors").get(0).get("message").asText)
     assertEquals(400, add("x", "&assigneeId=99").status)
     val reporter = app.addUser("reporter", 3)
     val viewer   = app.addUser("viewer", 4)
@@ -104,7 +105,7 @@ class IssueTest {
       call("POST", s"/api/v2/space/attachment?filename=$name", "bytes of " + name, as + ("Content-Type" -> "application/octet-stream"))
     val temp = upload("a.txt").json.get("id").get("value").asInt
     val kept = upload("b.txt").json.get("id").get("value").asInt
-    assertEquals(500, upload("c.txt").status)
+    assertEquals(400, upload("c.txt").status)
     assertEquals(200, upload("d.txt", app.basic("dev", "pw")).status)
     assertEquals(404, add("Foreign", "&attachmentId=3").status)
 

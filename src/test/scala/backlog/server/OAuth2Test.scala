@@ -28,9 +28,9 @@ class OAuth2Test {
     val form = "clientType=confidential&clientSecret=s&grantType=client_credentials"
     assertEquals(403, call("POST", "/oauth2/clients", s"clientId=a&$form").status)
     assertEquals(403, call("POST", "/oauth2/clients", s"internalAPIKey=x&clientId=a&$form").status)
-    assertEquals(200, addClient("a", "confidential", "client_credentials", "&name.en=A").status)
-    assertEquals("s2", call("PUT", "/oauth2/clients/a", "internalAPIKey=k&clientType=confidential&clientSecret=s2&grantType=client_credentials&name.ja=B")
-      .json.get("clientSecret").asText)
+    assertEquals(200, addClient("a", "confidential", "client_credentials", "&name.en=A&created=2020-01-02T03:04:05Z").status)
+    val updated = call("PUT", "/oauth2/clients/a", "internalAPIKey=k&clientType=confidential&clientSecret=s2&grantType=client_credentials&name.ja=B").json
+    assertEquals(List("s2", "2020-01-02T03:04:05Z"), List(updated.get("clientSecret").asText, updated.get("created").asText))
     assertEquals(List(OAuth2ClientDescription("a", "ja", "B", "")), app.await(app(classOf[OAuth2ClientDescriptionRepository]).allDescriptionsOfClientId("a")))
     assertEquals(200, call("PUT", "/oauth2/clients/new", s"internalAPIKey=k&$form").status)
     assertEquals(200, token("grant_type=client_credentials&client_id=a&client_secret=s2&scope=userId=1").status)

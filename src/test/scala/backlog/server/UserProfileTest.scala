@@ -44,6 +44,8 @@ class UserProfileTest {
     assertEquals(List(png.size.toString), call("GET", "/api/v2/users/1/icon", headers = app.admin).headers("content-length"))
     assertEquals(400, upload("/settings/profile?filename=me.png&name=Ada&mailAddress=ada@example.com&originalIcon=true", "text".getBytes))
 
+    assertEquals("No such icon.", call("POST", "/settings/profile", "name=Ada&mailAddress=ada@example.com&originalIcon=false&icon=icons/99.png", admin)
+      .json.get("message").asText)
     val refused = call("POST", "/settings/profile", "name=&mailAddress=bad&originalIcon=false&icon=icons/1.png&profileUrl=ftp://x", admin)
     assertEquals(400, refused.status)
     assertEquals(List("userOriginalData.name", "userOriginalData.mailAddress", "profileUrl_0"),

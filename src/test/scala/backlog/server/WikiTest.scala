@@ -40,6 +40,7 @@ class WikiTest {
       history.get("createdUser").get("userId").asText))
     val imported = "projectId=1&name=Old&content=x&createdUserId=" + dev + "&created=2020-01-02T03:04:05Z&updated=2021-01-02T03:04:05Z"
     assertEquals(403, call("POST", "/api/v2/wikis/import", imported, dever).status)
+    assertEquals(400, call("POST", "/api/v2/wikis/import", "projectId=1&name=Old&content=x&created=yesterday", admin).status)
     val old = data(call("POST", "/api/v2/wikis/import", imported, admin)).get("wiki")
     assertEquals(List(dev.toString, "2020-01-02T03:04:05Z", "1", "2021-01-02T03:04:05Z"),
       List("createdUserId", "created", "updatedUserId", "updated").map(f => Option(old.get(f).get("value")).getOrElse(old.get(f)).asText))

@@ -57,7 +57,9 @@ class OAuth2ClientRepository {
 
   def add(client: OAuth2Client)(implicit io: IOContext): Future[OAuth2Client] = clients.put(client)
 
-  def update(client: OAuth2Client)(implicit io: IOContext): Future[OAuth2Client] = clients.put(client)
+  /** As an SQL update that leaves the creation columns alone. */
+  def update(client: OAuth2Client)(implicit io: IOContext): Future[OAuth2Client] =
+    clients.put(clients.find(_.id == client.id).fold(client)(old => client.copy(createdUserId = old.createdUserId, created = old.created)))
 }
 
 @Singleton
