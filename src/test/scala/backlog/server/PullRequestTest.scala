@@ -31,6 +31,20 @@ class PullRequestTest {
 
   @After def stop(): Unit = app.stop()
 
+  @Test def aDeletedIssueLeavesTheListsThatNamedIt(): Unit = {
+    val devPage = Map("Cookie" -> app.login("dev", "pw"))
+    call("GET", "/issue/1/comments/initial", headers = devPage)
+    call("POST", "/api/v2/watchings", "issueIdOrKey=DEMO-1", dever)
+    call("POST", "/api/v2/issues/DEMO-1/comments", s"content=look&notifiedUserId=$dev", admin)
+    add("&issueId=1")
+    assertEquals(200, call("DELETE", "/api/v2/issues/DEMO-1", headers = admin).status)
+    val lists = List("/globalbar/recentIssues", "/globalbar/watches", "/api/v2/notifications").map(call("GET", _, headers = devPage ++ dever))
+    assertEquals(List((200, 0), (200, 0), (200, 0)), lists.map(reply => (reply.status, reply.json.size)))
+    assertEquals(200, call("GET", "/globalbar/notifications", headers = devPage).status)
+    assertTrue(data(call("GET", R, headers = dever)).get(0).get("issue").isNull)
+    assertTrue(data(call("GET", R + "/1", headers = dever)).get("pullRequest").get("issueId").isNull)
+  }
+
   @Test def repositoriesComeFromTheGitHost(): Unit = {
     val repos = data(call("GET", "/api/v2/projects/DEMO/git/repositories", headers = dever))
     assertEquals(List("app", "lib"), repos.elements.asScala.map(_.get("gitRepository").get("name").asText).toList)

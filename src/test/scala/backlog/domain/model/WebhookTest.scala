@@ -69,6 +69,15 @@ class WebhookTest {
     assertEquals(List("/all", "/wiki"), paths)
   }
 
+  @Test def aCommentsEventListsItsNotifiedUsers(): Unit = {
+    call("POST", "/api/v2/issues", "projectId=1&issueTypeId=1&summary=First", admin)
+    call("POST", H, s"name=all&hookUrl=$url/all&allEvent=true", admin)
+    call("POST", "/api/v2/issues/DEMO-1/comments", s"content=look&notifiedUserId=$dev", admin)
+    assertTrue(app.eventually(received.size == 1))
+    val notified = app(classOf[backlog.server.WebServer]).json.readTree(received.peek()._2).get("notifications")
+    assertEquals(List("dev"), notified.elements.asScala.map(_.get("receiver").get("userId").asText).toList)
+  }
+
   @Test def aFailedSendIsRecordedWithoutAResult(): Unit = {
     call("POST", H, s"name=all&hookUrl=$url/all&allEvent=true", admin)
     receiver.stop(0)

@@ -73,7 +73,7 @@ class IssueEvents @Inject() (
       Future.traverse(notified) { user =>
         for {
           _ <- notifiedUserRepository.add(
-            if (comment.isEmpty) NotifiedUser(user, Some(stored.id), None) else NotifiedUser(user, None, Some(resource)))
+            NotifiedUser(user, Some(stored.id), comment.map(_ => resource)))
           _ <- notificationRepository.add(Notification(NotificationId(0), user.id, stored.id, issue.projectId, Some(issue.id), comment.map(_.id),
             None, None, sender, resource, alreadyRead = false, resourceAlreadyRead = false, Now.zonedDateTime))
         } yield ()
@@ -101,7 +101,11 @@ class IssueService @Inject() (
     customFieldRepository: CustomFieldRepository,
     customFieldValueRepository: CustomFieldValueRepository,
     jobService: JobService,
-    events: IssueEvents
+    events: IssueEvents,
+    userRecentIssueRepository: UserRecentIssueRepository,
+    userWatchRepository: backlog.domain.model.watch.UserWatchRepository,
+    notificationRepository: NotificationRepository,
+    pullRequestRepository: backlog.domain.model.pullrequest.PullRequestRepository
 ) {
 
   private def error(field: String, key: String) = Some(ValidationError(field, key))
@@ -287,11 +291,16 @@ class IssueService @Inject() (
     updateIssue(project, oldIssue, patch, attachments, user, Now.zonedDateTime, isImport = isImport)
   }
 
-  /** Marks the issue deleted and queues the removal of its index. */
+  /** Marks the issue deleted, removes the views, watches and notifications of it and unlinks its pull requests, and queues the removal of its index. */
   def deleteIssue(space: Space, issue: Issue, baseUrl: String, userId: UserId, licence: Licence)(
       implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Unit] =
     for {
       deleted  <- issueRepository.update(issue.copy(deleted = true, updatedUserId = Some(userId), updated = Now.zonedDateTime))
+      _        <- userRecentIssueRepository.recents.remove(_.issueId == issue.id)
+      _        <- userWatchRepository.watches.remove(_.issueId == issue.id)
+      _        <- notificationRepository.notifications.remove(_.issueId.contains(issue.id))
+      pulls     = pullRequestRepository.pullRequests
+      _        <- Future.traverse(pulls.filter(_.issueId.contains(issue.id)))(pull => pulls.put(pull.copy(issueId = None)))
       activity <- events.record(ProjectActivity.issueDeleted(deleted, Some(userId)), deleted, None, Nil, userId)
     } yield {
       jobService.queueJob(UnIndexingIssueJob.name, UnIndexingIssueJob.createJobContext(space.id, issue.id))

@@ -99,7 +99,7 @@ object NotifiedResourceName {
     s"project/$projectId/pullRequest/$pullRequestId/comment/$commentId"
 }
 
-/** A user notified of an issue's creation (by its activity) or of a comment (by its resource name). */
+/** A user notified of an activity; of a comment, also by its resource name. */
 case class NotifiedUser(receiver: User, projectActivityId: Option[ProjectActivityId], resourceName: Option[String])
 
 @Singleton

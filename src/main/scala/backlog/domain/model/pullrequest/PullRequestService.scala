@@ -78,7 +78,7 @@ class PullRequestEvents @Inject() (
         NotifiedResourceName.resourceNameOfPullRequestComment(pullRequest.projectId, pullRequest.id, c.id))
       Future.traverse(notified) { user =>
         for {
-          _ <- notifiedUserRepository.add(if (comment.isEmpty) NotifiedUser(user, Some(stored.id), None) else NotifiedUser(user, None, Some(resource)))
+          _ <- notifiedUserRepository.add(NotifiedUser(user, Some(stored.id), comment.map(_ => resource)))
           _ <- notificationRepository.add(Notification(NotificationId(0), user.id, stored.id, pullRequest.projectId, None, None, Some(pullRequest.id),
             comment.map(_.id), ctx.user.id, resource, alreadyRead = false, resourceAlreadyRead = false, Now.zonedDateTime))
         } yield ()
