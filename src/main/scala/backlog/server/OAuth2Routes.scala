@@ -5,16 +5,16 @@ import javax.inject.{ Inject, Singleton }
 
 import backlog.application.api.oauth2._
 import backlog.domain.model.error.{ UnauthorizedOperationException, ValidationError, ValidationException }
-import backlog.domain.model.oatuth2.{ OAuth2ClientDescription, OAuth2ClientId, OAuth2ClientType }
+import backlog.domain.model.oatuth2._
 import backlog.domain.model.space.UserId
 import backlog.domain.model.time.Now
-import backlog.support.Contexts
+import backlog.support.{ Contexts, IOContextProvider }
 import scalaoauth2.provider.AccessToken
 
 import scala.concurrent.Future
 
 /**
- * The OAuth2 token endpoint, which runs the grants the service supports, and the administration of
+ * The OAuth2 token endpoint, which runs the grants the service supports, the signed-in user's grant of a code, and the administration of
  * the clients, guarded by the internal API key of the settings.
  */
 @Singleton
@@ -22,7 +22,10 @@ class OAuth2Routes @Inject() (
     contexts: Contexts,
     signIn: SignIn,
     oauth2ApplicationService: OAuth2ApplicationService,
-    oauth2ClientApplicationService: OAuth2ClientApplicationService
+    oauth2ClientApplicationService: OAuth2ClientApplicationService,
+    ioContextProvider: IOContextProvider,
+    clientRepository: OAuth2ClientRepository,
+    codeRepository: OAuth2AuthorizationCodeRepository
 ) {
   import contexts.appOperations
 
@@ -65,6 +68,14 @@ class OAuth2Routes @Inject() (
         case _: IllegalArgumentException => Response(400, Map("error" -> "invalid_scope"))
         case _: NoSuchElementException   => Response(400, Map("error" -> "invalid_grant"))
       }
+    },
+    page("POST", "/oauth2/authorize") { (request, ctx) =>
+      implicit val io = ioContextProvider.get()
+      val redirectUri = request.required("redirect_uri")
+      for {
+        client <- clientRepository.clientOfId(OAuth2ClientId(request.required("client_id")), withDisabled = false)
+        code   <- codeRepository.add(OAuth2AuthorizationCode.create(ctx.user.id, client.id, redirectUri))
+      } yield Response(302, Array.emptyByteArray, List("Location" -> s"$redirectUri${if (redirectUri.contains("?")) "&" else "?"}code=${code.code}"))
     },
     public("POST", "/oauth2/clients") { request =>
       internal(request)(oauth2ClientApplicationService.addClient(addCommand(request, request.required("clientId"))))

@@ -10,6 +10,7 @@ import backlog.application.api.space.SpaceApplicationService
 import backlog.domain.model.{ BacklogContext, BacklogMessages, UserContext }
 import backlog.domain.model.config.BacklogConfiguration
 import backlog.domain.model.error.UnauthorizedOperationException
+import backlog.domain.model.licence.LicenceStatus
 import backlog.domain.model.space._
 import backlog.support.{ Contexts, FlagQuery, IOContextProvider }
 
@@ -52,10 +53,12 @@ class SignIn @Inject() (
 
   def closeSession(session: Session): Unit = sessions.remove(session.id)
 
-  /** The context of a user in the served space, with its licence and project leader role. */
+  /** The context of a user in the served space, with its licence and project leader role; refused while the licence is not active. */
   def contextOf(user: User, request: Request): Future[UserContext] =
     for {
       space   <- space()
+      status  <- spaceApplicationService.licenceStatusOfSpace(space.id)
+      _        = if (status != LicenceStatus.Active) throw UnauthorizedOperationException(messages("err.licence.notActive", status))
       licence <- spaceApplicationService.getLicence(space.id)
       leader  <- authenticateApplicationService.hasProjectLeaderRole(user)
       setting <- userSettingRepository.userSettingOfUserId(user.id)(ioContextProvider.readOnly())

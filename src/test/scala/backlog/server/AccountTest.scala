@@ -137,13 +137,17 @@ class AccountTest {
   }
 
   @Test def theBillingSideInactivatesASpace(): Unit = {
+    val page  = Map("Cookie" -> app.login("admin", "changeit"))
     val admin = await(users.userOfId(UserId(1), space.id, FlagQuery.Both))
     await(users.update(admin.updateRelativeOriginalUserData(None, "alice@example.com", "Alice")))
     Files.write(inbox.resolve("order"), "MYSPACE".getBytes)
     val client = app(classOf[NulabAccountAPIClient]).asInstanceOf[FileExternalAccountClient]
     assertTrue(app.eventually(client.unregistered.contains("MYSPACE")))
-    assertEquals("Inactive", call("GET", "/api/v2/space/licence/status", headers = app.admin).json.get("status").asText)
-    assertEquals("Administrator", call("GET", "/api/v2/users/1", headers = app.admin).json.get("name").asText)
+    val refused = call("GET", "/api/v2/space/licence/status", headers = app.admin)
+    assertEquals((403, "The licence of this space is not active (Inactive)."), (refused.status, refused.json.get("message").asText))
+    assertEquals(List(403, 403, 200), List(call("GET", "/dashboard", headers = page), call("POST", "/login", "userId=admin&password=changeit"),
+      call("GET", "/login")).map(_.status))
+    assertEquals("Administrator", await(users.userOfId(UserId(1), space.id, FlagQuery.Both)).name)
     assertFalse(space.active)
   }
 }

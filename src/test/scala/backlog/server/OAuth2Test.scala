@@ -76,15 +76,18 @@ class OAuth2Test {
 
   @Test def authorizationCodeIsExchangedOnce(): Unit = {
     addClient("p", "public", "authorization_code", "&redirectUri=http://localhost/cb")
-    val codes = app(classOf[OAuth2AuthorizationCodeRepository])
-    app.await(codes.add(OAuth2AuthorizationCode("c1", UserId(1), OAuth2ClientId("p"), Some("http://localhost/cb"), Now.zonedDateTime)))
-    app.await(codes.add(OAuth2AuthorizationCode("c0", UserId(1), OAuth2ClientId("p"), None, Now.zonedDateTime.minusHours(1))))
+    val page    = Map("Cookie" -> app.login("admin", "changeit"))
+    val granted = call("POST", "/oauth2/authorize", "client_id=p&redirect_uri=http://localhost/cb", page)
+    assertEquals(302, granted.status)
+    val c1 = granted.headers("location").head.stripPrefix("http://localhost/cb?code=")
+    assertEquals(404, call("POST", "/oauth2/authorize", "client_id=none&redirect_uri=http://localhost/cb", page).status)
+    app.await(app(classOf[OAuth2AuthorizationCodeRepository]).add(OAuth2AuthorizationCode("c0", UserId(1), OAuth2ClientId("p"), None, Now.zonedDateTime.minusHours(1))))
     val form = "grant_type=authorization_code&client_id=p&client_secret=s&code="
-    assertEquals(400, token(form + "c1&redirect_uri=http://localhost/other").status)
-    val reply = token(form + "c1&redirect_uri=http://localhost/cb")
+    assertEquals(400, token(form + c1 + "&redirect_uri=http://localhost/other").status)
+    val reply = token(form + c1 + "&redirect_uri=http://localhost/cb")
     assertEquals(3600, reply.json.get("expires_in").asLong, 5)
     assertEquals(200, space(reply.json.get("access_token").asText))
-    assertEquals("invalid_grant", token(form + "c1&redirect_uri=http://localhost/cb").json.get("error").asText)
+    assertEquals("invalid_grant", token(form + c1 + "&redirect_uri=http://localhost/cb").json.get("error").asText)
     assertEquals(400, token(form + "c0").status)
     assertEquals(401, token("grant_type=client_credentials&client_id=p&client_secret=s&scope=userId=1").status)
   }

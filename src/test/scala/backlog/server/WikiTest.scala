@@ -30,6 +30,15 @@ class WikiTest {
 
   private def names(reply: app.Reply, field: String) = data(reply).elements.asScala.map(_.get(field).get("name").asText).toList
 
+  @Test def bracketedWordsBeginningANameAreItsTags(): Unit = {
+    val id = data(call("POST", "/api/v2/wikis", "projectId=1&name=[spec][login]+Sign-in+flow&content=x", admin)).get("wiki").get("id").get("value")
+    call("POST", "/api/v2/wikis/import", "projectId=1&name=[login]+Old&content=x", admin)
+    assertEquals(List("spec", "login"), data(call("GET", "/api/v2/wikis/tags?projectIdOrKey=DEMO", headers = admin)).elements.asScala.map(_.get("name").asText).toList)
+    call("PATCH", s"/api/v2/wikis/$id", "name=[spec]+Flow", admin)
+    val tags = app(classOf[backlog.domain.model.wiki.TagRepository]).allTagsOfWiki(WikiId(id.asInt))(app(classOf[IOContextProvider]).get())
+    assertEquals(List("spec"), app.await(tags).map(_.name))
+  }
+
   @Test def pagesOverTheApi(): Unit = {
     assertEquals(List("To: dev@example.com"), app.mails.map(_.split("\n").head))
     assertEquals(400, call("POST", "/api/v2/wikis", "projectId=1&name=Nothing", admin).status)

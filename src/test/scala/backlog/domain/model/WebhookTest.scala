@@ -6,9 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 import backlog.application.job.{ IssuePostMailJob, RequestWebhookJob }
 import backlog.domain.model.activity.ActivityType
-import backlog.domain.model.job.{ JobQueueRepository, JobQueueStatus, JobService }
-import backlog.domain.model.project.ProjectId
-import backlog.domain.model.space.UserId
+import backlog.domain.model.job.{ JobQueueRepository, JobQueueStatus }
 import backlog.domain.model.webhook.WebhookExecutionHistoryRepository
 import backlog.server.TestApp
 import com.sun.net.httpserver.HttpServer
@@ -88,9 +86,8 @@ class WebhookTest {
 
   @Test def testEventsCarrySampleDataOfEveryType(): Unit = {
     val types = (1 to 26).map(ActivityType(_))
-    types.foreach { t =>
-      app(classOf[JobService]).queueJob(RequestWebhookJob.name, RequestWebhookJob.createJobContext(ProjectId(1), s"$url/test", t, UserId(1)))
-    }
+    assertEquals(403, call("POST", s"$H/test", s"hookUrl=$url/test&activityTypeId=1", app.basic("dev", "pw")).status)
+    types.foreach(t => call("POST", s"$H/test", s"hookUrl=$url/test&activityTypeId=${t.value}", admin))
     assertTrue(app.eventually(queues.filter(_.name == RequestWebhookJob.name).forall(_.status != JobQueueStatus.Queued)) && received.size == 25)
     assertEquals(List(None), histories.all.map(_.webhookId).distinct)
     assertEquals(types.filterNot(_ == ActivityType.PullRequestDeleted).toSet, histories.all.map(_.activityType).toSet)

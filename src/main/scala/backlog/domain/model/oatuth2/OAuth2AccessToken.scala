@@ -31,7 +31,7 @@ object OAuth2AccessToken {
   private val generator = new SecureRandom()
   private val chars     = ('a' to 'z') ++ ('A' to 'Z') ++ ('0' to '9')
 
-  private def newToken(): String = Seq.fill(64)(chars(generator.nextInt(chars.size))).mkString
+  private[oatuth2] def newToken(): String = Seq.fill(64)(chars(generator.nextInt(chars.size))).mkString
 
   def create(userId: UserId, clientId: String): OAuth2AccessToken =
     OAuth2AccessToken(newToken(), newToken(), userId, OAuth2ClientId(clientId), expireSeconds, Now.zonedDateTime)
@@ -68,6 +68,9 @@ case class OAuth2AuthorizationCode(code: String, userId: UserId, oauth2ClientId:
 object OAuth2AuthorizationCode {
   /** How long a code may wait to be exchanged. */
   val expireSeconds: Long = 600
+
+  def create(userId: UserId, clientId: OAuth2ClientId, redirectUri: String): OAuth2AuthorizationCode =
+    OAuth2AuthorizationCode(OAuth2AccessToken.newToken(), userId, clientId, Some(redirectUri), Now.zonedDateTime)
 }
 
 @Singleton

@@ -44,6 +44,16 @@ class TagRepository {
   }
 
   def allTagsOfProject(projectId: ProjectId)(implicit io: IOContext): Future[List[Tag]] = Future.successful(tags.filter(_.projectId == projectId))
+
+  /** The page's tags become the named ones; a project keeps one tag of a name. */
+  def replaceTagsOfWiki(wiki: Wiki, names: List[String])(implicit io: IOContext, ec: ExecutionContext): Future[Unit] =
+    for {
+      _      <- wikiTags.remove(_._1 == wiki.id)
+      stored <- Future.traverse(names.distinct) { name =>
+        tags.find(t => t.projectId == wiki.projectId && t.name == name).fold(tags.put(Tag(tags.nextId(), wiki.projectId, name)))(Future.successful)
+      }
+      _      <- Future.traverse(stored)(tag => wikiTags.put(wiki.id -> tag.id))
+    } yield ()
 }
 
 /** A former version of a page: what it was before an update. */
@@ -84,8 +94,15 @@ class WikiService @Inject() (
     projectActivityRepository: ProjectActivityRepository,
     projectUserRepository: ProjectUserRepository,
     jobService: JobService,
-    mailService: MailService
+    mailService: MailService,
+    tagRepository: TagRepository
 ) {
+
+  private val TagName = """\G\s*\[([^\[\]]+)\]""".r
+
+  /** A page's tags are the bracketed words that begin its name: "[spec][login] Sign-in flow". */
+  private def tagsOf(wiki: Wiki)(implicit io: IOContext, ec: ExecutionContext): Future[Unit] =
+    tagRepository.replaceTagsOfWiki(wiki, TagName.findAllMatchIn(wiki.name).map(_.group(1)).toList)
 
   private def announce(activity: ProjectActivity, wiki: Wiki, updatedType: JobPageUpdatedType, mailNotify: Boolean)(
       implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Unit] =
@@ -102,6 +119,7 @@ class WikiService @Inject() (
   def addWiki(wiki: Wiki, mailNotify: Boolean)(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Wiki] =
     for {
       added <- wikiRepository.add(wiki)
+      _     <- tagsOf(added)
       _     <- announce(ProjectActivity.wikiCreated(added), added, JobPageUpdatedType.Created, mailNotify)
     } yield added
 
@@ -111,6 +129,7 @@ class WikiService @Inject() (
     for {
       _       <- wikiHistoryRepository.add(WikiHistory(0, old.id, old.name, old.content, version, old.updatedUserId, old.updated))
       updated <- wikiRepository.update(modified)
+      _       <- tagsOf(updated)
       _       <- announce(ProjectActivity.wikiUpdated(old, updated, version + 1), updated, JobPageUpdatedType.Updated, mailNotify)
     } yield updated
   }
