@@ -141,12 +141,10 @@ class WebServer @Inject() (
       case e: UnauthorizedOperationException => Response(403, Map("message" -> e.getMessage))
       case e: ValidationException =>
         Response(400, Map("errors" -> e.errors.map(error => Map("field" -> error.fieldName, "message" -> messages(error.messageKey, error.args: _*)))))
-      case e: IllegalArgumentException      => Response(400, Map("message" -> e.getMessage))
+      case e @ (_: IllegalArgumentException | _: NoUpdateException | _: ResourceOverflowException | _: DateTimeParseException) =>
+        Response(400, Map("message" -> e.getMessage))
       case e: NoCustomFieldLicenceException => Response(403, Map("message" -> e.getMessage))
       case e: IssueUpdateConflictException  => Response(409, Map("message" -> e.getMessage))
-      case e: NoUpdateException             => Response(400, Map("message" -> e.getMessage))
-      case e: ResourceOverflowException     => Response(400, Map("message" -> e.getMessage))
-      case e: DateTimeParseException        => Response(400, Map("message" -> e.getMessage))
       case _: EditUserProfileException      => Response(400, Map("message" -> messages("err.invalid.icon")))
       case NonFatal(e) =>
         logger.error(s"${exchange.getRequestMethod} ${exchange.getRequestURI} failed", e)

@@ -299,8 +299,8 @@ class IssueService @Inject() (
       _        <- userRecentIssueRepository.recents.remove(_.issueId == issue.id)
       _        <- userWatchRepository.watches.remove(_.issueId == issue.id)
       _        <- notificationRepository.notifications.remove(_.issueId.contains(issue.id))
-      pulls     = pullRequestRepository.pullRequests
-      _        <- Future.traverse(pulls.filter(_.issueId.contains(issue.id)))(pull => pulls.put(pull.copy(issueId = None)))
+      _        <- Future.traverse(pullRequestRepository.pullRequests.filter(_.issueId.contains(issue.id)))(pull =>
+        pullRequestRepository.update(pull.copy(issueId = None)))
       activity <- events.record(ProjectActivity.issueDeleted(deleted, Some(userId)), deleted, None, Nil, userId)
     } yield {
       jobService.queueJob(UnIndexingIssueJob.name, UnIndexingIssueJob.createJobContext(space.id, issue.id))
