@@ -16,7 +16,7 @@ import backlog.domain.model.nulabaccount.NulabAccountAPIClient
 import backlog.support.{ Contexts, IOContextProvider }
 import com.google.inject.{ AbstractModule, Guice, Injector }
 import com.typesafe.scalalogging.LazyLogging
-import org.apache.commons.codec.digest.DigestUtils
+import org.mindrot.jbcrypt.BCrypt
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -86,7 +86,7 @@ class Seed @Inject() (
             admin <- userRepository.add(
               space.addUser(
                 userId = source.getString("admin.userId", "admin"),
-                password = DigestUtils.md5Hex(source.getString("admin.password", "")),
+                password = BCrypt.hashpw(source.getString("admin.password", ""), BCrypt.gensalt()),
                 name = source.getString("admin.name", "Administrator"),
                 mailAddress = source.getString("admin.mailAddress", ""),
                 roleType = Role.Admin,

@@ -34,7 +34,7 @@ class OAuth2Test {
     assertEquals(List(OAuth2ClientDescription("a", "ja", "B", "")), app.await(app(classOf[OAuth2ClientDescriptionRepository]).allDescriptionsOfClientId("a")))
     assertEquals(200, call("PUT", "/oauth2/clients/new", s"internalAPIKey=k&$form").status)
     assertEquals(200, token("grant_type=client_credentials&client_id=a&client_secret=s2&scope=userId=1").status)
-    assertEquals(200, call("POST", "/oauth2/clients/a/disable?internalAPIKey=k").status)
+    assertTrue(call("POST", "/oauth2/clients/a/disable?internalAPIKey=k").json.get("disabled").asBoolean)
     assertEquals(401, token("grant_type=client_credentials&client_id=a&client_secret=s2&scope=userId=1").status)
     assertEquals(404, call("POST", "/oauth2/clients/none/disable?internalAPIKey=k").status)
     val open = new TestApp("backlog.internalAPIKey" -> "")

@@ -15,6 +15,8 @@ class SignInTest {
     assertEquals(401, app.call("GET", "/api/v2/space", headers = app.basic("admin", "wrong")).status)
     assertEquals(401, app.call("GET", "/api/v2/space").status)
     assertEquals(401, app.call("GET", "/api/v2/space?apiKey=unknown").status)
+    app.call("POST", "/api/v2/users", "userId=colon&password=a:b&name=C&mailAddress=c@example.com&roleType=2", app.admin)
+    assertEquals(200, app.call("GET", "/api/v2/space", headers = app.basic("colon", "a:b")).status)
   }
 
   @Test def apiCallsKeepToTheAllowList(): Unit = {

@@ -1,7 +1,12 @@
 package backlog.server
 
+import backlog.domain.model.space.{ SpaceId, UserId, UserRepository }
+import backlog.support.{ FlagQuery, IOContextProvider }
 import org.junit.Assert._
+import org.mindrot.jbcrypt.BCrypt
 import org.junit.{ After, Test }
+
+import scala.collection.JavaConverters._
 
 class UserTest {
   val app = new TestApp
@@ -24,6 +29,14 @@ class UserTest {
     assertEquals(0, app.call("GET", s"/api/v2/users/$id/profile", headers = app.admin).json.get("urlList").size)
     assertEquals("application/octet-stream", app.call("GET", s"/api/v2/users/$id/icon", headers = app.admin).headers("content-type").head)
     assertEquals(0, app.call("GET", "/api/v2/users/related", headers = app.admin).json.size)
+    implicit val io = app(classOf[IOContextProvider]).get()
+    val users  = app(classOf[UserRepository])
+    val stored = app.await(users.userOfId(UserId(id), SpaceId(1), FlagQuery.Both))
+    assertTrue(BCrypt.checkpw("pw", stored.password.get))
+    app.await(users.update(stored.copy(disabled = 1)))
+    def userIds(query: String) = app.call("GET", s"/api/v2/users$query", headers = app.admin).json.elements.asScala.map(_.get("userId").asText).toList
+    assertEquals(List(List("bob"), List("admin"), List("admin", "bob")), List("?enabled=false", "?enabled=true", "").map(userIds))
+    app.await(users.update(stored))
 
     assertEquals(204, app.call("DELETE", s"/api/v2/users/$id", headers = app.admin).status)
     assertEquals(403, app.call("GET", s"/api/v2/users/$id", headers = app.admin).status)

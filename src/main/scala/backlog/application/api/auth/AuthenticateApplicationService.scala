@@ -7,7 +7,7 @@ import backlog.domain.model.space._
 import backlog.support.{ Contexts, FlagQuery, IOContextProvider }
 import javax.inject.{ Inject, Singleton }
 import org.apache.commons.codec.binary.Base64
-import org.apache.commons.codec.digest.DigestUtils
+import org.mindrot.jbcrypt.BCrypt
 
 import scala.concurrent.Future
 
@@ -52,8 +52,7 @@ class AuthenticateApplicationService @Inject() (
 
   private def login(spaceId: SpaceId, userId: String, password: String): Future[User] = {
     implicit val ctx = ioContextProvider.readOnly
-    val md5pass = DigestUtils.md5Hex(password)
-    userRepository.userOfUserId(userId, spaceId) filter (user => user.password.contains(md5pass))
+    userRepository.userOfUserId(userId, spaceId) filter (user => user.password.exists(BCrypt.checkpw(password, _)))
   }
 
   private def userIdAndPassword(header: String): Option[(String, String)] =
@@ -61,7 +60,7 @@ class AuthenticateApplicationService @Inject() (
 
   private def decodeBase64(header: String): Option[(String, String)] = {
     val decoded = new String(Base64.decodeBase64(header.getBytes()))
-    val split = decoded.split(":")
+    val split = decoded.split(":", 2)
     if (split.length == 2) Option((split(0), split(1))) else None
   }
 

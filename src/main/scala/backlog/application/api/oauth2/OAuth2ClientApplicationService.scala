@@ -49,10 +49,10 @@ class OAuth2ClientApplicationService @Inject() (contexts: Contexts, ioContextPro
     for {
       client <- oAuth2ClientRepository.clientOfId(clientId)
       // Access tokens of the client are removed before the client is marked disabled. The value
-      // yielded is the client as first read, not the disabled copy.
+      // yielded is the disabled client as stored.
       _ <- oAuth2AccessTokenRepository.removeOfClientId(clientId)
-      _ <- oAuth2ClientRepository.update(client.disable)
-    } yield client
+      disabled <- oAuth2ClientRepository.update(client.disable)
+    } yield disabled
   }}
 
 }

@@ -7,7 +7,7 @@ import backlog.domain.model.mail.MailService
 import backlog.domain.model.space._
 import backlog.support.{Contexts, FlagQuery, IOContextProvider, ImageResource}
 import javax.inject.{Inject, Singleton}
-import org.apache.commons.codec.digest.DigestUtils
+import org.mindrot.jbcrypt.BCrypt
 import com.typesafe.scalalogging.LazyLogging
 
 import scala.concurrent.Future
@@ -46,7 +46,7 @@ class UserApplicationService @Inject()(contexts: Contexts,
   def allUsers(enabled: Option[Boolean])(implicit ctx: UserContext): Future[List[User]] = {
     userPrivilegeService.hasRole(Seq(Role.Admin), projectLeader = true) {
       implicit val io = ioContextProvider.readOnly
-      userRepository.allUsers(ctx.space.id, FlagQuery.True)
+      userRepository.allUsers(ctx.space.id, FlagQuery(enabled))
     }
   }
 
@@ -70,7 +70,7 @@ class UserApplicationService @Inject()(contexts: Contexts,
             user <- {
               val newUser = ctx.space.addUser(
                 userId = command.userId,
-                password = DigestUtils.md5Hex(command.password),
+                password = BCrypt.hashpw(command.password, BCrypt.gensalt()),
                 name = command.name,
                 mailAddress = command.mailAddress,
                 roleType = command.role,
@@ -128,7 +128,7 @@ class UserApplicationService @Inject()(contexts: Contexts,
           }
 
           val updated = user.update(
-            password = command.password.map(DigestUtils.md5Hex),
+            password = command.password.map(BCrypt.hashpw(_, BCrypt.gensalt())),
             name = command.name,
             mailAddress = command.mailAddress,
             roleType = role,

@@ -4,7 +4,7 @@ import backlog.domain.model.UserContext
 import backlog.domain.model.space._
 import backlog.support.{Contexts, IOContextProvider}
 import javax.inject.{Inject, Singleton}
-import org.apache.commons.codec.digest.DigestUtils
+import org.mindrot.jbcrypt.BCrypt
 
 import scala.concurrent.Future
 
@@ -20,9 +20,9 @@ class LoginApplicationService @Inject()(
   import contexts.appOperations
 
   def login(userId: String, plainTextPassword: String, space: Space): Future[(User, Boolean)] = {
-    implicit val io = ioContextProvider.readOnly
+    implicit val io = ioContextProvider.get
     for {
-      hit <- userRepository.userOfUserId(userId, space.id) if hit.password == Some(DigestUtils.md5Hex(plainTextPassword))
+      hit <- userRepository.userOfUserId(userId, space.id) if hit.password.exists(BCrypt.checkpw(plainTextPassword, _))
       user <- userRepository.update(hit.updateLastLoginTime())
     } yield {
       // first login when the user had no login time before this update

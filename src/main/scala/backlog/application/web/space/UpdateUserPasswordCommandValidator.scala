@@ -3,7 +3,7 @@ package application.web.space
 
 import scala.concurrent.{ ExecutionContext, Future }
 
-import org.apache.commons.codec.digest.DigestUtils
+import org.mindrot.jbcrypt.BCrypt
 
 import backlog.domain.model.Validator
 import backlog.domain.model.error.ValidationError
@@ -18,7 +18,7 @@ class UpdateUserPasswordCommandValidator(user: User) extends Validator[UpdateUse
 
   private def validateCurrentPassword(command: UpdateUserPasswordCommand): List[ValidationError] =
     if (command.currentPassword.isEmpty) List(ValidationError("currentPassword", "err.required.currentPassword"))
-    else if (user.password.map(_ != DigestUtils.md5Hex(command.currentPassword)).getOrElse(true)) List(ValidationError("currentPassword", "err.invalid.currentPassword"))
+    else if (user.password.map(!BCrypt.checkpw(command.currentPassword, _)).getOrElse(true)) List(ValidationError("currentPassword", "err.invalid.currentPassword"))
     else Nil
 
   private def validateNewPassword(command: UpdateUserPasswordCommand): List[ValidationError] =
@@ -27,13 +27,13 @@ class UpdateUserPasswordCommandValidator(user: User) extends Validator[UpdateUse
     else if (!(command.newPassword matches validPattern)) List(ValidationError("password", "err.expression.azAZ09.password"))
     else if (command.newPassword == command.currentPassword) List(ValidationError("password", "err.match.password.currentPassword"))
     else if (command.newPassword == user.userId) List(ValidationError("password", "err.match.newPassword.userId"))
-    else if (command.newPassword != command.confirmPassword && user.password.map(_ == DigestUtils.md5Hex(command.currentPassword)).getOrElse(true)) List(ValidationError("password", ""))
+    else if (command.newPassword != command.confirmPassword && user.password.map(BCrypt.checkpw(command.currentPassword, _)).getOrElse(true)) List(ValidationError("password", ""))
     else Nil
 
   // a mismatch is reported only when the current password is correct (or none is stored)
   private def validateConfirmPassword(command: UpdateUserPasswordCommand): List[ValidationError] =
     if (command.confirmPassword.isEmpty) List(ValidationError("confirmPassword", "err.required.confirmPassword"))
-    else if (command.newPassword != command.confirmPassword && user.password.map(_ == DigestUtils.md5Hex(command.currentPassword)).getOrElse(true)) List(ValidationError("confirmPassword", "err.mismatch.confirmPassword"))
+    else if (command.newPassword != command.confirmPassword && user.password.map(BCrypt.checkpw(command.currentPassword, _)).getOrElse(true)) List(ValidationError("confirmPassword", "err.mismatch.confirmPassword"))
     else Nil
 
   private val minLength = 8

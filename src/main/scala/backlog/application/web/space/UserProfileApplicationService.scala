@@ -8,7 +8,7 @@ import javax.inject.{ Inject, Singleton }
 
 import scala.concurrent.Future
 
-import org.apache.commons.codec.digest.DigestUtils
+import org.mindrot.jbcrypt.BCrypt
 import backlog.application.web.common.{ ErrorDto, FieldError }
 import backlog.domain.model.UserContext
 import backlog.domain.model.error.{ StoringUserIconException, FailStoringCauseType }
@@ -198,7 +198,7 @@ class UserProfileApplicationService @Inject() (
               ErrorDto(fieldErrors = FieldError.toFieldErrors(errors))
             )
           case Right(_) =>
-            userRepository.update(ctx.user.updatePassword(DigestUtils.md5Hex(command.newPassword))) flatMap { _ =>
+            userRepository.update(ctx.user.updatePassword(BCrypt.hashpw(command.newPassword, BCrypt.gensalt()))) flatMap { _ =>
               editUserProfilePasswordContentsFactory.success(
                 ctx.messages("msg.profile.passwordChanged")
               )

@@ -147,7 +147,7 @@ class NulabAccountApplicationService @Inject()(
           case true =>
             ctx.user.nulabAccount match {
               case Some(nulabAccount) =>
-                implicit val io: IOContext = ioContextProvider.readOnly
+                implicit val io: IOContext = ioContextProvider.get
 
                 for {
                   // The local link is deleted before the remote disconnect is attempted. If the

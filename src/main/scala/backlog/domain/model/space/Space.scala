@@ -50,7 +50,7 @@ case class Space(
       textFormattingRule = textFormattingRule.orElse(this.textFormattingRule)
     )
 
-  /** An unsaved user of this space; the password is already an MD5 hex string. */
+  /** An unsaved user of this space; the password is already a bcrypt hash. */
   def addUser(userId: String,
               password: String,
               name: String,

@@ -58,7 +58,7 @@ case class User(
   def updateRelativeOriginalUserData(icon: Option[String], mailAddress: String, name: String): User =
     copy(icon = icon, mailAddress = mailAddress, name = name, updated = ZonedDateTime.now())
 
-  def updatePassword(md5Hex: String): User = copy(password = Some(md5Hex), updated = ZonedDateTime.now())
+  def updatePassword(passwordHash: String): User = copy(password = Some(passwordHash), updated = ZonedDateTime.now())
 
   /** Links the account, and takes the role in its organisation from it. */
   def updateByNulabAccount(nulabAccount: NulabAccount): User =
