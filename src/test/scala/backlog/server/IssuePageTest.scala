@@ -101,6 +101,10 @@ class IssuePageTest {
     val users = get("/projects/1/notificationUsers?issueId=1").get("data")
     assertEquals(List("Administrator", "dev"), users.get("user").elements.asScala.map(_.get("name").asText).toList)
     assertEquals(1, users.get("participant").size)
+    call("POST", "/api/v2/projects", "name=Other&key=OTHER", admin)
+    call("POST", "/api/v2/projects/OTHER/issueTypes", "name=Bug&color=%23e30000", admin)
+    call("POST", "/api/v2/issues", "projectId=2&issueTypeId=2&summary=Secret", admin)
+    assertEquals(404, call("GET", "/projects/1/notificationUsers?issueId=2", headers = devPage).status)
     val comment = data(call("POST", "/api/v2/issues/DEMO-1/comments", "content=hi", admin)).get("comment").get("id").get("value").asInt
     assertEquals("dev", data(call("POST", s"/comments/$comment/notify", s"notifiedUserId=$dev", page)).get(0).get("receiver").get("userId").asText)
     assertEquals(403, call("POST", s"/comments/$comment/notify", "notifiedUserId=1", devPage).status)
@@ -152,7 +156,7 @@ class IssuePageTest {
     assertEquals(404, call("GET", "/attachments/1/download", headers = Map("Cookie" -> app.login("outsider", "pw"))).status)
     assertEquals(200, call("POST", "/issue/1/attachments/1/delete", headers = page).status)
     assertEquals("a.txt", get("/issue/1/comments").get("data").get(0).get(0).get("comment").get("changelog").get(0).get("originalValue").asText)
-    upload("b.txt", devPage); upload("c.txt", devPage)
-    assertEquals(400, upload("d.txt", devPage).status)
+    upload("b.txt", devPage)
+    assertEquals(400, upload("c.txt", devPage).status)
   }
 }

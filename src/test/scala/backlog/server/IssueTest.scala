@@ -6,7 +6,7 @@ import org.junit.{ After, Test }
 import scala.collection.JavaConverters._
 
 class IssueTest {
-  val app = new TestApp("backlog.temporaryAttachment.maxNum" -> "1", "backlog.temporaryAttachment.expiredMinutes" -> "0")
+  val app = new TestApp("backlog.temporaryAttachment.maxNum" -> "2", "backlog.temporaryAttachment.expiredMinutes" -> "0")
   import app.{ admin, call, data }
 
   call("POST", "/api/v2/projects", "name=Demo&key=DEMO", admin)

@@ -61,8 +61,9 @@ class IssueDomainTest {
     assertEquals(1, call("GET", "/api/v2/issues/count?projectId=1", headers = admin).json.get("count").asInt)
     val issue = call("POST", "/api/v2/issues", s"projectId=1&issueTypeId=1&summary=x&customField_${ids(2)}=4&customField_$single=3", admin)
     val id    = data(issue).get("issue").get("id").get("value").asInt
-    assertEquals(List(id), call("GET", s"/api/v2/issues?projectId=1&customField_${ids(2)}_2_1_RangeBegin=3", headers = admin)
-      .json.elements.asScala.map(_.get("issue").get("id").get("value").asInt).toList)
+    for (query <- List(s"customField_${ids(2)}_2_1_RangeBegin=3", s"customField_${single}_4_1=x&customField_${single}_4_1=3"))
+      assertEquals(List(id), call("GET", s"/api/v2/issues?projectId=1&$query", headers = admin)
+        .json.elements.asScala.map(_.get("issue").get("id").get("value").asInt).toList)
     call("PATCH", s"$api/${ids(2)}", "required=true", admin)
     assertEquals(400, call("POST", "/api/v2/issues", "projectId=1&issueTypeId=1&summary=y", admin).status)
     assertEquals(200, call("DELETE", s"$api/${ids(2)}", headers = admin).status)

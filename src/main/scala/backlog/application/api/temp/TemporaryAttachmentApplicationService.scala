@@ -18,7 +18,7 @@ class TemporaryAttachmentApplicationService @Inject()(contexts: Contexts,
                                                       temporaryAttachmentRepository: TemporaryAttachmentRepository) extends LazyLogging {
 
   /**
-   * Fails with ResourceOverflowException once the user's stored count exceeds
+   * Fails with ResourceOverflowException once the user's stored count reaches
    * temporaryAttachmentMaxNum; otherwise stores the attachment with its content and the creator's
    * id.
    */
@@ -29,7 +29,7 @@ class TemporaryAttachmentApplicationService @Inject()(contexts: Contexts,
     // check temporary attachment limit
     temporaryAttachmentRepository.countOfCreatedUserId(ctx.user.id).flatMap{ count =>
       val limit = configuration.temporaryAttachmentMaxNum
-      if(count > limit) {
+      if(count >= limit) {
         Future.failed(new ResourceOverflowException(s"You can upload to $limit attachments."))
       } else {
         val attachment = TemporaryAttachment.create(filename, size.toInt, Some(content), ctx.user.id)
@@ -51,12 +51,11 @@ class TemporaryAttachmentApplicationService @Inject()(contexts: Contexts,
     logger.info(s"Temporary attachment expired time：${expiredTime.toLocalDateTime}")
     for {
       ids <- temporaryAttachmentRepository.attachmentIdsOfCreated(expiredTime)
-    } yield {
-      logger.info(s"Delete temporary attachment list:$ids")
-      ids.foreach { id =>
+      _ = logger.info(s"Delete temporary attachment list:$ids")
+      _ <- Future.sequence(ids.map { id =>
         temporaryAttachmentRepository.remove(id)
-      }
-    }
+      })
+    } yield ()
   }
 
 }

@@ -57,7 +57,7 @@ trait CustomFieldValueFormat {
   def format(customFieldValue: SingleListValue): String =
     customFieldValue.value.map(_.label).getOrElse("")
 
-  val listSep = " ,"
+  val listSep = ", "
 
   def format(customFieldValue: MultiListValue): String = customFieldValue.value.map(_.label).mkString(listSep)
 

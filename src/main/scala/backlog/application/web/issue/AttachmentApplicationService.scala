@@ -63,7 +63,7 @@ class AttachmentApplicationService @Inject() (
     // stored.
     temporaryAttachmentRepository.countOfCreatedUserId(ctx.user.id).flatMap { count =>
       val limit = ctx.configuration.temporaryAttachmentMaxNum
-      if (count > limit) {
+      if (count >= limit) {
         Future.failed(new ResourceOverflowException(s"You can upload to ${limit} attachments."))
       } else {
         val attachment = TemporaryAttachment.create(filename, size.toInt, Some(content), ctx.user.id)

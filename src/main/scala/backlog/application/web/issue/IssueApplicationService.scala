@@ -282,8 +282,10 @@ private[issue] trait NotificationPorts { self: IssueApplicationService =>
         userIdsWithoutOwn = users.filterNot(_ == ctx.user).map(_.id)
         // Each group keeps only its members who are in this project, other than the caller.
         groups <- groupRepository.allGroups(ctx.space.id)(io).map(_.map(_.filterMembers(userIdsWithoutOwn)))
-        // With no issueId the participant list is empty rather than a lookup failure.
-        participant <- issueId.map(i => userRepository.allParticipantsOfIssue(i)(io)).getOrElse(Future.successful(Nil))
+        // With no issueId the participant list is empty rather than a lookup failure; an issue of
+        // another project is not found.
+        participant <- issueId.map(i => issueRepository.issueOfId(i, false)(io).filter(_.projectId == projectId)
+          .flatMap(_ => userRepository.allParticipantsOfIssue(i)(io))).getOrElse(Future.successful(Nil))
       } yield NotificationUserContents(users, groups, participant)
     }
 

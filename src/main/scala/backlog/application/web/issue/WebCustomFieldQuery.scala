@@ -74,10 +74,11 @@ object WebCustomFieldQuery extends LazyLogging {
 
       case CustomFieldType.SingleListFieldType | CustomFieldType.MultiListFieldType |
            CustomFieldType.CheckBoxFieldType | CustomFieldType.RadioFieldType =>
-        val values = data.getOrElse(s"customField_${customField.id}_4_$version", Nil).map(_.toInt).toList
+        val values = data.getOrElse(s"customField_${customField.id}_4_$version", Nil)
+          .flatMap(v => Exception.allCatch[Int].opt(v.toInt)).toList
         // Positive values are option ids and -1 sets the unset flag; anything else is ignored. For
-        // example, "3", "-1" and "0" give ids List(3) and unset true. A non-integer value throws
-        // NumberFormatException from toInt.
+        // example, "3", "-1" and "0" give ids List(3) and unset true. A non-integer value is
+        // ignored too.
         val ids    = values.filter(_ > 0)
         val unset  = values.contains(-1)
         WebListCustomFieldQuery(customField, version, ids, unset)
