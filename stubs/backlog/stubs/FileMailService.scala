@@ -45,8 +45,8 @@ class FileMailService @Inject() (configuration: BacklogConfiguration, contexts: 
   override def sendWikiMail(wiki: Wiki, to: List[User])(implicit ctx: UserContext): Unit =
     to.foreach(user => write(user.mailAddress, ctx.messages("mail.wiki.subject", wiki.name), wiki.content.getOrElse("")))
 
-  override def analyzeIssuePostMail(mailSource: Array[Byte]): Unit = {
+  override def analyzeIssuePostMail(mailSource: Array[Byte], envelopeRecipientAddress: String): Unit = {
     val ctx = jobUserContextProvider.get().get()
-    Await.result(ioContextProvider.futureLocalTx(io => issuePostMailService.get().addIssue(mailSource)(ctx, io, contexts.appOperations)), 30.seconds)
+    Await.result(ioContextProvider.futureLocalTx(io => issuePostMailService.get().addIssue(mailSource, envelopeRecipientAddress)(ctx, io, contexts.appOperations)), 30.seconds)
   }
 }

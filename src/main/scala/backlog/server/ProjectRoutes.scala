@@ -164,7 +164,7 @@ class ProjectRoutes @Inject() (
     page("POST", "/projects/order") { (request, ctx) =>
       projectPages.updateProjectDisplayOrder(UpdateProjectDisplayOrderCommand(request.params("projectId").map(id => ProjectId(id.toInt))))(ctx)
     },
-    page("GET", "/projects/add") { (request, ctx) => projectPages.viewAddProject(request.bool("dialogMode"), None, None, None)(ctx) },
+    page("GET", "/projects/add") { (request, ctx) => projectPages.viewAddProject(request.bool("dialogMode"), request.param("flashMessage"), None, None)(ctx) },
     page("POST", "/projects/add") { (request, ctx) =>
       val command = addProjectCommand(request)
       projectPages.addProject(command, request.bool("dialogMode"))(ctx).recoverWith {

@@ -98,6 +98,9 @@ class ProjectTest {
     assertEquals(2, call("GET", "/api/v2/users/1/activities", headers = app.basic("dev", "pw")).json.size)
     app.addUser("outsider", 2)
     assertEquals(0, call("GET", "/api/v2/users/1/activities", headers = app.basic("outsider", "pw")).json.size)
+    def timeline(userId: String) = call("GET", "/projects/1/timeline", headers = Map("Cookie" -> app.login(userId, "pw")))
+    assertEquals(List(22, 15), types(timeline("dev").json))
+    assertEquals(404, timeline("outsider").status)
 
     assertEquals(104857600L, call("GET", "/api/v2/space/diskUsage", headers = admin).json.get("storageLimit").asLong)
     assertEquals(200, call("GET", s"$api/DEMO/diskUsage", headers = admin).status)
@@ -106,6 +109,7 @@ class ProjectTest {
 
   @Test def projectPages(): Unit = {
     val cookies = Map("Cookie" -> app.login("admin", "changeit"))
+    assertEquals("Hello", call("GET", "/projects/add?flashMessage=Hello", headers = cookies).json.get("flashMessageDto").get("flashMessage").asText)
     assertEquals("DEMO", call("GET", "/projects/DEMO", headers = cookies).json.get("data").get("project").get("projectKey").asText)
     val added = call("POST", "/projects/add", "name=Second&key=SECOND", cookies).json
     assertEquals("The project has been added.", added.get("flashMessageDto").get("flashMessage").asText)

@@ -27,7 +27,7 @@ class IssuePostMailJob @Inject() (configuration: BacklogConfiguration, mailServi
     logger.info(s"$jobContext add issue by mail start.")
     // Runs synchronously; an exception here is thrown from execute itself rather than returned as
     // a failed Future.
-    mailService.analyzeIssuePostMail(mailSource)
+    mailService.analyzeIssuePostMail(mailSource, envelopeRecipientAddress)
     Future.successful(())
   }
 

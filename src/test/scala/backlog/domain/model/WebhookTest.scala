@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 import backlog.application.job.{ IssuePostMailJob, RequestWebhookJob }
 import backlog.domain.model.activity.ActivityType
-import backlog.domain.model.job.{ JobQueueRepository, JobQueueStatus }
+import backlog.domain.model.job.{ JobContext, JobQueueId, JobQueueRepository, JobQueueStatus, JobService }
 import backlog.domain.model.webhook.WebhookExecutionHistoryRepository
 import backlog.server.TestApp
 import com.sun.net.httpserver.HttpServer
@@ -109,5 +109,9 @@ class WebhookTest {
     assertEquals(JobQueueStatus.FinishedSuccess :: List.fill(3)(JobQueueStatus.FinishedFailure),
       queues.filter(_.name == IssuePostMailJob.name).map(_.status))
     assertEquals(List("received"), Files.list(inbox).iterator.asScala.map(_.getFileName.toString).toList)
+    app(classOf[JobService]).queueJob(IssuePostMailJob.name, JobContext(JobQueueId.undefined,
+      Map(IssuePostMailJob.PARAM_ENVELOPE_RECIPIENT_ADDRESS -> "demo@mail.test"),
+      Map(IssuePostMailJob.PARAM_MAIL_SOURCE -> "From: admin@example.com\nTo: team@mail.test\nSubject: Copy\n\nx\n".getBytes)))
+    assertTrue(app.eventually(queues.filter(_.name == IssuePostMailJob.name).count(_.status == JobQueueStatus.FinishedSuccess) == 2))
   }
 }

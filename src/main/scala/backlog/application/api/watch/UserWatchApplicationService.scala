@@ -118,13 +118,13 @@ class UserWatchApplicationService @Inject()(
 
   def markAsChecked(userId: UserId)(implicit ctx: UserContext): Future[Unit] =
     userPrivilegeService.isRelatedUser(userId) {
-      implicit val io = ioContextProvider.readOnly
+      implicit val io = ioContextProvider.get
       userWatchRepository.markAsChecked(userId)
     }
 
   def markAsRead(watchId: WatchId)(implicit ctx: UserContext): Future[Unit] =
     userPrivilegeService.isUserOfWatch(watchId, Seq(Role.Admin)) { _ =>
-      implicit val io = ioContextProvider.readOnly
+      implicit val io = ioContextProvider.get
       userWatchRepository.markAsRead(watchId)
     }
 

@@ -43,7 +43,7 @@ case class DashboardContents(
    */
   def isLeftNarrow()(implicit ctx: UserContext): Boolean = {
     val foldPJ = ctx.isFolding("dashboard", "projectlist")
-    val foldPR = ctx.isFolding("dashboard", "my_pullrequests") || ctx.user.role.isDeveloper || usingPR
+    val foldPR = ctx.isFolding("dashboard", "my_pullrequests") || !ctx.user.role.isDeveloper || !usingPR
     val foldMI = ctx.isFolding("dashboard", "my_issues")
     val foldTL = ctx.isFolding("dashboard", "timeline")
 
@@ -55,7 +55,7 @@ case class DashboardContents(
    */
   def isRightNarrow()(implicit ctx: UserContext): Boolean = {
     val foldPJ = ctx.isFolding("dashboard", "projectlist")
-    val foldPR = ctx.isFolding("dashboard", "my_pullrequests") || ctx.user.role.isDeveloper || usingPR
+    val foldPR = ctx.isFolding("dashboard", "my_pullrequests") || !ctx.user.role.isDeveloper || !usingPR
     val foldMI = ctx.isFolding("dashboard", "my_issues")
     val foldTL = ctx.isFolding("dashboard", "timeline")
 

@@ -39,6 +39,7 @@ class ViewAddProjectContentsFactory @Inject()(
       chartEnabled     = ctx.licence.gantt
     } yield ViewAddProjectContents(
       headerDto = headerDto,
+      flashMessageDto = FlashMessageDto(flashMessage),
       addProjectForm = AddProjectForm(name                              = "",
                                       key                               = "",
                                       chartEnabled                      = chartEnabled,

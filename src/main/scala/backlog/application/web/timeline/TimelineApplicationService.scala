@@ -39,7 +39,7 @@ class TimelineApplicationService @Inject() (
     }
 
   def activitiesOfProject(projectId: ProjectId, query: ActivityQuery)(implicit ctx: UserContext): Future[List[ProjectActivityJson]] =
-    userPrivilegeService.hasRole() {
+    userPrivilegeService.isMemberOfProjectId(projectId) { _ =>
       val io = ioContextProvider.readOnly()
 
       for {
@@ -50,7 +50,7 @@ class TimelineApplicationService @Inject() (
         )(io)
         json <- projectActivityJsonFactory.create(activities)(ctx, io, contexts.appOperations)
       } yield json
-    }
+    }.map(_.data)
 
   def dashboardAddComment(issueId: IssueId, content: String)(implicit ctx: UserContext) =
     userPrivilegeService.isMemberOfIssueId(issueId, Seq[Role](Admin, Developer, Reporter, GuestReporter)) { (project, issue) =>

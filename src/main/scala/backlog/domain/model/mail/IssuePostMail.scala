@@ -38,9 +38,9 @@ object IssuePostMail {
 
 /**
  * Adds the issue of an incoming mail: the sender is the reporter (a user of the space with that
- * mail address, a member of the project), the first recipient whose name before the @ is a
- * project key names the project; the subject is the summary and the text the description. The
- * issue takes the project's first issue type.
+ * mail address, a member of the project), the first of the envelope recipient and the To
+ * addresses whose name before the @ is a project key names the project; the subject is the
+ * summary and the text the description. The issue takes the project's first issue type.
  */
 @Singleton
 class IssuePostMailService @Inject() (
@@ -51,13 +51,13 @@ class IssuePostMailService @Inject() (
     issueService: IssueService
 ) {
 
-  def addIssue(mailSource: Array[Byte])(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Issue] = {
+  def addIssue(mailSource: Array[Byte], envelopeRecipientAddress: String)(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Issue] = {
     val mail = IssuePostMail.parse(mailSource)
     for {
       users    <- userRepository.allUsers(ctx.space.id, FlagQuery.True)
       reporter  = users.find(u => mail.from.exists(_.equalsIgnoreCase(u.mailAddress))).getOrElse(throw new NoSuchElementException(s"No user of ${mail.from}"))
       projects <- projectRepository.allProjectsOfSpaceId(ctx.space.id, FlagQuery.False)
-      project   = mail.to.flatMap(a => projects.find(_.projectKey.equalsIgnoreCase(a.takeWhile(_ != '@')))).headOption
+      project   = (envelopeRecipientAddress :: mail.to).flatMap(a => projects.find(_.projectKey.equalsIgnoreCase(a.takeWhile(_ != '@')))).headOption
         .getOrElse(throw new NoSuchElementException(s"No project of ${mail.to}"))
       member   <- projectUserRepository.isMemberOfProject(project.id, reporter.id)
       types    <- issueTypeRepository.allIssueTypesOfProjectId(project.id)

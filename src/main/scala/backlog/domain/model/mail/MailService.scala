@@ -17,6 +17,6 @@ trait MailService {
   /** Tells the users of the wiki page's change. */
   def sendWikiMail(wiki: Wiki, to: List[User])(implicit ctx: UserContext): Unit
 
-  /** Adds the issue that an incoming mail describes. */
-  def analyzeIssuePostMail(mailSource: Array[Byte]): Unit
+  /** Adds the issue that an incoming mail, delivered to the envelope recipient address, describes. */
+  def analyzeIssuePostMail(mailSource: Array[Byte], envelopeRecipientAddress: String): Unit
 }
