@@ -14,14 +14,12 @@ case class WikiSummaryJson(wiki: Wiki, tags: List[Tag], createdUser: Option[User
 class WikiSummaryJsonFactory @Inject()(tagRepository: TagRepository, userRepository: UserRepository) {
   def create(wiki: Wiki)(implicit io: IOContext, ec: ExecutionContext): Future[WikiSummaryJson] = {
     // Lookups run sequentially: each future starts only after the previous one completes.
-    val result = for {
+    for {
       tags <- tagRepository.allTagsOfWiki(wiki.id)
       // No creator id gives None without a repository call.
       createdUser <- wiki.createdUserId.map { userRepository.optUserOfId(_) }.getOrElse(Future.successful(None))
       updatedUser <- wiki.updatedUserId.map { userRepository.optUserOfId(_) }.getOrElse(Future.successful(None))
     } yield WikiSummaryJson(wiki, tags, createdUser, updatedUser)
-
-    result
   }
 
   def create(list: List[Wiki])(implicit io: IOContext, ec: ExecutionContext): Future[List[WikiSummaryJson]] = {
