@@ -261,7 +261,7 @@ class IssueRoutes @Inject() (
         case _                         => Future.failed(new NoSuchElementException("Nothing to star"))
       }
     },
-    api("GET", "/stars") { (request, ctx) => starApplicationService.allStartOfUrls(request.params("url"))(ctx) },
+    api("GET", "/stars") { (request, ctx) => starApplicationService.allStarOfUrls(request.params("url"))(ctx) },
     api("GET", "/users/(\\d+)/stars") { (request, ctx) =>
       starApplicationService.allStarsOfUser(UserId(request.path.head.toInt), pagination(request))(ctx)
     },

@@ -90,7 +90,7 @@ class Seed @Inject() (
                 name = source.getString("admin.name", "Administrator"),
                 mailAddress = source.getString("admin.mailAddress", ""),
                 roleType = Role.Admin,
-                directoryId = Some(userIconService.getDefaultIconPath()),
+                icon = Some(userIconService.getDefaultIconPath()),
                 createdUser = None
               ))
             _ <- spaceRepository.update(space.copy(ownerId = Some(admin.id)))

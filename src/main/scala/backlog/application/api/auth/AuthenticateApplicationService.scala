@@ -27,12 +27,12 @@ class AuthenticateApplicationService @Inject() (
   }
 
   def findUserByApiKey(spaceId: SpaceId, apiKey: ApiKeyId): Future[User] = {
-    implicit val ctx = ioContextProvider.readOnly
+    implicit val io = ioContextProvider.readOnly
     apiKeyRepository.apiKeyOfId(apiKey) flatMap (key => userRepository.userOfId(key.userId, spaceId, FlagQuery.True))
   }
 
   def validateRemoteAddress(spaceId: SpaceId, remoteIp: InetAddress): Future[Boolean] = {
-    implicit val ctx = ioContextProvider.readOnly
+    implicit val io = ioContextProvider.readOnly
     remoteAddressRepository.findBySpaceId(spaceId).map {
       case Nil => true
       case seq => seq.exists(_.validate(remoteIp))
@@ -46,20 +46,20 @@ class AuthenticateApplicationService @Inject() (
   }
 
   def hasProjectLeaderRole(user: User): Future[Boolean] = {
-    implicit val ctx = ioContextProvider.readOnly
+    implicit val io = ioContextProvider.readOnly
     projectMemberRepository.hasProjectLeaderRole(user)
   }
 
   private def login(spaceId: SpaceId, userId: String, password: String): Future[User] = {
-    implicit val ctx = ioContextProvider.readOnly
+    implicit val io = ioContextProvider.readOnly
     userRepository.userOfUserId(userId, spaceId) filter (user => user.password.exists(BCrypt.checkpw(password, _)))
   }
 
   private def userIdAndPassword(header: String): Option[(String, String)] =
     if (header.toUpperCase.startsWith("BASIC ")) decodeBase64(header.substring(6)) else None
 
-  private def decodeBase64(header: String): Option[(String, String)] = {
-    val decoded = new String(Base64.decodeBase64(header.getBytes()))
+  private def decodeBase64(credentials: String): Option[(String, String)] = {
+    val decoded = new String(Base64.decodeBase64(credentials.getBytes()))
     val split = decoded.split(":", 2)
     if (split.length == 2) Option((split(0), split(1))) else None
   }

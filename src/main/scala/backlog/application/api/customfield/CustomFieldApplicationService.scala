@@ -109,14 +109,14 @@ class CustomFieldApplicationService @Inject() (private[this] val contexts: Conte
     }
   }
 
-  def updateCustomField(projectIdOrKey: String, customFiledId: CustomFieldId, command: UpdateCustomFieldCommand)(implicit ctx: UserContext): Future[ProjectResource[CustomField]] = {
+  def updateCustomField(projectIdOrKey: String, customFieldId: CustomFieldId, command: UpdateCustomFieldCommand)(implicit ctx: UserContext): Future[ProjectResource[CustomField]] = {
     userPrivilegeService.isMemberOfProjectIdOrKey(projectIdOrKey, Seq(Role.Admin), projectLeader = true) { project =>
       if (ctx.licence.attribute) {
         ioContextProvider.futureLocalTx { implicit io =>
           for {
             // Looked up under project.id, so a field id from another project cannot be updated
             // through this project.
-            customField <- customFieldRepository.customFieldOfId(project.id, customFiledId)
+            customField <- customFieldRepository.customFieldOfId(project.id, customFieldId)
             // Wrapped in a Future so the IllegalArgumentException thrown when the command kind
             // does not match the stored field becomes a failed future inside the transaction.
             modified <- Future {

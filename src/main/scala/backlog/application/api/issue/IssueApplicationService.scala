@@ -92,7 +92,7 @@ class IssueApplicationService @Inject() (contexts: Contexts,
           // Attachments must be resolved before addIssue, which takes them as an argument.
           temporaryAttachments <- temporaryAttachmentService.ownAttachmentsOfIds(command.attachmentId)(ctx, io, appOperations)
           issue <- issueService.addIssue(project, command, temporaryAttachments,
-            createdUser = ctx.user,NowUTC = Now.zonedDateTime, sendMail = sendMail, importFlag = false)(ctx, io, appOperations)
+            createdUser = ctx.user,created = Now.zonedDateTime, sendMail = sendMail, importFlag = false)(ctx, io, appOperations)
           json <- issueJsonFactory.create(issue)(ctx, io, appOperations)
         } yield json
       }
@@ -114,7 +114,7 @@ class IssueApplicationService @Inject() (contexts: Contexts,
           // Imports never send mail and pass importFlag = true. This is unlike addIssue, which
           // sends mail only when the caller asks.
           issue <- issueService.addIssue(project, command, attachments,
-            createdUser = createdUser, NowUTC = created, sendMail = false, importFlag = true)(ctx, io, appOperations)
+            createdUser = createdUser, created = created, sendMail = false, importFlag = true)(ctx, io, appOperations)
           json <- issueJsonFactory.create(issue)(ctx, io, appOperations)
         } yield json
       }

@@ -56,7 +56,7 @@ class SharedFileApplicationService @Inject() (
             .outputFile(ctx.space, project, ctx.user, sf.dir, sf.name)
             .map(is => Future.successful((sf, is)))
             .getOrElse(Future.failed(new NoSuchElementException))
-        else Future.failed(new NoSuchElementException(s"It is not a file."))
+        else Future.failed(new NoSuchElementException("It is not a file."))
       }(contexts.appOperations)
     }
   }
@@ -64,7 +64,7 @@ class SharedFileApplicationService @Inject() (
   /**
    * "docs%2Freports" decodes to "docs/reports", and "+" decodes to a space.
    */
-  private def decodePath(filename: String): String = URLDecoder.decode(filename, "UTF8")
+  private def decodePath(path: String): String = URLDecoder.decode(path, "UTF8")
 
   /**
    * "" becomes "/", "a/b" becomes "a/b/", and "a/b/" is unchanged.

@@ -74,7 +74,7 @@ class UserApplicationService @Inject()(contexts: Contexts,
                 name = command.name,
                 mailAddress = command.mailAddress,
                 roleType = command.role,
-                directoryId = Some(userIconService.getDefaultIconPath),
+                icon = Some(userIconService.getDefaultIconPath),
                 createdUser = Some(ctx.user.id)
               )
               UserValidator.validate(newUser).flatMap {

@@ -197,7 +197,7 @@ class StarApplicationService @Inject()(contexts: Contexts,
       }
     }
 
-  def allStartOfUrls(urls: List[String])(implicit ctx: UserContext): Future[List[StarJson]] = {
+  def allStarOfUrls(urls: List[String])(implicit ctx: UserContext): Future[List[StarJson]] = {
     implicit val io = ioContextProvider.readOnly()
     for {
       projects <- projectRepository.allRelatedProjects(ctx.user.id, FlagQuery.Both)

@@ -19,8 +19,8 @@ class UserRecentWikiJsonFactory @Inject()(wikiJsonFactory: WikiJsonFactory, wiki
     for {
       // The wiki is looked up within the caller's own space.
       wiki <- wikiRepository.wikiOfSpaceIdAndId(ctx.space.id, recent.wikiId)
-      issue <- wikiJsonFactory.create(wiki)
-    } yield UserRecentWikiJson(recent, issue)
+      wikiJson <- wikiJsonFactory.create(wiki)
+    } yield UserRecentWikiJson(recent, wikiJson)
 
   def create(list: List[UserRecentWiki])(implicit ctx: UserContext,
                                          io: IOContext,

@@ -78,9 +78,9 @@ class WikiApplicationService @Inject()(
     userPrivilegeService.isMemberOfWiki(wikiId) { (project, wiki) =>
       implicit val io = ioContextProvider.readOnly
       for {
-        wikis <- wikiHistoryRepository.allHistoryOfWiki(wiki.id, pagination)
-        histories <- wikiHistoryJsonFactory.create(wikis)
-      } yield histories
+        histories <- wikiHistoryRepository.allHistoryOfWiki(wiki.id, pagination)
+        json <- wikiHistoryJsonFactory.create(histories)
+      } yield json
     }
 
   def allTagOfProject(projectIdOrKey: String)(implicit ctx: UserContext): Future[ProjectResource[List[Tag]]] =

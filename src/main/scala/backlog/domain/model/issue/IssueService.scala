@@ -176,12 +176,12 @@ class IssueService @Inject() (
 
   /** Adds the issue under the project's next key; mail only when sendMail and not an import. */
   def addIssue(project: Project, command: IssueConstructor, attachments: List[TemporaryAttachment], createdUser: User,
-               NowUTC: ZonedDateTime, sendMail: Boolean = true, importFlag: Boolean = false, allowNoAssignee: Boolean = true,
+               created: ZonedDateTime, sendMail: Boolean = true, importFlag: Boolean = false, allowNoAssignee: Boolean = true,
                isImport: Boolean = false)(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Issue] = {
     val issue = Issue(IssueId(0), project.id, IssueKey(project.projectKey, issueRepository.nextKeyId(project.id)), command.summary,
       command.issueTypeId, command.description, command.priorityId, Status.Created, None, command.parentIssueId, command.startDate,
       command.dueDate, command.estimatedHours, command.actualHours, command.categoryId, command.versionId, command.milestoneId,
-      command.assigneeId, Some(createdUser.id), NowUTC, Some(createdUser.id), NowUTC)
+      command.assigneeId, Some(createdUser.id), created, Some(createdUser.id), created)
     for {
       _        <- check(issue)
       notified <- events.members(project.id, command.notifiedUserId, "notifiedUserId")

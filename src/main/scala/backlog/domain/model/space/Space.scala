@@ -56,9 +56,9 @@ case class Space(
               name: String,
               mailAddress: String,
               roleType: Role,
-              directoryId: Option[String],
+              icon: Option[String],
               createdUser: Option[UserId]): User =
-    User.newUser(id, userId, Some(password), name, mailAddress, roleType).copy(icon = directoryId)
+    User.newUser(id, userId, Some(password), name, mailAddress, roleType).copy(icon = icon)
 
   /** An unsaved user of this space who has no password yet. */
   def addUserWithoutPassword(userId: String, name: String, mailAddress: String, role: Role, createdUser: Option[UserId]): User =
