@@ -59,15 +59,13 @@ case class IssueApplicationService @Inject() (
   def viewAddIssue(projectKey: String)(implicit ctx: UserContext): Future[ProjectResource[AddIssueContents]] =
     userPrivilegeService.isMemberOfProjectIdOrKey(projectKey) { project =>
       val io = ioContextProvider.readOnly
-      addIssueContentsFactory.createAddNewIssue(project)(ctx, io, contexts.appOperations).map(contents =>
-        contents)
+      addIssueContentsFactory.createAddNewIssue(project)(ctx, io, contexts.appOperations)
     }
   def viewAddIssueFromTypetalk(projectKey: String, state: String, summary: String, description: String)(
       implicit ctx: UserContext): Future[ProjectResource[AddIssueContents]] =
     userPrivilegeService.isMemberOfProjectIdOrKey(projectKey) { project =>
       val io = ioContextProvider.readOnly
-      addIssueContentsFactory.createAddNewIssueFromTypetalk(project, state, summary, description)(ctx, io, contexts.appOperations).map(contents =>
-        contents)
+      addIssueContentsFactory.createAddNewIssueFromTypetalk(project, state, summary, description)(ctx, io, contexts.appOperations)
     }
 
   def viewAddIssueForCopy(projectKey: String, copyIssueId: IssueId)(
@@ -76,8 +74,7 @@ case class IssueApplicationService @Inject() (
       val io = ioContextProvider.readOnly
       // The issue to copy must belong to the requested project
       if (project.projectKey == projectKey) {
-        addIssueContentsFactory.createCopyIssue(project, issue)(ctx, io, contexts.appOperations).map(contents =>
-          contents)
+        addIssueContentsFactory.createCopyIssue(project, issue)(ctx, io, contexts.appOperations)
       } else {
         // Reached when the copied issue's project does not match projectKey; the failure carries
         // no message.
@@ -131,16 +128,14 @@ private[issue] trait ViewIssuePorts { self: IssueApplicationService =>
       ctx: UserContext): Future[ProjectResource[ViewIssueContents]] =
     userPrivilegeService.isMemberOfIssueIdOrKey(issueKey) { (project, issue) =>
       val io = ioContextProvider.readOnly
-      viewIssueContentsFactory.create(issue, queryText, query, flashMessage)(ctx, io, contexts.appOperations).map(contents =>
-        contents)
+      viewIssueContentsFactory.create(issue, queryText, query, flashMessage)(ctx, io, contexts.appOperations)
     }
 
   def viewIssueJson(issueId: IssueId, statusList: List[Status])(
       implicit ctx: UserContext): Future[ProjectResource[ViewIssueJsonContents]] =
     userPrivilegeService.isMemberOfIssueId(issueId) { (project, issue) =>
       val io = ioContextProvider.readOnly
-      viewIssueJsonContentsFactory.create(issue, project, statusList)(ctx, io, contexts.appOperations).map(contents =>
-        contents)
+      viewIssueJsonContentsFactory.create(issue, project, statusList)(ctx, io, contexts.appOperations)
     }
 
   def getIssue(issueIdOrKey: String)(
@@ -262,8 +257,7 @@ private[issue] trait SwitchStatusPorts { self: IssueApplicationService =>
       implicit ctx: UserContext): Future[ProjectResource[SwitchStatusTemplateDto]] =
     userPrivilegeService.isMemberOfIssueId(issueId) { (project, issue) =>
       val io = ioContextProvider.readOnly
-      switchStatusTemplateDtoFactory.create(issue)(io, contexts.appOperations).map(contents =>
-        contents)
+      switchStatusTemplateDtoFactory.create(issue)(io, contexts.appOperations)
     }
 
 }

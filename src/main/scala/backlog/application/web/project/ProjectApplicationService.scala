@@ -173,9 +173,7 @@ class ProjectApplicationService @Inject()(
   def viewLastUpdatedItemsFeed(projectKey: String)(implicit ctx: UserContext): Future[ProjectResource[ViewLastUpdatedItemsFeedContents]] =
     userPrivilegeService.isMemberOfProjectIdOrKey(projectKey) { project =>
       implicit val io = ioContextProvider.get()
-      for {
-        contents <- viewLastUpdatedItemsFeedContentsFactory.create(project)
-      } yield contents
+      viewLastUpdatedItemsFeedContentsFactory.create(project)
     }
 
 }

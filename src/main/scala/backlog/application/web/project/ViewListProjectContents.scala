@@ -34,7 +34,6 @@ class ViewListProjectContentsFactory @Inject() (headerDtoFactory: HeaderDtoFacto
   def create(flashMessage: Option[String])(implicit ctx: UserContext,
                                            io: IOContext,
                                            ec: ExecutionContext): Future[ViewListProjectContents] = {
-    val _ = ctx.user
     // In a for-comprehension the project query starts only after the header future succeeds, and a
     // failure in either fails the returned future.
     for {

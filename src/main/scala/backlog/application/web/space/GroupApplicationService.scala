@@ -122,7 +122,7 @@ class GroupApplicationService @Inject() (
       for {
         group <- groupRepository.groupOfId(ctx.space.id, groupId)(io)
         // The delete result is discarded; only completion matters.
-        r <- groupService.deleteGroup(group)(io, appOperations)
+        _ <- groupService.deleteGroup(group)(io, appOperations)
       } yield ()
     }
 
