@@ -270,7 +270,7 @@ class IssueRoutes @Inject() (
         .map(c => Map("count" -> c))
     },
     api("GET", "/wikis/(\\d+)/stars") { (request, ctx) => starApplicationService.allStarOfWiki(WikiId(request.path.head.toInt))(ctx) },
-    page("GET", "/stars") { (request, ctx) => starPages.allStartOfUrls(request.params("url"))(ctx) },
+    page("GET", "/stars") { (request, ctx) => starPages.allStarOfUrls(request.params("url"))(ctx) },
     page("POST", "/stars") { (request, ctx) =>
       starPages.add(ProjectId(request.required("projectId").toInt), request.required("url"), request.param("title").getOrElse(""),
         request.param("comment"), UserId(request.required("awardId").toInt))(ctx)

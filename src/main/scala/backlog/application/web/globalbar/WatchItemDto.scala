@@ -58,14 +58,14 @@ class WatchItemDtoFactory @Inject() (
    */
   def create(watchItem: UserWatch)(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[WatchItemDto] =
     for {
-      issue      <- issueRepository.issueOfId(watchItem.issueId, ctx.licence.attribute)
-      project    <- projectRepository.projectOfId(issue.projectId)
-      oLatestOpt <- commentRepository.optLatestUpdatedComment(issue.id)
-      oMarkedOpt <- commentRepository.optMarkedComment(issue.id, issue.updated)
+      issue            <- issueRepository.issueOfId(watchItem.issueId, ctx.licence.attribute)
+      project          <- projectRepository.projectOfId(issue.projectId)
+      optLatestComment <- commentRepository.optLatestUpdatedComment(issue.id)
+      optMarkedComment <- commentRepository.optMarkedComment(issue.id, issue.updated)
     } yield {
       // The newest comment's update time stands in for the issue's. A watch with no
       // lastCheckedTime is never flagged as updated.
-      val lastUpdated = oLatestOpt.map(_.updated).getOrElse(issue.updated)
+      val lastUpdated = optLatestComment.map(_.updated).getOrElse(issue.updated)
       // the issue changed since the user last checked it
       val isUpdate    = watchItem.lastCheckedTime.exists(_ isBefore lastUpdated)
       WatchItemDto(
@@ -74,8 +74,8 @@ class WatchItemDtoFactory @Inject() (
         issueId = issue.id,
         key = issue.issueKey,
         title = issue.summary,
-        latestCommentId = oLatestOpt.map(_.id),
-        markedCommentId = oMarkedOpt.map(_.id),
+        latestCommentId = optLatestComment.map(_.id),
+        markedCommentId = optMarkedComment.map(_.id),
         note = watchItem.note,
         statusId = issue.status.id,
         statusLabel = ctx.messages.statusName(issue.status),

@@ -66,7 +66,7 @@ class InitialCommentsContentsFactory @Inject() (
     } yield {
       // Assignee names that match no project member are dropped. Unlike participants, repeats are
       // kept.
-      val assignee = participantsList.flatMap(_._1).flatMap(name => projectMemberList.find(_.name == name))
+      val assignees = participantsList.flatMap(_._1).flatMap(name => projectMemberList.find(_.name == name))
       // Distinct participants, kept in order of first appearance
       val participants = participantsList.foldLeft(LinkedHashSet.empty[User]) { (set, x) =>
         // Per comment, the matched assignee is added first, then the creator, then notified users.
@@ -75,7 +75,7 @@ class InitialCommentsContentsFactory @Inject() (
         x._3.foreach(set.add)
         set
       }
-      InitialCommentsContents(project, issue, attachments, commentIdList, assignee, participants.toList, groups, commentDtoList)
+      InitialCommentsContents(project, issue, attachments, commentIdList, assignees, participants.toList, groups, commentDtoList)
     }
   }
 

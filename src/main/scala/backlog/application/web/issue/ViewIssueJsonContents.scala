@@ -82,7 +82,7 @@ class ViewIssueJsonContentsFactory @Inject() (
       // childIssues.
       childIssuesStats <- if (useParentChildIssue && parentIssue.isDefined) resolveChildIssuesStats(parentIssue.get.issue.id).map(Some(_)) else Future.successful(None)
       projectMembers <- userRepository.allUsersOfProject(project.id)
-      commentIds <- commentStatsDtoFactory.create(issue, project, projectMembers)
+      commentStats <- commentStatsDtoFactory.create(issue, project, projectMembers)
       switchStatusTemplate <- switchStatusTemplateDtoFactory.create(issue, projectMembers)
       watch <- userWatchRepository.optUserWatchOfUserAndIssue(ctx.user.id, issue.id)
     } yield {
@@ -92,7 +92,7 @@ class ViewIssueJsonContentsFactory @Inject() (
         parentIssue = parentIssue,
         childIssues = childIssues,
         childIssuesStats = childIssuesStats,
-        commentIds = commentIds,
+        commentIds = commentStats,
         switchStatusTemplate = switchStatusTemplate,
         watch = watch
       )
@@ -113,9 +113,9 @@ class ViewIssueJsonContentsFactory @Inject() (
         Future.successful(Some(issueJson))
     }
 
-  private def resolveChildIssues(parentIssueId: IssueId, statusId: List[Status])(
+  private def resolveChildIssues(parentIssueId: IssueId, statuses: List[Status])(
     implicit io: IOContext, ctx: UserContext, executor: ExecutionContext): Future[List[IssueJson]] = for {
-    childIssues <- issueRepository.allChildIssues(parentIssueId, statusId, None, defaultChildIssueCount, ctx.licence.attribute)
+    childIssues <- issueRepository.allChildIssues(parentIssueId, statuses, None, defaultChildIssueCount, ctx.licence.attribute)
     payload <- issuePayloadMapper.create(childIssues)
   } yield payload
 

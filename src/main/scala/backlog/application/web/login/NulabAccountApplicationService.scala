@@ -34,7 +34,7 @@ class NulabAccountApplicationService @Inject() (
     val url: Option[String] = command.queryString.get("url").flatMap(_.headOption)
 
     if (!ctx.licence.nulabAccount) {
-      nulabAccountAuthenticateCallbackContentsFactory.notYetOpend
+      nulabAccountAuthenticateCallbackContentsFactory.notYetOpened
     }
     else if (!ctx.space.useNulabAccount) {
       nulabAccountAuthenticateCallbackContentsFactory.disabled
@@ -148,7 +148,7 @@ class NulabAccountApplicationService @Inject() (
 
   def nulabAccountAuthentication(url: Option[String])(implicit ctx: SpaceContext): Future[NulabAccountAuthenticationContents] = {
     if (!ctx.licence.nulabAccount) {
-      nulabAccountAuthenticateContentsFactory.notYetOpend
+      nulabAccountAuthenticateContentsFactory.notYetOpened
     }
     else if (!ctx.space.useNulabAccount) {
       nulabAccountAuthenticateContentsFactory.disabled

@@ -52,7 +52,7 @@ class NulabAccountAuthenticateCallbackContentsFactory {
    * Each factory method returns an already completed Future. No ExecutionContext is needed, and
    * the Future never fails, so callers can chain it with other async steps that do need one.
    */
-  def notYetOpend: Future[NulabAccountAuthenticateCallbackContents] = {
+  def notYetOpened: Future[NulabAccountAuthenticateCallbackContents] = {
     Future.successful(NotYetOpenedNulabAccount)
   }
 

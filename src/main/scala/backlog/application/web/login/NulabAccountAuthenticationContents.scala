@@ -40,7 +40,7 @@ class NulabAccountAuthenticateContentsFactory {
    * Each factory method returns an already completed Future, so it needs no ExecutionContext and
    * never runs asynchronously.
    */
-  def notYetOpend: Future[NulabAccountAuthenticationContents] = {
+  def notYetOpened: Future[NulabAccountAuthenticationContents] = {
     Future.successful(NotYetOpenedNulabAccountAuth)
   }
 

@@ -33,7 +33,7 @@ class NulabAccountGroupService @Inject()(contexts: Contexts,
    * @param groupKey group key to identify
    * @return future group
    */
-  def update(spaceKey: String, groupKey: String)(implicit ec: SpaceContext): Future[Group] = {
+  def update(spaceKey: String, groupKey: String)(implicit ctx: SpaceContext): Future[Group] = {
     implicit val appOperations = contexts.appOperations
     ioContextProvider.futureLocalTx { implicit ioContext =>
       for {
@@ -41,18 +41,18 @@ class NulabAccountGroupService @Inject()(contexts: Contexts,
         // Throwing here fails the returned Future with "no group" rather than escaping update,
         // because this step runs inside the comprehension's map.
         naGroup: NulabAccountSpaceGroup = naSpace.groups.find(_.key == groupKey).getOrElse(throw new IllegalArgumentException("no group"))
-        allUsers: List[User] <- userRepository.allUsers(ec.space.id, FlagQuery.True)
+        allUsers: List[User] <- userRepository.allUsers(ctx.space.id, FlagQuery.True)
         naMembers: List[User] = naGroup.members.map { nm =>
           // The members list must map entirely. One account member without a matching user in
           // allUsers makes sys.error fail the whole future, so nothing is added or updated.
           allUsers.find(_.nulabAccount.exists(_.nulabId == nm.nulabId)) | sys.error("user not found")
         }
-        groupOpt <- groupRepository.groupOfNulabAppsGroupKeyOpt(ec.space.id, naGroup.key)
+        groupOpt <- groupRepository.groupOfNulabAppsGroupKeyOpt(ctx.space.id, naGroup.key)
         // The group is matched by its Nulab apps key. It is created when absent, otherwise updated
         // with the account group's name and member ids.
         group <- groupOpt match {
           case None =>
-            val newGroup = ec.space.addGroup(Some(naGroup.key), naGroup.name, naMembers.map(_.id), None)
+            val newGroup = ctx.space.addGroup(Some(naGroup.key), naGroup.name, naMembers.map(_.id), None)
             groupRepository.add(newGroup)
           case Some(group) =>
             val newGroup = group.update(naGroup.name.some, naMembers.map(_.id).some, None)
@@ -64,11 +64,11 @@ class NulabAccountGroupService @Inject()(contexts: Contexts,
     }
   }
 
-  def delete(spaceKey: String, groupKey: String)(implicit ec: SpaceContext): Future[Unit] = {
+  def delete(spaceKey: String, groupKey: String)(implicit ctx: SpaceContext): Future[Unit] = {
     implicit val appOperations = contexts.appOperations
     ioContextProvider.futureLocalTx { implicit ioContext =>
       for {
-        groupOpt <- groupRepository.groupOfNulabAppsGroupKeyOpt(ec.space.id, groupKey)
+        groupOpt <- groupRepository.groupOfNulabAppsGroupKeyOpt(ctx.space.id, groupKey)
         // A group key with no matching group completes successfully without deleting anything, so
         // repeated deletes do not fail.
         _ <- groupOpt.map(group => groupService.deleteGroup(group)) | Future.successful(())

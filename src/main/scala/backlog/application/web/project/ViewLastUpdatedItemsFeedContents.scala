@@ -89,7 +89,7 @@ class ViewLastUpdatedItemsFeedContentsFactory @Inject() (
       commentUpdates.map(LastUpdatedItem.Comment.apply) ++
       wikiUpdates.map(LastUpdatedItem.Wiki.apply) ++
       SharedFileChangeSet
-        .toSharedFileChageSets(fileUpdates)
+        .toSharedFileChangeSets(fileUpdates)
         .map(LastUpdatedItem.File.apply) ++
       svnUpdates.map(LastUpdatedItem.Svn.apply) ++
       gitUpdates.map(LastUpdatedItem.Git.apply)
@@ -193,7 +193,7 @@ object SharedFileChangeSet {
   }
 
   // groups consecutive files of the same user that lie within the grouping time limit
-  def toSharedFileChageSets(files: List[SharedFile]): List[SharedFileChangeSet] = {
+  def toSharedFileChangeSets(files: List[SharedFile]): List[SharedFileChangeSet] = {
     val changeSets     = scala.collection.mutable.ArrayBuffer.empty[SharedFileChangeSet]
     val tmpSharedFiles = scala.collection.mutable.ArrayBuffer.empty[SharedFile]
     files foreach { file =>

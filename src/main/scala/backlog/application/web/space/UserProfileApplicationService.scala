@@ -36,12 +36,12 @@ class UserProfileApplicationService @Inject() (
 
   private val USER_ICON_URL = "UserIcon.action?iconId="
 
-  def viewEditUserProfile(flashMessage: Option[String])(implicit ctx: UserContext): Future[EditUserProfileContents] = withAuthroizeToEditProfile {
+  def viewEditUserProfile(flashMessage: Option[String])(implicit ctx: UserContext): Future[EditUserProfileContents] = withAuthorizeToEditProfile {
     implicit val io = ioContextProvider.readOnly
     editUserProfileContentsFactory.create(flashMessage)
   }
 
-  def updateUserProfile(command: UpdateUserProfileCommand)(implicit ctx: UserContext): Future[EditUserProfileContents] = withAuthroizeToEditProfile {
+  def updateUserProfile(command: UpdateUserProfileCommand)(implicit ctx: UserContext): Future[EditUserProfileContents] = withAuthorizeToEditProfile {
     ioContextProvider.futureLocalTx { implicit io =>
 
       // check if command is valid
@@ -180,12 +180,12 @@ class UserProfileApplicationService @Inject() (
     }
   }
 
-  def viewEditUserPassword(flashMessage: Option[String])(implicit ctx: UserContext): Future[EditUserProfilePasswordContents] = withAuthroizeToEditProfile {
+  def viewEditUserPassword(flashMessage: Option[String])(implicit ctx: UserContext): Future[EditUserProfilePasswordContents] = withAuthorizeToEditProfile {
     implicit val io = ioContextProvider.readOnly
     editUserProfilePasswordContentsFactory.create(flashMessage)
   }
 
-  def updateUserPassword(command: UpdateUserPasswordCommand)(implicit ctx: UserContext): Future[EditUserProfilePasswordContents] = withAuthroizeToEditProfile {
+  def updateUserPassword(command: UpdateUserPasswordCommand)(implicit ctx: UserContext): Future[EditUserProfilePasswordContents] = withAuthorizeToEditProfile {
     implicit val io = ioContextProvider.get
 
     val validator = new UpdateUserPasswordCommandValidator(ctx.user)
@@ -208,7 +208,7 @@ class UserProfileApplicationService @Inject() (
     }
   }
 
-  private def withAuthroizeToEditProfile[A](execution: => Future[A])(implicit ctx: UserContext): Future[A] = {
+  private def withAuthorizeToEditProfile[A](execution: => Future[A])(implicit ctx: UserContext): Future[A] = {
     userPrivilegeService.hasRole(Seq(Role.Admin, Role.Developer, Role.Reporter, Role.Viewer))(execution)
   }
 

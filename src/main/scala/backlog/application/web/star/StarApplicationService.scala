@@ -23,7 +23,7 @@ class StarApplicationService @Inject()(contexts: Contexts,
                                        starJsonFactory: StarJsonFactory) {
   import contexts._
 
-  def allStartOfUrls(urls: List[String])(implicit ctx: UserContext): Future[List[StarJson]] = {
+  def allStarOfUrls(urls: List[String])(implicit ctx: UserContext): Future[List[StarJson]] = {
     implicit val io = ioContextProvider.readOnly
     for {
       // Stars are limited to projects related to the caller.

@@ -13,9 +13,9 @@ object TextSupport {
       sb.append(v)
       sb append " "
     } else if (v < 1024 * 512) {
-      val kiro = v.toDouble / 1024
+      val kilo = v.toDouble / 1024
       val format = new DecimalFormat("#.#")
-      sb.append(format.format(kiro))
+      sb.append(format.format(kilo))
       sb append " K"
     } else if (v < 1024 * 1024 * 1024) {
       val mega = v.toDouble / (1024 * 1024)

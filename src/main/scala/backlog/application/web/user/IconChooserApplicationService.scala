@@ -8,7 +8,7 @@ import javax.inject.{Inject, Singleton}
 class IconChooserApplicationService @Inject() (contexts: Contexts,
                                                iconChooserContentsFactory: IconChooserContentsFactory) {
   def viewDefaultIcons(offset: Option[Int])(implicit ctx: UserContext) = {
-    // The IO context comes from contexts.appOperations rather than the caller, and offset passes
+    // The execution context comes from contexts.appOperations rather than the caller, and offset passes
     // through unchanged.
     iconChooserContentsFactory.create(offset)(ctx, contexts.appOperations)
   }

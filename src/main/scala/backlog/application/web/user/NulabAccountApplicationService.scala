@@ -33,7 +33,7 @@ class NulabAccountApplicationService @Inject()(
 
     } else {
       withAuthorizeToEditNulabAccount {
-        implicit val ctx2 = contexts.appOperations
+        implicit val ec = contexts.appOperations
         implicit val io   = ioContextProvider.readOnly
         editNulabAccountContentsFactory.create(flashMessage, flashErrorMessage)
       }
@@ -47,7 +47,7 @@ class NulabAccountApplicationService @Inject()(
 
     } else {
       withAuthorizeToEditNulabAccount {
-        implicit val ctx2 = contexts.appOperations
+        implicit val ec = contexts.appOperations
         implicit val io   = ioContextProvider.readOnly
 
         // The authentication URL is only built when the remote API reports OK. Otherwise the user
@@ -68,7 +68,7 @@ class NulabAccountApplicationService @Inject()(
 
     } else {
       withAuthorizeToEditNulabAccount {
-        implicit val ctx2 = contexts.appOperations
+        implicit val ec = contexts.appOperations
         implicit val io   = ioContextProvider.readOnly
         confirmNulabAccountContentsFactory.confirm(nulabId)
       }
@@ -81,14 +81,14 @@ class NulabAccountApplicationService @Inject()(
 
     } else {
       withAuthorizeToEditNulabAccount {
-        implicit val ctx2 = contexts.appOperations
+        implicit val ec = contexts.appOperations
         // This is the only path that writes inside futureLocalTx, so the add or update of the
         // local link runs in one transaction. The other paths use a read-only IO context.
         ioContextProvider.futureLocalTx { implicit io =>
           nulabAccountAPIClient.nulabAccountOriginalDataByNulabId(command.nulabId).flatMap { originalData =>
             // An existing link is refreshed from the remote data, keeping its id. A user without
             // one gets a new record for the current space.
-            val q: Future[NulabAccount] = ctx.user.nulabAccount match {
+            val savedNulabAccount: Future[NulabAccount] = ctx.user.nulabAccount match {
               case Some(nulabAccount) =>
                 nulabAccountService.updateNulabAccount(nulabAccount.updateByOriginalData(originalData, Some(command.synchronize), ctx.user.id))
               case None =>
@@ -103,10 +103,10 @@ class NulabAccountApplicationService @Inject()(
                 )
                 nulabAccountService.addNulabAccount(newNulabAccount)
             }
-            // The success contents are built only after the write in q completes. A failed add or
+            // The success contents are built only after the write completes. A failed add or
             // update fails the returned future, and no success message is shown.
             for {
-              _ <- q
+              _ <- savedNulabAccount
               contents <- confirmNulabAccountContentsFactory.success(originalData,
                                                                      ctx.messages("msg.nulabAccount.connected", originalData.email, originalData.name))
             } yield {
@@ -126,7 +126,7 @@ class NulabAccountApplicationService @Inject()(
 
     } else {
       withAuthorizeToEditNulabAccount {
-        implicit val ctx2 = contexts.appOperations
+        implicit val ec = contexts.appOperations
         implicit val io   = ioContextProvider.readOnly
         alreadyConnectedAnotherNulabAccountContentsFactory.alreadyConnected(nulabId)
       }
@@ -140,7 +140,7 @@ class NulabAccountApplicationService @Inject()(
 
     } else {
       withAuthorizeToEditNulabAccount {
-        implicit val ctx2 = contexts.appOperations
+        implicit val ec = contexts.appOperations
         // When the remote API is not OK, nothing is deleted locally and the unavailable message is
         // returned.
         nulabAccountAPIClient.isOk.flatMap {
