@@ -141,7 +141,7 @@ class UserPrivilegeService @Inject()(
         } else {
           execution(project).map(ProjectResource(project, _))
         }
-      }: Future[ProjectResource[A]]
+      }
     } yield {
       result
     }
@@ -255,14 +255,13 @@ class UserPrivilegeService @Inject()(
     userWatchRepository.userWatchOfId(watchId).flatMap { userWatch =>
       // The watch's owner runs execution with no project check at all. Anyone else must be a
       // project member (or an Admin) and also hold a listed role or lead the project.
-      val result = if (ctx.user.id != userWatch.userId) {
+      if (ctx.user.id != userWatch.userId) {
         isMemberOfProjectId(userWatch.projectId, roles, projectLeader = true, notMemberAdmin = true)(
           _ => execution(userWatch)
         ).map(x => x.data)
       } else {
         execution(userWatch)
       }
-      result
     }
   }
 

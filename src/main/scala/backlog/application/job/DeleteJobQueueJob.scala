@@ -42,7 +42,7 @@ case class DeleteJobQueueJob @Inject()(
 
 object DeleteJobQueueJob {
 
-  val name: String       = s"jp.co.nulab.backlog.job.DeleteJobQueueJob"
+  val name: String       = "jp.co.nulab.backlog.job.DeleteJobQueueJob"
   val PARAM_STATUS       = "status"
   val PARAM_DAYS_TO_EXPIRE = "daysToExpire"
 

@@ -23,7 +23,7 @@ case class DeleteLoginHistoryJob @Inject()(
   override def permits: Int = configuration.job.deleteLoginHistoryJobPermits
 
   override def execute(jobContext: JobContext): Future[Unit] = {
-    implicit val s  = contexts.appOperations
+    implicit val ec = contexts.appOperations
     implicit val io = ioContextProvider.get()
     jobContext.parameterAsInt(DeleteLoginHistoryJob.PARAM_USER_ID).map(UserId(_)) match {
       case Some(userId) =>
@@ -53,7 +53,7 @@ case class DeleteLoginHistoryJob @Inject()(
 
 object DeleteLoginHistoryJob {
 
-  val name: String          = s"jp.co.nulab.backlog.job.DeleteLoginHistoryJob"
+  val name: String          = "jp.co.nulab.backlog.job.DeleteLoginHistoryJob"
   val PARAM_USER_ID         = "userId"
   val PARAM_KEEP_COUNT      = "keepCount"
   val PARAM_DAYS_TO_EXPIRE = "daysToExpire"

@@ -105,7 +105,7 @@ class DeleteProjectJob @Inject() (
 
   private def deleteProject(projectId: ProjectId): Future[Unit] = {
     implicit val io = ioContextProvider.get()
-    logger.debug(s"Deleting a Project.")
+    logger.debug("Deleting a Project.")
     val f = projectRepository.remove(projectId)
     // This only logs. f itself is returned, so the caller still sees a failed removal.
     f.foreach { _ =>

@@ -45,10 +45,10 @@ class IndexingIssueJob @Inject()(
           project  <- projectRepository.projectOfId(issue.projectId)
           commentContents <- getCommentContents(issue.id)
         } yield {
-          val startTime2 = System.currentTimeMillis()
+          val indexingStartTime = System.currentTimeMillis()
           // The issue key joins project key and key id, e.g. "BLG" and 42 give "BLG-42".
           fullTextSearchService.addIssueIndex(project.spaceId, issue, s"${project.projectKey}-${issue.keyId}", commentContents)
-          logger.info("IndexingIssueJob#fullTextSearchService.addIssueIndex finish. Time:" + (System.currentTimeMillis - startTime2) + "ms")
+          logger.info("IndexingIssueJob#fullTextSearchService.addIssueIndex finish. Time:" + (System.currentTimeMillis - indexingStartTime) + "ms")
           logger.info("IndexingIssueJob#execute finish. Time:" + (System.currentTimeMillis - startTime) + "ms")
         }
     }

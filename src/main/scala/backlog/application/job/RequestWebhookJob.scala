@@ -37,7 +37,7 @@ case class RequestWebhookJob @Inject()(
   override def permits: Int = configuration.job.requestWebhookJobPermits
 
   override def execute(jobContext: JobContext): Future[Unit] = {
-    val e = (jobContext.parameterAsInt(PARAM_WEBHOOK_ID),
+    val event = (jobContext.parameterAsInt(PARAM_WEBHOOK_ID),
              jobContext.parameterAsInt(PARAM_ACTIVITY_ID),
              jobContext.parameters.get(PARAM_TEST_WEBHOOK_URL)) match {
       case (Some(webhookId), Some(activityId), _) =>
@@ -52,20 +52,20 @@ case class RequestWebhookJob @Inject()(
 
     // History is saved only once an event is built. If building the event fails, the job fails
     // with nothing recorded.
-    e.flatMap { e =>
+    event.flatMap { event =>
         implicit val ctx = jobUserContextProvider.get()
-        webhookServer.send(e).flatMap { result =>
-          saveExecutionHistory(jobContext.jobQueueId, e, Some(result))
+        webhookServer.send(event).flatMap { result =>
+          saveExecutionHistory(jobContext.jobQueueId, event, Some(result))
         }.recoverWith {
           // a failed request is still recorded, without a result
-          case _ => saveExecutionHistory(jobContext.jobQueueId, e, None)
+          case _ => saveExecutionHistory(jobContext.jobQueueId, event, None)
         }
       }
       .map(_ => ())
   }
 
   private def createWebhookEvent(webhookId: WebhookId, activityId: ProjectActivityId): Future[WebhookEvent] = {
-    implicit val ctx = ioContextProvider.readOnly
+    implicit val io = ioContextProvider.readOnly
     for {
       activity      <- projectActivityRepository.activityOfId(activityId)
       project       <- projectRepository.projectOfId(activity.projectId)
@@ -92,7 +92,7 @@ case class RequestWebhookJob @Inject()(
                               activityType: ActivityType,
                               webhookUrl: String,
                               userId: UserId): Future[WebhookEvent] = {
-    implicit val ctx = ioContextProvider.readOnly
+    implicit val io = ioContextProvider.readOnly
 
     for {
       project <- projectRepository.projectOfId(projectId)
@@ -109,7 +109,7 @@ case class RequestWebhookJob @Inject()(
                                    event: WebhookEvent,
                                    result: Option[WebhookServerResult]): Future[WebhookExecutionHistory] = {
     // Lookups use a read-only context; only this write needs a writable one.
-    implicit val ctx = ioContextProvider.get()
+    implicit val io = ioContextProvider.get()
     webhookExecutionHistoryRepository.add(
       WebhookExecutionHistory(
         jobQueueId = jobQueueId,

@@ -4,10 +4,10 @@ import java.time.LocalDate
 
 import backlog.domain.model.activity._
 import backlog.domain.model.git.{ GitRepository, GitRepositoryId }
-import backlog.domain.model.group.Group
+import backlog.domain.model.group.{ Group, GroupId }
 import backlog.domain.model.issue.{ Comment, CommentId, Issue, IssueId, IssueKey }
 import backlog.domain.model.project._
-import backlog.domain.model.pullrequest.{ PullRequest, PullRequestComment, PullRequestId }
+import backlog.domain.model.pullrequest.{ PullRequest, PullRequestComment, PullRequestCommentId, PullRequestId }
 import backlog.domain.model.sharedfile.{ SharedFile, SharedFileType }
 import backlog.domain.model.space.{ Role, User, UserId }
 import backlog.domain.model.time.Now
@@ -23,7 +23,7 @@ object WebhookTestDataFactory {
     import ActivityType._
 
     activityType match {
-      case IssueCreated       => issueCreateData(createdUser)
+      case IssueCreated       => issueCreatedData(createdUser)
       case IssueUpdated       => issueUpdatedData(createdUser)
       case IssueCommented     => issueCommentedData(createdUser)
       case IssueDeleted       => issueDeletedData(createdUser)
@@ -54,7 +54,7 @@ object WebhookTestDataFactory {
     }
   }
 
-  private def issueCreateData(createdUser: User) = {
+  private def issueCreatedData(createdUser: User) = {
     // One timestamp is taken so the issue type's created and updated values match exactly.
     val now = Now.zonedDateTime
     val issueType =
@@ -390,7 +390,7 @@ object WebhookTestDataFactory {
     // PullRequestCommentId(100).
     val comment = PullRequestComment
       .pullRequestUpdatedComment(oldPullRequest, None, pullRequest, None, Some("update"))
-      .copy(id = backlog.domain.model.pullrequest.PullRequestCommentId(100))
+      .copy(id = PullRequestCommentId(100))
     ProjectActivity.pullRequestUpdated(repository, pullRequest, pullRequest, None, comment)
   }
 
@@ -417,7 +417,7 @@ object WebhookTestDataFactory {
       .create(pullRequestId = PullRequestId(100),
               content = "test comment",
               createdUser = Some(createdUser))
-      .copy(id = backlog.domain.model.pullrequest.PullRequestCommentId(100))
+      .copy(id = PullRequestCommentId(100))
     ProjectActivity.pullRequestCommented(repository, pullRequest, None, comment)
   }
 
@@ -470,13 +470,13 @@ object WebhookTestDataFactory {
     // One group with GroupId(300) in the caller's space. The added and deleted samples build the
     // same group.
     val groups = List(Group.create(createdUser.spaceId, Some("group key"), "test group", Nil, by = Some(createdUser.id))
-      .copy(id = backlog.domain.model.group.GroupId(300)))
+      .copy(id = GroupId(300)))
     ProjectActivity.projectGroupAdded(ProjectId(100), groups, Some(createdUser.id))
   }
 
   private def projectGroupDeletedData(createdUser: User) = {
     val groups = List(Group.create(createdUser.spaceId, Some("group key"), "test group", Nil, by = Some(createdUser.id))
-      .copy(id = backlog.domain.model.group.GroupId(300)))
+      .copy(id = GroupId(300)))
     ProjectActivity.projectGroupDeleted(ProjectId(100), groups, Some(createdUser.id))
   }
 
