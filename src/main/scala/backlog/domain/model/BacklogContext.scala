@@ -33,7 +33,6 @@ trait SpaceContext extends BacklogContext {
 trait UserContext extends SpaceContext {
   def user: User
   def userSetting: UserSetting
-  def baseUrl: String
   def hasProjectLeaderRole: Boolean
   def sessionValues: Map[String, String]
   def cookieValues: Map[String, String]

@@ -28,7 +28,7 @@ class NulabAccountApplicationService @Inject()(contexts: Contexts,
     ioContextProvider.futureLocalTx { implicit io =>
       nulabAccountRepository.accountOfNulabId(ctx.space.id, nulabId).flatMap { nulabAccount =>
         val updated = nulabAccount.update(
-          uniqueName         = command.uniqueId,
+          uniqueId           = command.uniqueId,
           mailAddress        = command.mailAddress,
           name               = command.name,
           image              = None,

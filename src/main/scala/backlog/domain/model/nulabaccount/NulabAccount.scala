@@ -28,9 +28,9 @@ case class NulabAccount(spaceId: SpaceId, userId: UserId, nulabId: String, synch
   def updateSynchronize(synchronize: Boolean)(by: UserId): NulabAccount = copy(synchronize = synchronize, updatedUserId = Some(by))
 
   /** The values are assigned as given; acceptedInvitation only when Some. */
-  def update(uniqueName: Option[String], mailAddress: Option[String], name: Option[String], updatedUserId: Option[UserId] = None,
+  def update(uniqueId: Option[String], mailAddress: Option[String], name: Option[String], updatedUserId: Option[UserId] = None,
              image: Option[String] = None, acceptedInvitation: Option[Boolean] = None): NulabAccount =
-    copy(uniqueId = uniqueName, mailAddress = mailAddress, name = name, image = image,
+    copy(uniqueId = uniqueId, mailAddress = mailAddress, name = name, image = image,
       acceptedInvitation = acceptedInvitation.getOrElse(this.acceptedInvitation), updatedUserId = updatedUserId)
 
   /** The profile of the remote account; synchronize only when Some. */

@@ -57,7 +57,7 @@ class OAuth2ClientRepository {
 
   def add(client: OAuth2Client)(implicit io: IOContext): Future[OAuth2Client] = clients.put(client)
 
-  /** As an SQL update that leaves the creation columns alone. */
+  /** Keeps the stored creation user and time. */
   def update(client: OAuth2Client)(implicit io: IOContext): Future[OAuth2Client] =
     clients.put(clients.find(_.id == client.id).fold(client)(old => client.copy(createdUserId = old.createdUserId, created = old.created)))
 }

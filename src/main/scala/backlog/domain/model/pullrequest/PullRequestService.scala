@@ -40,7 +40,7 @@ class PullRequestEvents @Inject() (
   def members(projectId: ProjectId, ids: List[UserId], field: String)(implicit io: IOContext, ec: ExecutionContext): Future[List[User]] =
     issueEvents.members(projectId, ids, field)
 
-  def summary(pullRequest: PullRequest): Future[Unit] =
+  def checkSummary(pullRequest: PullRequest): Future[Unit] =
     if (pullRequest.summary.trim.isEmpty) Future.failed(ValidationException(List(ValidationError("summary", "err.required.summary"))))
     else Future.successful(())
 
@@ -105,7 +105,7 @@ class PullRequestService @Inject() (
     val pullRequest = PullRequest.create(project.id, repository.id, pullRequestRepository.nextNumber(repository.id), command.summary,
       command.description, command.base, command.branch, command.issueId, command.assigneeId, createdUser = Some(ctx.user))
     for {
-      _        <- events.summary(pullRequest)
+      _        <- events.checkSummary(pullRequest)
       _        <- events.issue(project.id, command.issueId)
       _        <- events.members(project.id, command.assigneeId.toList, "assigneeId")
       notified <- events.members(project.id, command.notifiedUserId, "notifiedUserId")
@@ -124,7 +124,7 @@ class PullRequestService @Inject() (
       Future.failed(new NoUpdateException)
     else
       for {
-        _        <- events.summary(pullRequest)
+        _        <- events.checkSummary(pullRequest)
         _        <- events.issue(project.id, command.issueId.flatten)
         _        <- events.members(project.id, command.assigneeId.flatten.toList, "assigneeId")
         notified <- events.members(project.id, command.notifiedUserId, "notifiedUserId")

@@ -42,7 +42,7 @@ class ApiKeyRepository {
   private val keys = new Table[ApiKeyId, ApiKey](_.apiKey)
 
   def apiKeyOfId(apiKeyId: ApiKeyId)(implicit io: IOContext): Future[ApiKey] =
-    keys.one(s"No such api key")(_.apiKey == apiKeyId)
+    keys.one("No such api key")(_.apiKey == apiKeyId)
 
   def optApiKeyOfId(apiKeyId: ApiKeyId)(implicit io: IOContext): Future[Option[ApiKey]] =
     Future.successful(keys.find(_.apiKey == apiKeyId))

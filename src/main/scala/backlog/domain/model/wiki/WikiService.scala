@@ -101,7 +101,7 @@ class WikiService @Inject() (
   private val TagName = """\G\s*\[([^\[\]]+)\]""".r
 
   /** A page's tags are the bracketed words that begin its name: "[spec][login] Sign-in flow". */
-  private def tagsOf(wiki: Wiki)(implicit io: IOContext, ec: ExecutionContext): Future[Unit] =
+  private def replaceTags(wiki: Wiki)(implicit io: IOContext, ec: ExecutionContext): Future[Unit] =
     tagRepository.replaceTagsOfWiki(wiki, TagName.findAllMatchIn(wiki.name).map(_.group(1)).toList)
 
   private def announce(activity: ProjectActivity, wiki: Wiki, updatedType: JobPageUpdatedType, mailNotify: Boolean)(
@@ -119,7 +119,7 @@ class WikiService @Inject() (
   def addWiki(wiki: Wiki, mailNotify: Boolean)(implicit ctx: UserContext, io: IOContext, ec: ExecutionContext): Future[Wiki] =
     for {
       added <- wikiRepository.add(wiki)
-      _     <- tagsOf(added)
+      _     <- replaceTags(added)
       _     <- announce(ProjectActivity.wikiCreated(added), added, JobPageUpdatedType.Created, mailNotify)
     } yield added
 
@@ -129,7 +129,7 @@ class WikiService @Inject() (
     for {
       _       <- wikiHistoryRepository.add(WikiHistory(0, old.id, old.name, old.content, version, old.updatedUserId, old.updated))
       updated <- wikiRepository.update(modified)
-      _       <- tagsOf(updated)
+      _       <- replaceTags(updated)
       _       <- announce(ProjectActivity.wikiUpdated(old, updated, version + 1), updated, JobPageUpdatedType.Updated, mailNotify)
     } yield updated
   }
