@@ -81,7 +81,7 @@ class IssueTest {
 
   @Test def commentsNotifyTheirUsers(): Unit = {
     add("Crash")
-    val dever = app.basic("dev", "pw")
+    val developer = app.basic("dev", "pw")
     assertEquals(400, call("POST", "/api/v2/issues/DEMO-1/comments", "content=", admin).status)
     val first = data(call("POST", "/api/v2/issues/DEMO-1/comments", s"content=one&notifiedUserId=$dev", admin))
     val id    = first.get("comment").get("id").get("value").asInt
@@ -94,8 +94,8 @@ class IssueTest {
     assertEquals("uno", data(call("PATCH", s"/api/v2/issues/DEMO-1/comments/$id", "content=uno", admin)).get("comment").get("content").asText)
     assertEquals("uno", data(call("GET", s"/api/v2/issues/DEMO-1/comments/$id", headers = admin)).get("comment").get("content").asText)
 
-    assertEquals(1, call("GET", "/api/v2/notifications/count", headers = dever).json.get("count").asInt)
-    call("POST", s"/api/v2/issues/DEMO-1/comments/$id/notifications", "notifiedUserId=1", dever)
+    assertEquals(1, call("GET", "/api/v2/notifications/count", headers = developer).json.get("count").asInt)
+    call("POST", s"/api/v2/issues/DEMO-1/comments/$id/notifications", "notifiedUserId=1", developer)
     assertEquals(2, data(call("GET", s"/api/v2/issues/DEMO-1/comments/$id/notifications", headers = admin)).size)
     assertEquals(400, call("POST", s"/api/v2/issues/DEMO-1/comments/$id/notifications", "notifiedUserId=99", admin).status)
   }
@@ -114,7 +114,7 @@ class IssueTest {
     val id         = attachment.get("id").get("value").asInt
     assertEquals("a.txt", data(call("GET", s"/api/v2/issues/DEMO-1/attachments/$id", headers = admin)).get("name").asText)
     assertEquals("bytes of a.txt", call("GET", s"/api/v2/issues/DEMO-1/attachments/$id/download", headers = admin).body)
-    assertEquals(10L + 4, call("GET", "/api/v2/space/diskUsage", headers = admin).json.get("diskUsages").get(0).get("size").asLong)
+    assertEquals(14L, call("GET", "/api/v2/space/diskUsage", headers = admin).json.get("diskUsages").get(0).get("size").asLong)
     assertEquals(200, call("DELETE", s"/api/v2/issues/DEMO-1/attachments/$id", headers = admin).status)
     assertEquals(0, data(call("GET", "/api/v2/issues/DEMO-1/attachments", headers = admin)).size)
     val removal = data(call("GET", "/api/v2/issues/DEMO-1/comments", headers = admin)).get(0).get("comment")

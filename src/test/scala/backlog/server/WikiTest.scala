@@ -21,10 +21,10 @@ class WikiTest {
 
   call("POST", "/api/v2/projects", "name=Demo&key=DEMO", admin)
   private val dev   = app.addUser("dev", 2)
-  private val dever = app.basic("dev", "pw")
+  private val developer = app.basic("dev", "pw")
   call("POST", "/api/v2/projects/DEMO/users", s"userId=$dev", admin)
   private val home = data(call("POST", "/api/v2/wikis", "projectId=1&name=Home&content=hello+world&mailNotify=true", admin)).get("wiki")
-  private val W    = s"/api/v2/wikis/${home.get("id").get("value").asInt}"
+  private val homePage = s"/api/v2/wikis/${home.get("id").get("value").asInt}"
 
   @After def stop(): Unit = app.stop()
 
@@ -42,13 +42,13 @@ class WikiTest {
   @Test def pagesOverTheApi(): Unit = {
     assertEquals(List("To: dev@example.com"), app.mails.map(_.split("\n").head))
     assertEquals(400, call("POST", "/api/v2/wikis", "projectId=1&name=Nothing", admin).status)
-    assertEquals(400, call("PATCH", W, "mailNotify=false", dever).status)
-    assertEquals("Start", data(call("PATCH", W, "name=Start", dever)).get("wiki").get("name").asText)
-    val history = data(call("GET", s"$W/history", headers = admin)).get(0)
+    assertEquals(400, call("PATCH", homePage, "mailNotify=false", developer).status)
+    assertEquals("Start", data(call("PATCH", homePage, "name=Start", developer)).get("wiki").get("name").asText)
+    val history = data(call("GET", s"$homePage/history", headers = admin)).get(0)
     assertEquals(List(1, "Home", "admin"), List(history.get("wikiHistory").get("version").asInt, history.get("wikiHistory").get("name").asText,
       history.get("createdUser").get("userId").asText))
     val imported = "projectId=1&name=Old&content=x&createdUserId=" + dev + "&created=2020-01-02T03:04:05Z&updated=2021-01-02T03:04:05Z"
-    assertEquals(403, call("POST", "/api/v2/wikis/import", imported, dever).status)
+    assertEquals(403, call("POST", "/api/v2/wikis/import", imported, developer).status)
     assertEquals(400, call("POST", "/api/v2/wikis/import", "projectId=1&name=Old&content=x&created=yesterday", admin).status)
     val old = data(call("POST", "/api/v2/wikis/import", imported, admin)).get("wiki")
     assertEquals(List(dev.toString, "2020-01-02T03:04:05Z", "1", "2021-01-02T03:04:05Z"),
@@ -58,10 +58,10 @@ class WikiTest {
     assertEquals(2, data(call("GET", "/api/v2/wikis/count?projectIdOrKey=DEMO", headers = admin)).asInt)
     assertEquals(0, data(call("GET", "/api/v2/wikis/tags?projectIdOrKey=DEMO", headers = admin)).size)
 
-    List(old.get("id").get("value").asText, "1").foreach(id => call("POST", "/api/v2/users/myself/recentlyViewedWikis", s"wikiId=$id", dever))
-    def recent = call("GET", "/api/v2/users/myself/recentlyViewedWikis", headers = dever).json.elements.asScala.map(_.get("wiki").get("wiki").get("name").asText).toList
+    List(old.get("id").get("value").asText, "1").foreach(id => call("POST", "/api/v2/users/myself/recentlyViewedWikis", s"wikiId=$id", developer))
+    def recent = call("GET", "/api/v2/users/myself/recentlyViewedWikis", headers = developer).json.elements.asScala.map(_.get("wiki").get("wiki").get("name").asText).toList
     assertEquals(List("Start", "Old"), recent)
-    assertEquals(200, call("DELETE", s"/api/v2/wikis/${old.get("id").get("value").asText}", headers = dever).status)
+    assertEquals(200, call("DELETE", s"/api/v2/wikis/${old.get("id").get("value").asText}", headers = developer).status)
     assertEquals(List("Start"), recent)
   }
 
@@ -69,15 +69,15 @@ class WikiTest {
     def upload(name: String) =
       call("POST", s"/api/v2/space/attachment?filename=$name", "file body", admin + ("Content-Type" -> "application/octet-stream")).json.get("id").get("value").asInt
     val first = upload("a.txt")
-    assertEquals(403, call("POST", s"$W/attachments", s"attachmentId=$first", admin).status)
+    assertEquals(403, call("POST", s"$homePage/attachments", s"attachmentId=$first", admin).status)
     app.await(app(classOf[LicenceRepository]).update(Licence.free(SpaceId(1)).copy(wikiAttachment = true))(app(classOf[IOContextProvider]).get()))
-    assertEquals(400, call("POST", s"$W/attachments", s"attachmentId=$first&attachmentId=99", admin).status)
-    assertEquals(List("a.txt"), names(call("POST", s"$W/attachments", s"attachmentId=$first", admin), "attachment"))
-    val id = data(call("GET", s"$W/attachments", headers = dever)).get(0).get("attachment").get("id").get("value").asInt
-    assertEquals("admin", data(call("GET", s"$W/attachments/$id", headers = dever)).get("createdUser").get("userId").asText)
-    assertEquals("file body", call("GET", s"$W/attachments/$id/download", headers = dever).body)
-    assertEquals(200, call("DELETE", s"$W/attachments/$id", headers = dever).status)
-    assertEquals(404, call("GET", s"$W/attachments/$id", headers = dever).status)
+    assertEquals(400, call("POST", s"$homePage/attachments", s"attachmentId=$first&attachmentId=99", admin).status)
+    assertEquals(List("a.txt"), names(call("POST", s"$homePage/attachments", s"attachmentId=$first", admin), "attachment"))
+    val id = data(call("GET", s"$homePage/attachments", headers = developer)).get(0).get("attachment").get("id").get("value").asInt
+    assertEquals("admin", data(call("GET", s"$homePage/attachments/$id", headers = developer)).get("createdUser").get("userId").asText)
+    assertEquals("file body", call("GET", s"$homePage/attachments/$id/download", headers = developer).body)
+    assertEquals(200, call("DELETE", s"$homePage/attachments/$id", headers = developer).status)
+    assertEquals(404, call("GET", s"$homePage/attachments/$id", headers = developer).status)
   }
 
   @Test def sharedFilesLinkedToAPage(): Unit = {
@@ -86,23 +86,23 @@ class WikiTest {
     Files.write(folder.resolve("DEMO/readme.txt"), "read me".getBytes)
     val files = data(call("GET", "/api/v2/projects/DEMO/files/metadata/docs", headers = admin)).elements.asScala.map(_.get("sharedFile")).toList
     val spec  = files.head.get("id").get("value").asInt
-    assertEquals(404, call("POST", s"$W/sharedFiles", "fileId=99", dever).status)
-    assertEquals(List("spec.md"), names(call("POST", s"$W/sharedFiles", s"fileId=$spec&fileId=$spec", dever), "sharedFile"))
-    assertEquals(List("spec.md"), names(call("GET", s"$W/sharedFiles", headers = dever), "sharedFile"))
-    assertEquals("spec.md", data(call("DELETE", s"$W/sharedFiles/$spec", headers = dever)).get("sharedFile").get("name").asText)
-    assertEquals(404, call("DELETE", s"$W/sharedFiles/$spec", headers = dever).status)
-    assertEquals(0, data(call("GET", W, headers = dever)).get("sharedFiles").size)
+    assertEquals(404, call("POST", s"$homePage/sharedFiles", "fileId=99", developer).status)
+    assertEquals(List("spec.md"), names(call("POST", s"$homePage/sharedFiles", s"fileId=$spec&fileId=$spec", developer), "sharedFile"))
+    assertEquals(List("spec.md"), names(call("GET", s"$homePage/sharedFiles", headers = developer), "sharedFile"))
+    assertEquals("spec.md", data(call("DELETE", s"$homePage/sharedFiles/$spec", headers = developer)).get("sharedFile").get("name").asText)
+    assertEquals(404, call("DELETE", s"$homePage/sharedFiles/$spec", headers = developer).status)
+    assertEquals(0, data(call("GET", homePage, headers = developer)).get("sharedFiles").size)
   }
 
   @Test def theIndexFollowsThePages(): Unit = {
     val index = app(classOf[InMemoryFullTextSearchService])
     val id    = WikiId(home.get("id").get("value").asInt)
     assertTrue(app.eventually(index.searchPages(SpaceId(1), "hello") == List(id)))
-    call("PATCH", W, "content=goodbye", admin)
+    call("PATCH", homePage, "content=goodbye", admin)
     assertTrue(app.eventually(index.searchPages(SpaceId(1), "goodbye") == List(id)))
     assertEquals(Nil, index.searchPages(SpaceId(1), "hello"))
     app.await(app(classOf[OptimizingPageIndexApplicationService]).optimize())
-    call("DELETE", W, headers = admin)
+    call("DELETE", homePage, headers = admin)
     assertTrue(app.eventually(index.searchPages(SpaceId(1), "goodbye").isEmpty))
   }
 }

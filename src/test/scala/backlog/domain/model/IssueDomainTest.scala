@@ -15,7 +15,7 @@ import org.junit.{ After, Test }
 
 import scala.collection.JavaConverters._
 
-/** What issues carry that the API does not create yet: custom fields behind their licence, shared files, wiki pages; and indexing. */
+/** What issues carry beyond their own fields: custom fields behind their licence, shared files, wiki pages; and indexing. */
 class IssueDomainTest {
   val app = new TestApp
   import app.{ admin, call, data }

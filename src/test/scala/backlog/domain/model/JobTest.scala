@@ -2,7 +2,6 @@ package backlog.domain.model
 
 import java.time.ZonedDateTime
 
-import backlog.application.api.project.DeleteIssueTypeCommand
 import backlog.application.job.{ DeleteJobQueueJob, DeleteLoginHistoryJob, DeleteProjectJob }
 import backlog.domain.model.activity.ProjectActivityRepository
 import backlog.domain.model.issue.{ Issue, IssueId, IssueKey, IssueRepository }

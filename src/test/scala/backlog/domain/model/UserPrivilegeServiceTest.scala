@@ -8,7 +8,7 @@ import backlog.domain.model.issue.{ Issue, IssueId, IssueKey, IssueRepository }
 import backlog.domain.model.licence.Licence
 import backlog.domain.model.project._
 import backlog.domain.model.space._
-import backlog.domain.model.watch.{ UserWatch, UserWatchRepository, WatchId }
+import backlog.domain.model.watch.{ UserWatchRepository, WatchId }
 import backlog.server.{ BacklogModule, DefaultUserContext }
 import backlog.support.IOContextProvider
 import com.google.inject.Guice

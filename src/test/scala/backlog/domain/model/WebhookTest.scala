@@ -32,7 +32,7 @@ class WebhookTest {
   private val url       = s"http://${receiver.getAddress.getHostString}:${receiver.getAddress.getPort}"
   private val histories = app(classOf[WebhookExecutionHistoryRepository]).histories
   private val queues    = app(classOf[JobQueueRepository]).queues
-  private val H         = "/api/v2/projects/DEMO/webhooks"
+  private val webhooks  = "/api/v2/projects/DEMO/webhooks"
 
   call("POST", "/api/v2/projects", "name=Demo&key=DEMO", admin)
   call("POST", "/api/v2/projects/DEMO/issueTypes", "name=Bug&color=%23e30000", admin)
@@ -44,12 +44,12 @@ class WebhookTest {
   private def paths = received.asScala.map(_._1).toList
 
   @Test def activitiesAreSentToTheWebhooksThatTakeThem(): Unit = {
-    val all = data(call("POST", H, s"name=all&hookUrl=$url/all&allEvent=true", admin)).get("webhook").get("id").get("value").asInt
-    val wiki = data(call("POST", H, s"name=wiki&hookUrl=$url/wiki&activityTypeIds=5&activityTypeIds=5", admin)).get("webhook")
+    val all = data(call("POST", webhooks, s"name=all&hookUrl=$url/all&allEvent=true", admin)).get("webhook").get("id").get("value").asInt
+    val wiki = data(call("POST", webhooks, s"name=wiki&hookUrl=$url/wiki&activityTypeIds=5&activityTypeIds=5", admin)).get("webhook")
     assertEquals(1, wiki.get("events").size)
-    assertEquals(403, call("GET", H, headers = app.basic("dev", "pw")).status)
-    assertEquals(400, call("POST", H, s"name=x&hookUrl=ftp://host/", admin).status)
-    assertEquals(400, call("POST", H, s"name=x&hookUrl=$url/x", admin).status)
+    assertEquals(403, call("GET", webhooks, headers = app.basic("dev", "pw")).status)
+    assertEquals(400, call("POST", webhooks, s"name=x&hookUrl=ftp://host/", admin).status)
+    assertEquals(400, call("POST", webhooks, s"name=x&hookUrl=$url/x", admin).status)
 
     call("POST", "/api/v2/issues", "projectId=1&issueTypeId=1&summary=First", admin)
     assertTrue(app.eventually(histories.all.size == 1))
@@ -60,8 +60,8 @@ class WebhookTest {
     assertEquals("First", app.injector.getInstance(classOf[backlog.server.WebServer]).json.readTree(received.peek()._2)
       .get("content").get("summary").asText)
 
-    assertEquals(200, call("DELETE", s"$H/$all", headers = admin).status)
-    assertEquals(404, call("PATCH", s"$H/$all", "name=again", admin).status)
+    assertEquals(200, call("DELETE", s"$webhooks/$all", headers = admin).status)
+    assertEquals(404, call("PATCH", s"$webhooks/$all", "name=again", admin).status)
     call("POST", "/api/v2/wikis", "projectId=1&name=Home&content=hi", admin)
     assertTrue(app.eventually(histories.all.size == 2))
     assertEquals(List("/all", "/wiki"), paths)
@@ -69,7 +69,7 @@ class WebhookTest {
 
   @Test def aCommentsEventListsItsNotifiedUsers(): Unit = {
     call("POST", "/api/v2/issues", "projectId=1&issueTypeId=1&summary=First", admin)
-    call("POST", H, s"name=all&hookUrl=$url/all&allEvent=true", admin)
+    call("POST", webhooks, s"name=all&hookUrl=$url/all&allEvent=true", admin)
     call("POST", "/api/v2/issues/DEMO-1/comments", s"content=look&notifiedUserId=$dev", admin)
     assertTrue(app.eventually(received.size == 1))
     val notified = app(classOf[backlog.server.WebServer]).json.readTree(received.peek()._2).get("notifications")
@@ -77,7 +77,7 @@ class WebhookTest {
   }
 
   @Test def aFailedSendIsRecordedWithoutAResult(): Unit = {
-    call("POST", H, s"name=all&hookUrl=$url/all&allEvent=true", admin)
+    call("POST", webhooks, s"name=all&hookUrl=$url/all&allEvent=true", admin)
     receiver.stop(0)
     call("POST", "/api/v2/issues", "projectId=1&issueTypeId=1&summary=First", admin)
     assertTrue(app.eventually(histories.all.size == 1))
@@ -86,8 +86,8 @@ class WebhookTest {
 
   @Test def testEventsCarrySampleDataOfEveryType(): Unit = {
     val types = (1 to 26).map(ActivityType(_))
-    assertEquals(403, call("POST", s"$H/test", s"hookUrl=$url/test&activityTypeId=1", app.basic("dev", "pw")).status)
-    types.foreach(t => call("POST", s"$H/test", s"hookUrl=$url/test&activityTypeId=${t.value}", admin))
+    assertEquals(403, call("POST", s"$webhooks/test", s"hookUrl=$url/test&activityTypeId=1", app.basic("dev", "pw")).status)
+    types.foreach(t => call("POST", s"$webhooks/test", s"hookUrl=$url/test&activityTypeId=${t.value}", admin))
     assertTrue(app.eventually(queues.filter(_.name == RequestWebhookJob.name).forall(_.status != JobQueueStatus.Queued)) && received.size == 25)
     assertEquals(List(None), histories.all.map(_.webhookId).distinct)
     assertEquals(types.filterNot(_ == ActivityType.PullRequestDeleted).toSet, histories.all.map(_.activityType).toSet)
@@ -102,7 +102,7 @@ class WebhookTest {
     mail("2.eml", "nobody@example.com", "demo@mail.test")
     mail("3.eml", "admin@example.com", "other@mail.test")
     mail("4.eml", "out@example.com", "demo@mail.test")
-    assertTrue(app.eventually(queues.filter(_.name == IssuePostMailJob.name).count(_.status.id > 1) == 4))
+    assertTrue(app.eventually(queues.filter(_.name == IssuePostMailJob.name).count(_.status.id > JobQueueStatus.Running.id) == 4))
     val issues = call("GET", "/api/v2/issues?projectId=1", headers = admin).json.elements.asScala.map(_.get("issue")).toList
     assertEquals(List(("Printer ✓", "It jams.", 1)), issues.map(i => (i.get("summary").asText, i.get("description").asText,
       i.get("createdUserId").get("value").asInt)))
